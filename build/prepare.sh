@@ -7,7 +7,7 @@ set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t="$base/target"
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar-res"
-stamp="$t/aar/.unpacked"
+stamp="$t/aar-res/.unpacked"
 res_args=() pkgs=()
 for aar in "$t"/aar/*.aar; do
     name=$(basename "$aar" .aar)
@@ -29,9 +29,10 @@ for aar in "$t"/aar/*.aar; do
 done
 touch "$stamp"
 extra=$(IFS=:; echo "${pkgs[*]}")
+assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
-    -A "$base/src/main/assets" --extra-packages "$extra" \
+    "${assets[@]}" --extra-packages "$extra" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
