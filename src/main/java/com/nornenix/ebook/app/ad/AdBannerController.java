@@ -85,8 +85,8 @@ public class AdBannerController {
 
     private AdListener googleListener = new AdListener(){
         @Override
-        public void a() {
-            super.a();
+        public void onAdLoaded() {
+            super.onAdLoaded();
             showView(googleAdView);
         }
 
@@ -169,14 +169,14 @@ public class AdBannerController {
     public void onPause() {
         paused = true;
         if (googleAdView != null) {
-            googleAdView.b();
+            googleAdView.pause();
         }
     }
 
     public void onResume() {
         paused = false;
         if (googleAdView != null) {
-            googleAdView.a();
+            googleAdView.resume();
         }
     }
 
@@ -184,7 +184,7 @@ public class AdBannerController {
         paused = true;
         stopTimer();
         if (googleAdView != null) {
-            googleAdView.c();
+            googleAdView.destroy();
         }
         if (bannerView != null) {
             bannerView.destroy();
@@ -233,9 +233,9 @@ public class AdBannerController {
         try {
             googleAdView = new com.google.android.gms.ads.AdView(activity);
             googleAdView.setAdUnitId(adId);
-            googleAdView.setAdSize(AdSize.g);
+            googleAdView.setAdSize(AdSize.SMART_BANNER);
             googleAdView.setAdListener(googleListener);
-            AdRequest request = new AdRequest.Builder().a();
+            AdRequest request = new AdRequest.Builder().build();
             googleAdView.loadAd(request);
         } catch (Exception e) {
             e.printStackTrace();

@@ -9,7 +9,7 @@ import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.cache.AppHelper2;
 import com.nornenix.ebook.app.cache.UserManager;
 import com.nornenix.ebook.app.net.client.HttpHelper;
-import com.nornenix.ebook.app.ui.book.TaskExecutor;
+import com.nornenix.ebook.app.ui.book.ThreadTaskExecutor;
 import com.nornenix.ebook.app.utils.AppUtils;
 import com.nornenix.ebook.app.utils.DensityUtils;
 import com.nornenix.ebook.app.utils.ResourceUtils;
@@ -70,7 +70,7 @@ public class AdConfigManager {
     public AdConfigManager() {
         // This runs on a worker thread, so until it finishes installedRecently stays false and ads
         // may be reported as allowed during the first moments.
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ThreadTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // The install time is stored only once, so later launches measure days from the
@@ -348,14 +348,14 @@ public class AdConfigManager {
      */
     public void loadConfig(final Context context, final AdConfigListener listener) {
         AdManager.getInstance();
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ThreadTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Set before the request, so it means "a load was attempted", not "a load
                     // succeeded".
                     requested = true;
-                    String homeUrl = ServerUrls.getHomeUrl();
+                    String homeUrl = ServerUrls.getDefaultUrl();
                     JSONObject jo = HttpHelper.getJsonCached(homeUrl, true);
                     if (null != jo) {
                         dataConfig = jo.optJSONObject("data");

@@ -222,10 +222,10 @@ public class AdNativeItemView extends LinearLayout {
 
     private void downloadApk(String adUrl, String adTitle) {
         HttpHelper.createDownload(context)
-                .url(adUrl)
-                .title(adTitle)
-                .showNotification(true)
-                .autoInstall(true)
+                .setTag(adUrl)
+                .setFileName(adTitle)
+                .setShowNotification(true)
+                .setInstallApk(true)
                 .start(new DownloadCallback() {
                     @Override
                     public void onProgress(long current, long total) {
@@ -268,8 +268,8 @@ public class AdNativeItemView extends LinearLayout {
             googleAdView.setAdUnitId(adId);
             googleAdView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     try {
                         addView(googleAdView);
                         int childCount = getChildCount();
@@ -297,7 +297,7 @@ public class AdNativeItemView extends LinearLayout {
                 }
             });
             NativeExpressAdView adView = googleAdView;
-            AdRequest request = new AdRequest.Builder().a();
+            AdRequest request = new AdRequest.Builder().build();
             adView.loadAd(request);
         } catch (Exception e) {
             e.printStackTrace();
@@ -327,7 +327,7 @@ public class AdNativeItemView extends LinearLayout {
     public void destroyAds() {
         paused = false;
         if (googleAdView != null) {
-            googleAdView.c();
+            googleAdView.destroy();
         }
         handler.removeCallbacksAndMessages(null);
     }

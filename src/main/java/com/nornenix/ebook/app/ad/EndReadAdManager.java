@@ -64,8 +64,8 @@ public class EndReadAdManager {
 	private InterstitialAd interstitial;
     private AdListener nativeAdListener = new AdListener() {
         @Override
-        public void a() {
-            super.a();
+        public void onAdLoaded() {
+            super.onAdLoaded();
             try {
                 if (!dialogShown) {
                     long interval = System.currentTimeMillis() - requestTime;
@@ -140,8 +140,8 @@ public class EndReadAdManager {
 
     private AdListener interstitialListener = new AdListener() {
         @Override
-        public void a() {
-            super.a();
+        public void onAdLoaded() {
+            super.onAdLoaded();
             try {
                 long interval = System.currentTimeMillis() - requestTime;
                 if (interval < 1000) {
@@ -166,8 +166,8 @@ public class EndReadAdManager {
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onAdClosed() {
+            super.onAdClosed();
             interstitial = null;
         }
     };
@@ -215,11 +215,11 @@ public class EndReadAdManager {
                 requestTime = System.currentTimeMillis();
                 handler.post(rotateTask);
             } else {
-                if (interstitial != null && interstitial.a()) {
+                if (interstitial != null && interstitial.isLoaded()) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            interstitial.b();
+                            interstitial.show();
                         }
                     }, 500);
                 }
@@ -258,7 +258,7 @@ public class EndReadAdManager {
         interstitial = new InterstitialAd(activity);
         interstitial.setAdUnitId(adId);
         interstitial.setAdListener(interstitialListener);
-        adRequest = new AdRequest.Builder().a();
+        adRequest = new AdRequest.Builder().build();
         interstitial.loadAd(adRequest);
     }
 
@@ -267,8 +267,8 @@ public class EndReadAdManager {
         if (!showing || interstitial == null) {
             return;
         }
-        if (interstitial.a()) {
-            interstitial.b();
+        if (interstitial.isLoaded()) {
+            interstitial.show();
         }
     }
 

@@ -232,7 +232,7 @@ public class ShelfAdManager {
                 if (isAdClickDisabled) {
                     ValueHolder<Boolean> valueHolder = new ValueHolder<>();
                     valueHolder.setName(AppKeys.shelfListNativeClickKey);
-                    EventBus.a().c(valueHolder);
+                    EventBus.getDefault().post(valueHolder);
                 } else {
                     Calendar calendar = Calendar.getInstance();
 
@@ -264,7 +264,7 @@ public class ShelfAdManager {
             if (isAdClickDisabled) {
                 ValueHolder<Boolean> valueHolder = new ValueHolder<>();
                 valueHolder.setName(AppKeys.shelfListNativeClickKey);
-                EventBus.a().c(valueHolder);
+                EventBus.getDefault().post(valueHolder);
                 return;
             }
 
@@ -300,14 +300,14 @@ public class ShelfAdManager {
 
         HttpHelper
                 .createDownload(context)
-                .setUrl(apkUrl)
+                .setTag(apkUrl)
                 .setFileName(name)
-                .setNotify(true)
-                .setAutoInstall(true)
+                .setShowNotification(true)
+                .setInstallApk(true)
                 .start(new DownloadCallback() {
 
                     @Override
-                    public void onStart() {
+                    public void onFinish() {
 
                     }
 
@@ -360,8 +360,8 @@ public class ShelfAdManager {
 
             nativeExpressAdView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
 
                     try {
 
@@ -444,7 +444,7 @@ public class ShelfAdManager {
     public void destroy() {
         isPaused = false;
         if (nativeExpressAdView != null) {
-            nativeExpressAdView.c();
+            nativeExpressAdView.destroy();
         }
         handler.removeCallbacksAndMessages(null);
     }

@@ -191,13 +191,13 @@ public class SplashAdManager
 
                 } else if ("gleins".equals(adType)) {
 
-                    if (interstitialAd != null && interstitialAd.a()) {
+                    if (interstitialAd != null && interstitialAd.isLoaded()) {
 
 
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                interstitialAd.b();
+                                interstitialAd.show();
                             }
                         }, 1000);
 
@@ -241,7 +241,7 @@ public class SplashAdManager
                 ValueHolder<Boolean> valueHolder = new ValueHolder<>();
                 valueHolder.setName("SWITCH_FOREGROUND_KEY");
                 valueHolder.setValue(true);
-                EventBus.a().c(valueHolder);
+                EventBus.getDefault().post(valueHolder);
 
             }
 
@@ -257,14 +257,14 @@ public class SplashAdManager
      */
     private AdListener interstitialListener = new AdListener() {
         @Override
-        public void a() {
-            super.a();
+        public void onAdLoaded() {
+            super.onAdLoaded();
 
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onAdClosed() {
+            super.onAdClosed();
             interstitialAd = null;
         }
 

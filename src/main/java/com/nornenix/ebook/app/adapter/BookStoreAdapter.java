@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Adapter for the book store feed. Each Book's category type picks its row layout: 1 title, 2 grid
  * cell, 4 category tabs, 5 book-list banner, 6 ad slot, anything else a list row.
  */
-public class BookStoreAdapter extends LoadMoreAdapter {
+public class BookStoreAdapter extends LoadMoreAdapter<Book> {
 
     private List<Book> books;
 
@@ -46,7 +46,7 @@ public class BookStoreAdapter extends LoadMoreAdapter {
     private AdBannerController adManager;
 
     @Override
-    public void bindItem(CommonViewHolder viewHolder, int position, Object o) {
+    public void bindData(CommonViewHolder viewHolder, int position, Book o) {
         Book book = (Book) o;
         onBindBook(viewHolder, position, book);
     }
@@ -59,7 +59,7 @@ public class BookStoreAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createItemViewHolder(parent, viewType);
+        return buildViewHolder(parent, viewType);
     }
 
     public BookStoreAdapter(Context context) {
@@ -67,7 +67,7 @@ public class BookStoreAdapter extends LoadMoreAdapter {
     }
 
     @Override
-    public CommonViewHolder createItemViewHolder(final ViewGroup parent, int viewType) {
+    public CommonViewHolder buildViewHolder(final ViewGroup parent, int viewType) {
         CommonViewHolder viewHolder = null;
         if (viewType == 1) {
             View simpleBookTitleView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_book_store_title_layout, parent, false);
@@ -273,7 +273,7 @@ public class BookStoreAdapter extends LoadMoreAdapter {
 
         public ListViewHolder(Context context, View itemView) {
             super(context, itemView);
-            attachItemClick(ListViewHolder.this);
+            attachClick(ListViewHolder.this);
         }
     }
 
@@ -281,7 +281,7 @@ public class BookStoreAdapter extends LoadMoreAdapter {
 
         public GridViewHolder(Context context, View itemView) {
             super(context, itemView);
-            attachItemClick(GridViewHolder.this);
+            attachClick(GridViewHolder.this);
         }
     }
 

@@ -21,7 +21,7 @@ import com.nornenix.ebook.app.net.utils.LoadingDialog;
 import com.nornenix.ebook.app.listener.ObjectListener;
 import com.nornenix.ebook.app.ui.activity.PayActivity;
 import com.nornenix.ebook.app.ui.activity.RankListWeekActivity;
-import com.nornenix.ebook.app.ui.book.TaskExecutor;
+import com.nornenix.ebook.app.ui.book.ThreadTaskExecutor;
 import com.nornenix.ebook.app.utils.AppKeys;
 import com.nornenix.ebook.app.utils.AppUtils;
 import com.nornenix.ebook.app.utils.ResourceUtils;
@@ -142,15 +142,12 @@ public class AppHelper {
                     }
                 }
 
-                // This block runs even after the branch above has already toasted or shown the
-                // update dialog. A user-initiated check therefore always ends with the "latest
-                // version" toast, sometimes twice.
+                // A user-initiated check closes its loading dialog and skips the rating prompt.
                 if (showDialog) {
                     showGradeDialog = false;
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    ToastUtils2.show(context, ResourceUtils.getString(context, R.string.app_new_version_txt));
                 }
 
                 try {
@@ -171,7 +168,7 @@ public class AppHelper {
     /**
      * 是否应该显示评分的界面
      */
-    private static boolean shouldShowGradeDialog() {
+    public static boolean shouldShowGradeDialog() {
         boolean result = false;
         if (!SpUtils.getInstance().getBoolean("SP_IS_GRADE_KEY", false)) {
             String first_open_time = SpUtils.getInstance().getString("SP_SHOW_GRADE_DATE_KEY", "");
@@ -227,7 +224,7 @@ public class AppHelper {
         tipsDialog.setOkButton(ResourceUtils.getString(activity, R.string.app_vip_again_confirm), new TipsDialog.OkListener() {
 
             @Override
-            public void onClick() {
+            public void onOk() {
                 activity.startActivity(new Intent(activity, PayActivity.class));
             }
         });
@@ -242,7 +239,7 @@ public class AppHelper {
      * 检查是否有未读的新闻，有则通知
      */
     public static void checkUnreadNews() {
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ThreadTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -259,7 +256,7 @@ public class AppHelper {
                         ValueHolder<Boolean> notificationHolder = new ValueHolder<>();
                         notificationHolder.setName(AppKeys.refreshNewsNotificationKey);
                         notificationHolder.setValue(true);
-                        EventBus.getDefault().c(notificationHolder);
+                        EventBus.getDefault().post(notificationHolder);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -273,7 +270,7 @@ public class AppHelper {
      */
     public static void syncNews(final boolean isOnlyNotification) {
 
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ThreadTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject json = HttpHelper.getJsonCached(ServerUrls.getNewsIndexUrl(), true);
@@ -343,7 +340,7 @@ public class AppHelper {
                                     ValueHolder<Boolean> notificationHolder = new ValueHolder<>();
                                     notificationHolder.setName(AppKeys.refreshNewsNotificationKey);
                                     notificationHolder.setValue(notification);
-                                    EventBus.getDefault().c(notificationHolder);
+                                    EventBus.getDefault().post(notificationHolder);
                                 }
                             } else {
                                 ValueHolder<Boolean> notificationHolder = new ValueHolder<>();
@@ -354,7 +351,7 @@ public class AppHelper {
                                     notificationHolder.setValue(true);
                                 }
 
-                                EventBus.getDefault().c(notificationHolder);
+                                EventBus.getDefault().post(notificationHolder);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -366,7 +363,7 @@ public class AppHelper {
                 // on the load can stop. It carries no value.
                 ValueHolder<Boolean> emptyHolder = new ValueHolder<>();
                 emptyHolder.setName(AppKeys.refreshLoadNewsKey);
-                EventBus.getDefault().c(emptyHolder);
+                EventBus.getDefault().post(emptyHolder);
             }
         });
 
@@ -385,7 +382,7 @@ public class AppHelper {
         tipsDialog.setCancelListener(null);
         tipsDialog.setOkListener(new TipsDialog.OkListener() {
             @Override
-            public void onClick() {
+            public void onOk() {
                 AppUtils.installApk(context, path);
             }
         });
@@ -420,7 +417,7 @@ public class AppHelper {
             }
             tipsDialog.setOkListener(new TipsDialog.OkListener() {
                 @Override
-                public void onClick() {
+                public void onOk() {
                     downloadUpdate(context, version, rawUrl);
                 }
             });
@@ -441,14 +438,14 @@ public class AppHelper {
             tipsDialog.setOkButton(ResourceUtils.getString(context, R.string.show_grade_ok), new TipsDialog.OkListener() {
 
                 @Override
-                public void onClick() {
+                public void onOk() {
                     AppHelper2.getInstance().showRatingPlatforms(context);
                     SpUtils.getInstance().putBoolean("SP_IS_GRADE_KEY", true);
                 }
             });
             tipsDialog.setCancelButton(ResourceUtils.getString(context, R.string.show_grade_cancel), new TipsDialog.CancelListener() {
                 @Override
-                public void onClick() {
+                public void onCancel() {
                     SpUtils.getInstance().putBoolean("SP_IS_SHOW_GRADE_DIALOG_KEY", true);
                     SpUtils.getInstance().putString("SP_SHOW_GRADE_DATE_KEY", String.valueOf(System.currentTimeMillis()));
                 }
@@ -467,11 +464,11 @@ public class AppHelper {
     public static void downloadUpdate(final Context context, final String version, final String rawUrl) {
         if (!TextUtils.isEmpty(rawUrl)) {
             HttpHelper.createDownload(context)
-                    .setUrl(rawUrl)
-                    .setTitle(ResourceUtils.getString(context, R.string.app_new_txt))
-                    .setNotify(true)
-                    .setResumable(true)
-                    .execute(new DownloadCallback() {
+                    .setTag(rawUrl)
+                    .setFileName(ResourceUtils.getString(context, R.string.app_new_txt))
+                    .setShowNotification(true)
+                    .setInstallApk(true)
+                    .start(new DownloadCallback() {
                         @Override
                         public void onProgress(long currentSize, long totalSize) {
 
@@ -538,7 +535,7 @@ public class AppHelper {
             map.put("chapterid", chapterId);
             map.put("bookid", bookId);
             HttpHelper.createFormRequest(context, HttpHelper.RequestMethod.post)
-                    .setCache(true)
+                    .setShowDialog(true)
                     .setUrl(ServerUrls.getBookSaveUrl())
                     .setParams(map)
                     .execute(new JsonCallback() {

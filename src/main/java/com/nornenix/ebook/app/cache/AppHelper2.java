@@ -16,7 +16,7 @@ import com.nornenix.ebook.app.bean.TopBook;
 import com.nornenix.ebook.app.net.client.HttpHelper;
 import com.nornenix.ebook.app.net.client.JsonCallback;
 import com.nornenix.ebook.app.net.utils.LoadingDialog;
-import com.nornenix.ebook.app.ui.book.TaskExecutor;
+import com.nornenix.ebook.app.ui.book.ThreadTaskExecutor;
 import com.nornenix.ebook.app.utils.AppUtils;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.ToastUtils;
@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.litepal.crud.DataSupport;
@@ -216,7 +216,7 @@ public class AppHelper2 {
         dialog.setOkButton(ResourceUtils.getString(context, R.string.share_copy_link_txt), new TipsDialog.OkListener() {
 
             @Override
-            public void onClick() {
+            public void onOk() {
                 try {
                     ClipboardManager cmb = (ClipboardManager) context
                             .getSystemService(context.CLIPBOARD_SERVICE);
@@ -493,7 +493,7 @@ public class AppHelper2 {
     }
 
     public void refreshTopBooks() {
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ThreadTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // The flag stays true after a successful refresh, so every later call in this
@@ -532,7 +532,7 @@ public class AppHelper2 {
                             // rewritten; changing the string breaks that match.
                             ValueHolder holder = new ValueHolder();
                             holder.setName("REFRESH_SEARCH_HOT_KEY");
-                            c.a().c(holder);
+                            EventBus.getDefault().post(holder);
                         } else {
                             refreshing = false;
                         }

@@ -18,7 +18,7 @@ import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.ChapterSaver;
 import com.nornenix.ebook.app.ui.book.GenderManager;
-import com.nornenix.ebook.app.ui.book.TaskExecutor;
+import com.nornenix.ebook.app.ui.book.ThreadTaskExecutor;
 import com.nornenix.ebook.app.utils.AppKeys;
 import com.nornenix.ebook.app.utils.CharsetDetector;
 import com.nornenix.ebook.app.utils.FileCopyUtils;
@@ -76,7 +76,7 @@ public class ChapterCache {
      * An empty or null id clears every book. Otherwise only that book's parsed chapters, texts and
      * in-progress mark are dropped.
      */
-    public void clearCache(String novelId) {
+    public void delete(String novelId) {
         if (TextUtils.isEmpty(novelId)) {
             chapterBeans.clear();
             loadingKeys.clear();
@@ -88,7 +88,7 @@ public class ChapterCache {
         }
     }
 
-    public LinkedList<ChapterBean> loadChapters(final String bookId, String exceptChapter, final String name, String cachedChapters) {
+    public LinkedList<ChapterBean> loadLocalChapters(final String bookId, String exceptChapter, final String name, String cachedChapters) {
         // A book already parsed is served from memory. loadingKeys marks a parse in progress, so a
         // second caller polls rather than parsing the same file again.
         if (chapterBeans.containsKey(bookId)) {
@@ -438,13 +438,13 @@ public class ChapterCache {
 
     /**
      * Each file under assets/cache is copied out, unpacked, and imported one book directory at a
-     * time on TaskExecutor.
+     * time on ThreadTaskExecutor.
      */
     public void preloadAssetCache(final Context context) {
         try {
             final String[] names = context.getAssets().list("cache");
             if (names != null && names.length > 0) {
-                TaskExecutor.getInstance().execute(new Runnable() {
+                ThreadTaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         for (final String name : names) {
@@ -469,7 +469,7 @@ public class ChapterCache {
                                             // reaches 0 does the final cleanup.
                                             pendingFiles = dir.listFiles().length;
                                             for (final File file : dir.listFiles()) {
-                                                TaskExecutor.getInstance().execute(new Runnable() {
+                                                ThreadTaskExecutor.getInstance().execute(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         cacheBookDir(context, file, "cache", name, cacheDir, dir);

@@ -41,7 +41,7 @@ public class ReadingRecordStore {
     public int getSelectedIndex() {
         int selectedIndex = 0;
         for (int i = 0; i < GenderManager.genders.length; i++) {
-            if (GenderManager.getInstance().getGender().equals(GenderManager.genders[i])) {
+            if (GenderManager.getInstance().getGender() == i) {
                 selectedIndex = i;
                 break;
             }
@@ -172,18 +172,18 @@ public class ReadingRecordStore {
         }
         // Runs even if saving failed, so the row count is checked every time.
         int fpCount = DataSupport.count(Footprint.class);
-        // When the count passes 30, one row is removed with findLast.
+        // When the count passes 30, the oldest row is removed.
         if (fpCount > 30) {
-            DataSupport.findLast(Footprint.class).delete();
+            DataSupport.order("saveTime asc").findFirst(Footprint.class).delete();
         }
     }
 
     /**
-     * The form POST is cacheable and always goes to the book query URL.
+     * The form POST shows the loading dialog and always goes to the book query URL.
      */
     public void postRequest(Context context, Map<String,String>params, JsonCallback callback){
         HttpHelper.createFormRequest(context, HttpHelper.RequestMethod.post)
-                .setCacheable(true)
+                .setShowDialog(true)
                 .setParams(params)
                 .setUrl(ServerUrls.getBookQueryUrl()).execute(callback);
     }

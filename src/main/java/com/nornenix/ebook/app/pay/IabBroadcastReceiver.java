@@ -9,12 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 
 public class IabBroadcastReceiver extends BroadcastReceiver {
-    public interface BroadcastListener{
+    public interface IabBroadcastListener{
         void queryPurchases();
     }
-    private final BroadcastListener listener;
+    private final IabBroadcastListener listener;
 
-    public IabBroadcastReceiver(BroadcastListener listener){
+    public IabBroadcastReceiver(IabBroadcastListener listener){
         this.listener = listener;
     }
 

@@ -10,7 +10,7 @@ import com.nornenix.ebook.app.view.CommentView;
 import com.nornenix.ebook.app.net.client.HttpHelper;
 import com.nornenix.ebook.app.net.client.JsonCallback;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
-import com.nornenix.ebook.app.ui.book.TaskExecutor;
+import com.nornenix.ebook.app.ui.book.ThreadTaskExecutor;
 import com.nornenix.ebook.app.utils.date.DateUtils;
 
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public class BookDetailPresenter {
             // escape onPostExecute.
             try {
                 if (aBook == null) {
-                    view.onLoadFailed();
+                    view.showLoadFailed();
                 } else {
                     view.onBookLoaded(aBook);
                     // The footprint is recorded only after a successful load.
@@ -73,7 +73,7 @@ public class BookDetailPresenter {
         detailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public void addComment(String finalBookId, JsonCallback callback) {
+    public void recommendBook(String finalBookId, JsonCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("action", "addbookcommend");
         params.put("bookId", finalBookId);
@@ -82,7 +82,7 @@ public class BookDetailPresenter {
 
     // add hit
     public void addHit(final String bookId) {
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ThreadTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 String key = "BOOKDETAIL_ADD_HIT_KEY#" + bookId;

@@ -210,7 +210,7 @@ public class BookshelfSyncManager {
                         SpUtils.getInstance().putBoolean("IS_ADDBOOK_TO_SHELF", true);
                         ValueHolder<String> holder = new ValueHolder<>();
                         holder.setName("CHECK_SHELF_BOOK_EMPTY_KEY");
-                        EventBus.getDefault().c(holder);
+                        EventBus.getDefault().post(holder);
                     }
                     if (isReadHistory) {
                         try {
@@ -484,7 +484,7 @@ public class BookshelfSyncManager {
                                                     // A chapter id of "0" is treated as having no read
                                                     // position, so no record is saved for it.
                                                     if (!"0".equals(chapterId)) {
-                                                        GenderManager.getInstance().saveReadRecord(bid, chapterId, chapterName, 1, chapterId);
+                                                        GenderManager.getInstance().saveReadRecord(bid, chapterId, chapterName, 1);
                                                     }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -517,7 +517,7 @@ public class BookshelfSyncManager {
                         // ones, so listeners reload the shelf from local data.
                         ValueHolder<String> holder = new ValueHolder<>();
                         holder.setName("refresh_shelf_book");
-                        EventBus.getDefault().c(holder);
+                        EventBus.getDefault().post(holder);
                     }
                 };
                 downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -32,9 +32,9 @@ public class ChapterPresenter {
 	}
 	
 	/**
-	 * Despite the name, this deletes the bookmark matching novel, chapter and page.
+	 * Deletes the bookmark matching novel, chapter and page.
 	 */
-	public void saveReadProgress(BookMark bookMark) {
+	public void deleteBookMark(BookMark bookMark) {
 		model.deleteBookMark(bookMark.getNovelId(), bookMark.getChapterId(), bookMark.getReadPage());
 	}
 	

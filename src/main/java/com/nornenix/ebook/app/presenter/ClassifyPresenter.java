@@ -52,7 +52,7 @@ public class ClassifyPresenter {
                 super.onPostExecute(books);
                 // An empty category list is reported as a failure, not as an empty success.
                 if (books != null && books.size() > 0) {
-                    view.onClassifyLoaded(books);
+                    view.showCategories(books);
                 } else {
                     view.onLoadFailed();
                 }
@@ -104,7 +104,7 @@ public class ClassifyPresenter {
             protected void onPostExecute(List<Book> books) {
                 super.onPostExecute(books);
                 if (books != null) {
-                    view.onBooksLoaded(books, hasNext);
+                    view.showBooks(books, hasNext);
                 } else {
                     view.onLoadFailed();
                 }

@@ -6,7 +6,7 @@ import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.bean.CommentItem;
 import com.nornenix.ebook.app.view.CommentView;
 import com.nornenix.ebook.app.net.client.HttpHelper;
-import com.nornenix.ebook.app.ui.book.TaskExecutor;
+import com.nornenix.ebook.app.ui.book.ThreadTaskExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class CommentLoader {
     }
 
     public void loadComments(final String bookId, String title, int num) {
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ThreadTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // Two requests are chained: the first resolves the book id to a thread id, and the

@@ -2,7 +2,7 @@ package com.nornenix.ebook.app.presenter;
 
 import com.nornenix.ebook.app.bean.Footprint;
 import com.nornenix.ebook.app.model.ReadingRecordStore;
-import com.nornenix.ebook.app.mvp.view.FootprintView;
+import com.nornenix.ebook.app.view.FootprintView;
 
 import java.util.List;
 
@@ -26,6 +26,6 @@ public class FootprintPresenter {
 		List<Footprint> footprints = model.getFootprints();
 		// A null result leaves the view unchanged instead of showing an empty list.
 		if (footprints != null)
-			view.showFootprints(footprints);
+			view.onFootprintsLoaded(footprints);
 	}
 }

@@ -129,7 +129,7 @@ public class HomePresenter {
             protected void onPostExecute(List<AdItem> books) {
                 super.onPostExecute(books);
                 if (books != null) {
-                    view.onAdsLoaded(books);
+                    view.showAds(books);
                 }
             }
         };

@@ -60,7 +60,7 @@ public abstract class BaseActivity extends SwipeBackActivity {
 	 }
 
 
-	protected void setWindowStatusBarColor(Activity activity, int colorResId){
+	protected static void setWindowStatusBarColor(Activity activity, int colorResId){
 		try {
 			// The status bar colour and the system-bar-backgrounds flag exist only from API 21, so
 			// older devices keep their default bar.

@@ -12,13 +12,15 @@ import java.util.List;
  */
 public interface BookAdView {
 
-	void showBooks(List<Book> books);
+	void onBooksLoaded(List<Book> books);
 
 	void showAds(List<AdItem> adItems);
 
 	void showEmpty();
 
-	void showError();
+	void onLoadFailed();
+
+	void showLoading();
 
 	Context getContext();
 

@@ -10,9 +10,9 @@ import java.util.List;
  */
 public interface ClassifyView {
 
-	void showError();
+	void onLoadFailed();
 	
-	void showClassifies(List<Classify> classifys);
+	void showCategories(List<Classify> classifys);
 
 	void showBooks(List<Book> books, boolean mHasMorePage);
 

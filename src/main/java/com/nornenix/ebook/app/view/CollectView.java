@@ -12,7 +12,7 @@ import java.util.List;
  */
 public interface CollectView {
 
-	void showCollects(List<CollectBook> books);
+	void showBooks(List<CollectBook> books);
 
 	void setEditMode(boolean isEdit);
 
@@ -23,6 +23,14 @@ public interface CollectView {
 	void showMessage(String msg);
 
 	void showEmpty();
+
+	void showProgress(String msg);
+
+	void updateProgress(String msg);
+
+	void dismissProgress();
+
+	void setSyncHintVisible(boolean visible);
 
 	Context getContext();
 

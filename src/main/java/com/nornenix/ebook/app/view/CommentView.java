@@ -8,15 +8,15 @@ import com.nornenix.ebook.app.bean.CommentItem;
 import java.util.List;
 
 /**
- * A screen showing a book with its comments, or an empty state when there are none.
+ * A screen showing a book with its comments, or a failed state when the book cannot be loaded.
  */
 public interface CommentView {
 
 	void showComments(List<CommentItem> comments);
 	
-	void showBook(Book book);
+	void onBookLoaded(Book book);
 
-	void showEmpty();
+	void showLoadFailed();
 
 	Context getContext();
 

@@ -6,18 +6,18 @@ import com.nornenix.ebook.app.bean.SearchPlatform;
 import java.util.List;
 
 /**
- * showResults carries the query so results can be matched to the search that produced them.
+ * onBookListLoaded carries the query so results can be matched to the search that produced them.
  */
 public interface SearchView {
 
-	void showPlatforms(List<SearchPlatform> platforms);
+	void onPlatformsLoaded(List<SearchPlatform> platforms);
 
-	void showResults(String query, List<Book> books, boolean hasNext);
+	void onBookListLoaded(String query, List<Book> books, boolean hasNext);
 
-	void showSearchHistory(List<String> histories);
+	void onHistoryLoaded(List<String> histories);
 
-	void showHotKeywords(List<String> keywords);
+	void onHotKeywordsLoaded(List<String> keywords);
 
-	void showError();
+	void onSearchFailed();
 
 }

@@ -22,7 +22,7 @@ import com.nornenix.ebook.app.bean.BookMenuItem;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.utils.DensityUtils;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.widget.divider.GridItemDecoration;
+import com.nornenix.ebook.app.widget.decoration.GridItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;

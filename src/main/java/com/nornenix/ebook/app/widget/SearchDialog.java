@@ -22,7 +22,7 @@ import com.nornenix.ebook.app.bean.WebSite;
 import com.nornenix.ebook.app.net.client.HttpHelper;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.ui.activity.WebSiteActivity;
-import com.nornenix.ebook.app.ui.book.TaskExecutor;
+import com.nornenix.ebook.app.ui.book.ThreadTaskExecutor;
 import com.nornenix.ebook.app.utils.DensityUtils;
 import com.nornenix.ebook.app.utils.SafeClickListener;
 import com.nornenix.ebook.app.widget.fancybuttons.FancyButton;
@@ -81,7 +81,7 @@ public class SearchDialog {
 
     public void loadWebSites() {
         showProgress();
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ThreadTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // Buttons are added only when status is 1 and the data parses to a list. Otherwise

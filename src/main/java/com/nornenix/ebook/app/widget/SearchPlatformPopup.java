@@ -13,7 +13,7 @@ import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.adapter.holder.BaseListAdapter;
 import com.nornenix.ebook.app.adapter.holder.BaseViewHolder;
 import com.nornenix.ebook.app.bean.SearchPlatform;
-import com.nornenix.ebook.app.widget.divider.DividerItemDecoration;
+import com.nornenix.ebook.app.widget.decoration.DividerItemDecoration;
 
 import java.util.List;
 

@@ -1,17 +1,17 @@
 package com.xyz.mobads.sdk.parser;
 
 import com.nornenix.ebook.app.ad.AdItem;
-import com.nornenix.ebook.app.net.client.HttpHelper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Turns a JSON string into an AdItem via HttpHelper.getJsonCached with its flag set to true.
+ * Turns a JSON string into an AdItem.
  */
 public class AdBeanParser {
 
-    public static AdItem parseAdBean(String jsonStr) {
-        JSONObject json = HttpHelper.getJsonCached(jsonStr, true);
+    public static AdItem parseAdBean(String jsonStr) throws JSONException {
+        JSONObject json = new JSONObject(jsonStr);
         return new AdItem(json);
     }
 

@@ -8,11 +8,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.aishuke.fj.R;
+import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.ad.AdConfigManager;
 import com.nornenix.ebook.app.ad.AdItem;
 import com.nornenix.ebook.app.bean.CacheBean;
-import com.nornenix.ebook.app.ui.book.TaskExecutor;
+import com.nornenix.ebook.app.ui.book.ThreadTaskExecutor;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.xyz.mobads.sdk.AdManager;
 import com.xyz.mobads.sdk.bean.BqAdView;
@@ -184,7 +184,7 @@ public class AdSplashView extends RelativeLayout implements View.OnClickListener
                                 mSplashAdListener.onAdShow();
                             }
                             // Pick and cache another ad for the next launch
-                            TaskExecutor.getInstance().execute(new Runnable() {
+                            ThreadTaskExecutor.getInstance().execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {

@@ -21,9 +21,6 @@ public abstract class BaseViewHolder<M> extends RecyclerView.ViewHolder {
     /** The context. */
     protected Context context;
 
-    /** The itemView. */
-    private View itemView;
-
     private SparseArray<View> views = new SparseArray<>();
 
     /**
@@ -38,7 +35,6 @@ public abstract class BaseViewHolder<M> extends RecyclerView.ViewHolder {
      */
     public BaseViewHolder(View itemView) {
         super(itemView);
-        this.itemView = itemView;
         this.context = this.itemView.getContext();
     }
 
@@ -52,7 +48,6 @@ public abstract class BaseViewHolder<M> extends RecyclerView.ViewHolder {
         // The item is inflated without attaching it, so the RecyclerView can add it itself while
         // the parent's layout params still apply.
         super(LayoutInflater.from(parent.getContext()) .inflate(layoutId, parent, false));
-        itemView = super.itemView;
         this.layoutId = layoutId;
         this.context = itemView.getContext();
     }
@@ -103,6 +98,10 @@ public abstract class BaseViewHolder<M> extends RecyclerView.ViewHolder {
         TextView view = getView(viewId);
         view.setText(text);
         return this;
+    }
+
+    public BaseViewHolder setText(int viewId, String text) {
+        return setText2(viewId, text);
     }
 
     public BaseViewHolder setImageResource3(int viewId, int resId) {

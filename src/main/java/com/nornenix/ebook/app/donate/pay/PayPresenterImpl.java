@@ -13,6 +13,7 @@ import com.nornenix.ebook.app.bean.PayCommodity;
 import com.nornenix.ebook.app.bean.PayOrder;
 import com.nornenix.ebook.app.pay.BillingHelper;
 import com.nornenix.ebook.app.pay.BillingResult;
+import com.nornenix.ebook.app.pay.IabException;
 import com.nornenix.ebook.app.pay.Inventory;
 import com.nornenix.ebook.app.pay.Purchase;
 import com.nornenix.ebook.app.pay.SignatureVerifier;
@@ -132,7 +133,7 @@ public class PayPresenterImpl implements PayContract.PayPresenter {
                                 }
                             }
                         });
-                    } catch (BillingHelper.BillingException e) {
+                    } catch (IabException e) {
                     }
                 }
             }
@@ -189,7 +190,7 @@ public class PayPresenterImpl implements PayContract.PayPresenter {
     private void consumePurchase(Purchase purchase) {
         try {
             billingHelper.consumeAsync(purchase, consumeListener);
-        } catch (BillingHelper.BillingException e) {
+        } catch (IabException e) {
         }
         try {
             DataSupport.deleteAll(PayOrder.class,
@@ -228,7 +229,7 @@ public class PayPresenterImpl implements PayContract.PayPresenter {
         if (billingHelper.isSetup()) {
             try {
                 billingHelper.queryInventoryAsync(inventoryListener);
-            } catch (BillingHelper.BillingException e) {
+            } catch (IabException e) {
                 launchPurchaseFlow();
             }
         } else {
@@ -248,7 +249,7 @@ public class PayPresenterImpl implements PayContract.PayPresenter {
                     view.onPurchaseStart();
                     try {
                         billingHelper.queryInventoryAsync(inventoryListener);
-                    } catch (BillingHelper.BillingException e) {
+                    } catch (IabException e) {
                         view.showToast(R.string.google_pay_user_order_error);
                     }
                 }
@@ -330,7 +331,7 @@ public class PayPresenterImpl implements PayContract.PayPresenter {
         try {
             billingHelper.launchPurchaseFlow(view.getActivity(), getProductId(), 10001,
                     purchaseListener, buildPayload());
-        } catch (BillingHelper.BillingException e) {
+        } catch (IabException e) {
             view.showToast(R.string.google_pay_service_unavailable);
         }
         DataSupport.deleteAll(PayOrder.class, "payOrderId = ?", getProductId());
@@ -455,7 +456,7 @@ public class PayPresenterImpl implements PayContract.PayPresenter {
     public void queryPurchases() {
         try {
             billingHelper.queryInventoryAsync(inventoryListener);
-        } catch (BillingHelper.BillingException e) {
+        } catch (IabException e) {
             view.showError("Error querying inventory. Another async operation in progress.");
         }
     }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.nornenix.ebook.app.R;
-import com.nornenix.ebook.app.ad.AdManager;
+import com.nornenix.ebook.app.ad.AdConfigManager;
 import com.nornenix.ebook.app.app.AppContext;
 import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.cache.DataCache;
@@ -92,7 +92,7 @@ public class PayServerImpl implements PayContract.PayServer {
                     boolean isForeverVip = data.optBoolean("IsNoAd", false);
                     UserManager.getInstance().setVipInfo(vipLevel, vipLevelTitle, isForeverVip);
                     if (isForeverVip) {
-                        AdManager.getInstance().setAdSwitch(false);
+                        AdConfigManager.getInstance().setAdSwitch(false);
                     }
                     if (!TextUtils.isEmpty(publicKey)) {
                         DataCache.getInstance().put("pem", getPublicKey());

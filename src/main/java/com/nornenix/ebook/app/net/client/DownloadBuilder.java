@@ -1,6 +1,7 @@
 package com.nornenix.ebook.app.net.client;
 
-import a.z;
+import okhttp3.Call;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.os.Environment;
@@ -101,11 +102,11 @@ public class DownloadBuilder {
                     }
                 }
                 final String url = tag;
-                getBuilder.build().execute(new FileCallback(fileDir, name) {
+                getBuilder.build().enqueue(new FileCallback(fileDir, name) {
                     @Override
-                    public void onBefore(z request, int id) {
+                    public void onStart(Request request, int id) {
                         if (showNotification) {
-                            DownloadNotifier.getInstance().start(context, DownloadBuilder.this.tagHash, DownloadBuilder.this.fileName);
+                            DownloadNotifier.getInstance().showDownloadNotification(context, DownloadBuilder.this.tagHash, DownloadBuilder.this.fileName);
                         }
                         if (callback != null) {
                             callback.onFinish();
@@ -113,7 +114,7 @@ public class DownloadBuilder {
                     }
 
                     @Override
-                    public void inProgress(long progress, long total, int id) {
+                    public void onProgress(long progress, long total, int id) {
                         if (showNotification) {
                             long currentTime = System.currentTimeMillis();
                             long duringTime = currentTime - DownloadBuilder.this.lastUpdateTime;
@@ -130,9 +131,9 @@ public class DownloadBuilder {
                     }
 
                     @Override
-                    public void onError(a.e call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         if (showNotification) {
-                            DownloadNotifier.getInstance().cancel(DownloadBuilder.this.tagHash);
+                            DownloadNotifier.getInstance().cancelNotification(DownloadBuilder.this.tagHash);
                         }
                         DownloadBuilder.this.dismissDialog();
                         if (callback != null) {
@@ -144,7 +145,7 @@ public class DownloadBuilder {
                     @Override
                     public void onResponse(File response, int id) {
                         if (showNotification) {
-                            DownloadNotifier.getInstance().cancel(DownloadBuilder.this.tagHash);
+                            DownloadNotifier.getInstance().cancelNotification(DownloadBuilder.this.tagHash);
                         }
                         DownloadBuilder.this.dismissDialog();
                         if (callback != null) {

@@ -13,6 +13,8 @@ import com.nornenix.ebook.app.net.utils.LoadingDialog;
 
 import java.util.Map;
 
+import okhttp3.Call;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,6 +43,12 @@ public class FormRequest {
 
     public FormRequest setHeaders(Map<String, String> headers) {
         this.headers = headers;
+        return this;
+    }
+
+
+    public FormRequest setParams(Map<String, String> params) {
+        this.params = params;
         return this;
     }
 
@@ -80,14 +88,14 @@ public class FormRequest {
                 getBuilder.addHeader(entry2.getKey(), entry2.getValue());
             }
         }
-        getBuilder.build().execute(new StringCallback() {
+        getBuilder.build().enqueue(new StringCallback() {
             @Override
             public void onResponse(String response, int id) {
                 FormRequest.this.handleSuccess(response, callback);
             }
 
             @Override
-            public void onError(a.e call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 FormRequest.this.handleFailure(e.getMessage(), callback);
             }
         });
@@ -112,14 +120,14 @@ public class FormRequest {
             body = "{}";
         }
         postBuilder.content(body);
-        postBuilder.build().execute(new StringCallback() {
+        postBuilder.build().enqueue(new StringCallback() {
             @Override
             public void onResponse(String response, int id) {
                 FormRequest.this.handleSuccess(response, callback);
             }
 
             @Override
-            public void onError(a.e call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 FormRequest.this.handleFailure(e.getMessage(), callback);
             }
         });
@@ -143,14 +151,14 @@ public class FormRequest {
             body = "{}";
         }
         postBuilder.content(body).build();
-        postBuilder.build().execute(new StringCallback() {
+        postBuilder.build().enqueue(new StringCallback() {
             @Override
             public void onResponse(String response, int id) {
                 FormRequest.this.handleSuccess(response, callback);
             }
 
             @Override
-            public void onError(a.e call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 FormRequest.this.handleFailure(e.getMessage(), callback);
             }
         });
@@ -175,14 +183,14 @@ public class FormRequest {
             body = "{}";
         }
         postBuilder.content(body);
-        postBuilder.build().execute(new StringCallback() {
+        postBuilder.build().enqueue(new StringCallback() {
             @Override
             public void onResponse(String response, int id) {
                 FormRequest.this.handleSuccess(response, callback);
             }
 
             @Override
-            public void onError(a.e call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 FormRequest.this.handleFailure(e.getMessage(), callback);
             }
         });
@@ -203,14 +211,14 @@ public class FormRequest {
                 postBuilder.addHeader(entry2.getKey(), entry2.getValue());
             }
         }
-        postBuilder.build().execute(new StringCallback() {
+        postBuilder.build().enqueue(new StringCallback() {
             @Override
             public void onResponse(String response, int id) {
                 FormRequest.this.handleSuccess(response, callback);
             }
 
             @Override
-            public void onError(a.e call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 FormRequest.this.handleFailure(e.getMessage(), callback);
             }
         });

@@ -1,10 +1,11 @@
 package com.nornenix.ebook.app.net.client;
 
-import a.ab;
-import a.p;
-import a.r;
-import a.w;
-import a.z;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Application;
 import android.content.Context;
@@ -43,12 +44,12 @@ public class HttpHelper {
 
     public static void init(Application application) {
         SslHelper.SslConfig sslConfig = SslHelper.getSslConfig(null, null, null);
-        w.a_2 builder = new w().x();
-        builder.a(sslConfig.sslSocketFactory, sslConfig.trustManager);
-        builder.a(new CacheInterceptor(new CacheStore(application)));
-        builder.a(10000, TimeUnit.MILLISECONDS);
-        builder.b(10000, TimeUnit.MILLISECONDS);
-        OkHttpManager.initClient(builder.a());
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        builder.sslSocketFactory(sslConfig.sslSocketFactory, sslConfig.trustManager);
+        builder.addInterceptor(new CacheInterceptor(new CacheStore(application)));
+        builder.connectTimeout(10000, TimeUnit.MILLISECONDS);
+        builder.readTimeout(10000, TimeUnit.MILLISECONDS);
+        OkHttpManager.initClient(builder.build());
     }
 
 
@@ -142,18 +143,18 @@ public class HttpHelper {
             }
         }
         try {
-            z.a_2 builder = new z.a_2().a(url).a((Object) url).a();
+            Request.Builder builder = new Request.Builder().url(url).tag((Object) url).get();
             if (cached && (bean != null && !TextUtils.isEmpty(bean.getLastModified()) && !TextUtils.isEmpty(bean.getData()))) {
-                builder.a("If-Modified-Since", bean.getLastModified());
+                builder.header("If-Modified-Since", bean.getLastModified());
             }
-            z request = builder.d();
-            a.e client = OkHttpManager.getInstance().getOkHttpClient().a(request);
+            Request request = builder.build();
+            Call client = OkHttpManager.getInstance().getOkHttpClient().newCall(request);
             try {
-                ab response = client.b();
-                if (response.c()) {
-                    responseData = response.f().e();
+                Response response = client.execute();
+                if (response.isSuccessful()) {
+                    responseData = response.body().string();
                     cacheResponse(response, url, responseData, isClear);
-                } else if (cached && bean != null && response.b() == 304) {
+                } else if (cached && bean != null && response.code() == 304) {
                     responseData = bean.getData();
                     cacheResponse(response, url, responseData, isClear);
                 }
@@ -169,11 +170,11 @@ public class HttpHelper {
         return responseData;
     }
 
-    private static void cacheResponse(ab response, String url, String responseData, boolean isClear) {
+    private static void cacheResponse(Response response, String url, String responseData, boolean isClear) {
         try {
-            r headers = response.e();
-            if (headers != null && headers.a() > 0) {
-                String lastModified = headers.a("Last-Modified");
+            Headers headers = response.headers();
+            if (headers != null && headers.size() > 0) {
+                String lastModified = headers.get("Last-Modified");
                 if (!TextUtils.isEmpty(lastModified)) {
                     try {
                         DataSupport.deleteAll(CacheBean.class, "url = ?", url);
@@ -198,36 +199,36 @@ public class HttpHelper {
 
     public static String getStringWithHeaders(String url, Map<String, String> headers, Map<String, String> params, boolean cached) {
         CacheBean bean = DataSupport.where("url = ?", url).findFirst(CacheBean.class);
-        p.a_2 headersBuilder = new p.a_2();
+        FormBody.Builder headersBuilder = new FormBody.Builder();
         if (headers != null) {
             for (String key : headers.keySet()) {
                 if (key != null) {
-                    headersBuilder.a(key, headers.get(key));
+                    headersBuilder.add(key, headers.get(key));
                 }
             }
         }
-        z.a_2 builder = new z.a_2().a(url).a((Object) url).a(headersBuilder.a());
+        Request.Builder builder = new Request.Builder().url(url).tag((Object) url).post(headersBuilder.build());
         if (params != null && params.size() > 0) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.header(entry.getKey(), entry.getValue());
             }
         }
         if (cached && (bean != null && !TextUtils.isEmpty(bean.getLastModified()))) {
-            builder.a("If-Modified-Since", bean.getLastModified());
+            builder.header("If-Modified-Since", bean.getLastModified());
         }
-        z request = builder.d();
-        a.e client = OkHttpManager.getInstance().getOkHttpClient().a(request);
+        Request request = builder.build();
+        Call client = OkHttpManager.getInstance().getOkHttpClient().newCall(request);
         try {
-            ab response = client.b();
+            Response response = client.execute();
             String responseData;
-            if (response.c()) {
-                responseData = response.f().e();
+            if (response.isSuccessful()) {
+                responseData = response.body().string();
                 try {
-                    r heads = response.e();
-                    if (heads == null || heads.a() <= 0) {
+                    Headers heads = response.headers();
+                    if (heads == null || heads.size() <= 0) {
                         return responseData;
                     }
-                    String lastModified = heads.a("Last-Modified");
+                    String lastModified = heads.get("Last-Modified");
                     if (TextUtils.isEmpty(lastModified)) {
                         return responseData;
                     }

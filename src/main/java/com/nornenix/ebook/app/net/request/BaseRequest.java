@@ -1,11 +1,11 @@
 package com.nornenix.ebook.app.net.request;
 
-import a.aa;
-import a.r;
-import a.z;
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.nornenix.ebook.app.net.callback.RequestCallback;
-import com.nornenix.ebook.app.net.utils.ErrorReporter;
+import com.nornenix.ebook.app.net.utils.HttpLog;
 
 import java.util.Map;
 
@@ -14,7 +14,7 @@ import java.util.Map;
  */
 
 public abstract class BaseRequest {
-    protected z.a_2 builder = new z.a_2();
+    protected Request.Builder builder = new Request.Builder();
     protected String url;
     protected Object tag;
     protected Map<String, String> params;
@@ -39,7 +39,7 @@ public abstract class BaseRequest {
 
         if (url == null) {
             // This is only reported; construction continues with a null url.
-            ErrorReporter.report("url can not be null.");
+            HttpLog.log("url can not be null.");
         }
 
         initBuilder();
@@ -50,7 +50,7 @@ public abstract class BaseRequest {
      * 初始化Request Builder
      */
     private void initBuilder() {
-        builder.a(url).a(tag);
+        builder.url(url).tag(tag);
         applyHeaders();
     }
 
@@ -58,15 +58,15 @@ public abstract class BaseRequest {
         return id;
     }
 
-    protected abstract aa createBody();
+    protected abstract RequestBody createBody();
 
-    protected abstract z buildRequest(aa requestBody);
+    protected abstract Request buildRequest(RequestBody requestBody);
 
 
     /**
      * The default returns the body unchanged. Subclasses may replace it with a wrapper.
      */
-    protected aa wrapBody(aa requestBody, final RequestCallback listener) {
+    protected RequestBody wrapBody(RequestBody requestBody, final RequestCallback listener) {
         return requestBody;
     }
 
@@ -80,8 +80,8 @@ public abstract class BaseRequest {
     /**
      * The order is fixed: create the body, wrap it, then let the subclass attach it.
      */
-    public z generateRequest(final RequestCallback listener) {
-        aa requestBody = createBody();
+    public Request generateRequest(final RequestCallback listener) {
+        RequestBody requestBody = createBody();
         requestBody = wrapBody(requestBody, listener);
         return buildRequest(requestBody);
     }
@@ -90,13 +90,13 @@ public abstract class BaseRequest {
      * 添加Header
      */
     protected void applyHeaders() {
-        r.a_2 headerBuilder = new r.a_2();
+        Headers.Builder headerBuilder = new Headers.Builder();
         // Null or empty headers leave builder untouched.
         if (headers == null || headers.isEmpty()) return;
 
         for (String key : headers.keySet()) {
-            headerBuilder.a(key, headers.get(key));
+            headerBuilder.add(key, headers.get(key));
         }
-        builder.a(headerBuilder.a());
+        builder.headers(headerBuilder.build());
     }
 }

@@ -1,11 +1,11 @@
 package com.nornenix.ebook.app.net.request;
 
-import a.aa;
-import a.p;
-import a.r;
-import a.u;
-import a.v;
-import a.z;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.nornenix.ebook.app.net.OkHttpManager;
 import com.nornenix.ebook.app.net.builder.FormBuilder;
@@ -30,29 +30,29 @@ public class MultipartRequest extends BaseRequest {
     }
 
     @Override
-    protected aa createBody() {
+    protected RequestBody createBody() {
         if (parts != null && !parts.isEmpty()) {
-            v.a_2 multipartBuilder = new v.a_2().a(v.e);
+            MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             // Params are added before the files, so they come first in the body.
             addMultipartParams(multipartBuilder);
             for (int i = 0; i < parts.size(); i++) {
                 FormBuilder.FilePart part = parts.get(i);
                 // Each file's MIME type is guessed from its name, not its content.
-                aa body = aa.a(u.a(guessMimeType(part.fileName)), part.file);
-                multipartBuilder.a(part.key, part.fileName, body);
+                RequestBody body = RequestBody.create(MediaType.parse(guessMimeType(part.fileName)), part.file);
+                multipartBuilder.addFormDataPart(part.key, part.fileName, body);
             }
 
-            return multipartBuilder.a();
+            return multipartBuilder.build();
         } else {
             // With null or empty params this yields an empty form body.
-            p.a_2 formBuilder = new p.a_2();
+            FormBody.Builder formBuilder = new FormBody.Builder();
             addFormParams(formBuilder);
-            return formBuilder.a();
+            return formBuilder.build();
         }
     }
 
     @Override
-    protected aa wrapBody(aa requestBody, final RequestCallback listener) {
+    protected RequestBody wrapBody(RequestBody requestBody, final RequestCallback listener) {
         // The body is wrapped only when a listener exists. Callbacks run on the manager's executor
         // rather than the writing thread and carry this request's id.
         return listener != null ? new ProgressRequestBody(requestBody, new ProgressRequestBody.ProgressListener() {
@@ -67,8 +67,8 @@ public class MultipartRequest extends BaseRequest {
     }
 
     @Override
-    protected z buildRequest(aa requestBody) {
-        return this.builder.a(requestBody).d();
+    protected Request buildRequest(RequestBody requestBody) {
+        return this.builder.post(requestBody).build();
     }
 
     private String guessMimeType(String path) {
@@ -89,19 +89,19 @@ public class MultipartRequest extends BaseRequest {
         return contentTypeFor;
     }
 
-    private void addMultipartParams(v.a_2 multipartBuilder) {
+    private void addMultipartParams(MultipartBody.Builder multipartBuilder) {
         if (this.params != null && !this.params.isEmpty()) {
             for (String key : this.params.keySet()) {
                 // Each param becomes its own form-data part with no content type.
-                multipartBuilder.a(r.a("Content-Disposition", "form-data; name=\"" + key + "\""), aa.a(null, this.params.get(key)));
+                multipartBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"" + key + "\""), RequestBody.create(null, this.params.get(key)));
             }
         }
     }
 
-    private void addFormParams(p.a_2 builder) {
+    private void addFormParams(FormBody.Builder builder) {
         if (this.params != null) {
             for (String key : this.params.keySet()) {
-                builder.a(key, this.params.get(key));
+                builder.add(key, this.params.get(key));
             }
         }
     }

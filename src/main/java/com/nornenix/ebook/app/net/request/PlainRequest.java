@@ -1,7 +1,7 @@
 package com.nornenix.ebook.app.net.request;
 
-import a.aa;
-import a.z;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.util.Map;
 
@@ -11,13 +11,13 @@ public class PlainRequest extends BaseRequest {
     }
 
     @Override
-    protected aa createBody() {
+    protected RequestBody createBody() {
         // There is no body. buildRequest ignores its argument, which is always null here.
         return null;
     }
 
     @Override
-    protected z buildRequest(aa requestBody) {
-        return builder.a().d();
+    protected Request buildRequest(RequestBody requestBody) {
+        return builder.get().build();
     }
 }

@@ -1,13 +1,13 @@
 package com.nornenix.ebook.app.net.request;
 
-import a.aa;
-import a.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import b.c;
-import b.d;
-import b.g;
-import b.l;
-import b.r;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.IOException;
 
@@ -15,23 +15,23 @@ import java.io.IOException;
  * Wraps another body and reports the running total of written bytes to listener. Type and length
  * are taken from the delegate.
  */
-public class ProgressRequestBody extends aa {
-    protected aa delegate;
+public class ProgressRequestBody extends RequestBody {
+    protected RequestBody delegate;
     protected ProgressListener listener;
     protected ProgressSink sink;
 
-    public ProgressRequestBody(aa requestBody, ProgressListener listener) {
+    public ProgressRequestBody(RequestBody requestBody, ProgressListener listener) {
         this.delegate = requestBody;
         this.listener = listener;
     }
 
-    public u a() {
-        return this.delegate.a();
+    public MediaType contentType() {
+        return this.delegate.contentType();
     }
 
-    public long b() {
+    public long contentLength() {
         try {
-            return this.delegate.b();
+            return this.delegate.contentLength();
         } catch (IOException e) {
             e.printStackTrace();
             // Listeners then receive -1 as contentLength.
@@ -39,30 +39,30 @@ public class ProgressRequestBody extends aa {
         }
     }
 
-    public void a(d target) throws IOException {
+    public void writeTo(BufferedSink target) throws IOException {
         // Each write makes a fresh sink, so the count starts again at zero whenever the body is
         // written again.
         this.sink = new ProgressSink(target);
-        d bufferedSink = l.a(this.sink);
-        this.delegate.a(bufferedSink);
+        BufferedSink bufferedSink = Okio.buffer(this.sink);
+        this.delegate.writeTo(bufferedSink);
         // Flushes so every byte the delegate wrote passes through ProgressSink before returning.
         bufferedSink.flush();
     }
 
-    protected final class ProgressSink extends g {
+    protected final class ProgressSink extends ForwardingSink {
         private long bytesWritten = 0;
 
-        public ProgressSink(r delegate) {
+        public ProgressSink(Sink delegate) {
             super(delegate);
         }
 
         @Override
-        public void a_(c source, long byteCount) {
-            // A chunk is counted only after the delegate accepts it. b() is asked again for every
-            // chunk.
-            super.a_(source, byteCount);
+        public void write(Buffer source, long byteCount) throws IOException {
+            // A chunk is counted only after the delegate accepts it. contentLength() is asked again
+            // for every chunk.
+            super.write(source, byteCount);
             this.bytesWritten += byteCount;
-            ProgressRequestBody.this.listener.onProgress(this.bytesWritten, ProgressRequestBody.this.b());
+            ProgressRequestBody.this.listener.onProgress(this.bytesWritten, ProgressRequestBody.this.contentLength());
         }
     }
 

@@ -1,8 +1,8 @@
 package com.nornenix.ebook.app.net.request;
 
-import a.e;
-import a.w;
-import a.z;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.nornenix.ebook.app.net.OkHttpManager;
 import com.nornenix.ebook.app.net.callback.RequestCallback;
@@ -11,15 +11,15 @@ import java.util.concurrent.TimeUnit;
 
 public class RequestCall {
     private BaseRequest request;
-    private e call;
+    private Call call;
 
     private long readTimeout;
     private long writeTimeout;
     private long connectTimeout;
 
-    private w client;
+    private OkHttpClient client;
 
-    private z okRequest;
+    private Request okRequest;
 
     public RequestCall(BaseRequest request) {
         this.request = request;
@@ -28,11 +28,11 @@ public class RequestCall {
     /**
      * Rebuilds the request on every call, so createBody and wrapBody run again each time.
      */
-    public e execute(final RequestCallback listener) {
+    public Call execute(final RequestCallback listener) {
         okRequest = buildOkRequest(listener);
         // With no timeout set, the shared client is used as is.
         if (connectTimeout <= 0 && readTimeout <= 0 && writeTimeout <= 0) {
-            call = OkHttpManager.getInstance().getClient().a(okRequest);
+            call = OkHttpManager.getInstance().getOkHttpClient().newCall(okRequest);
         } else {
             // Once any timeout is set, the others default to 10000 ms. For example, connect 5000
             // alone gives 5000/10000/10000.
@@ -40,17 +40,17 @@ public class RequestCall {
             readTimeout = (readTimeout > 0) ? readTimeout : 10000L;
             writeTimeout = (writeTimeout > 0) ? writeTimeout : 10000L;
 
-            client = OkHttpManager.getInstance().getClient().x()
-                    .b(connectTimeout, TimeUnit.MILLISECONDS)
-                    .c(readTimeout, TimeUnit.MILLISECONDS)
-                    .a(writeTimeout, TimeUnit.MILLISECONDS)
-                    .a();
-            call = client.a(okRequest);
+            client = OkHttpManager.getInstance().getOkHttpClient().newBuilder()
+                    .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
+                    .writeTimeout(writeTimeout, TimeUnit.MILLISECONDS)
+                    .build();
+            call = client.newCall(okRequest);
         }
         return call;
     }
 
-    private z buildOkRequest(final RequestCallback listener) {
+    private Request buildOkRequest(final RequestCallback listener) {
         return request.generateRequest(listener);
     }
 
@@ -65,7 +65,7 @@ public class RequestCall {
         OkHttpManager.getInstance().execute(this, listener);
     }
 
-    public e getCall() {
+    public Call getCall() {
         return call;
     }
 

@@ -1,16 +1,16 @@
 package com.nornenix.ebook.app.net.request;
 
-import a.aa;
-import a.u;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import com.nornenix.ebook.app.net.utils.ErrorReporter;
+import com.nornenix.ebook.app.net.utils.HttpLog;
 
 import java.util.Map;
 
 public class StringRequest extends BaseRequest {
-    private static u JSON_MEDIA_TYPE = u.a("application/json; charset=utf-8");
-    private u mediaType;
+    private static MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+    private MediaType mediaType;
     private String content;
 
     public StringRequest(String url
@@ -18,14 +18,14 @@ public class StringRequest extends BaseRequest {
             , Map<String, String> params
             , Map<String, String> headers
             , String content
-            , u mediaType
+            , MediaType mediaType
             , int id) {
         super(url, tag, params, headers, id);
         this.content = content;
         this.mediaType = mediaType;
         // This is only reported; a null content still reaches createBody.
         if (this.content == null) {
-            ErrorReporter.report("the content can not be null !");
+            HttpLog.log("the content can not be null !");
         }
 
         // A missing mediaType defaults to UTF-8 JSON.
@@ -35,13 +35,13 @@ public class StringRequest extends BaseRequest {
     }
 
     @Override
-    protected aa createBody() {
+    protected RequestBody createBody() {
         // The same content is used for every request generated from this object.
-        return aa.a(mediaType, content);
+        return RequestBody.create(mediaType, content);
     }
 
     @Override
-    protected z buildRequest(aa requestBody) {
-        return builder.a(requestBody).d();
+    protected Request buildRequest(RequestBody requestBody) {
+        return builder.post(requestBody).build();
     }
 }

@@ -14,7 +14,8 @@ import com.nornenix.ebook.app.bean.PayOther;
 import com.nornenix.ebook.app.bean.SearchPlatform;
 import com.nornenix.ebook.app.bean.WebSite;
 import com.nornenix.ebook.app.utils.RspBase;
-import com.google.a.f;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -36,11 +37,11 @@ public class GsonDataHelper {
     public static String Bean2Json(List<Book> list) {
         // A null list gives "[]". Books that fail to serialize are left out.
         JSONArray jsonArray = new JSONArray();
-        f gson = GsonUtil.getGson();
+        Gson gson = GsonUtil.getGson();
         if (list != null) {
             for (Book mb : list) {
                 try {
-                    JSONObject jsonObj = new JSONObject(gson.a(mb));
+                    JSONObject jsonObj = new JSONObject(gson.toJson(mb));
                     jsonArray.put(jsonObj);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -55,12 +56,12 @@ public class GsonDataHelper {
      */
     public static Book formBook(JSONObject json) {
         try {
-            f gson = GsonUtil.getGson();
+            Gson gson = GsonUtil.getGson();
             // The anonymous subclass keeps the full generic type, which a plain class literal
             // would lose.
-            Type t = new com.google.a.c.a_2<RspBase<Book>>() {
-            }.b();
-            RspBase<Book> base = gson.a(json.toString(), t);
+            Type t = new TypeToken<RspBase<Book>>() {
+            }.getType();
+            RspBase<Book> base = gson.fromJson(json.toString(), t);
             Book item = base.getData();
             // A response without data yields null.
             if (item != null) {
@@ -77,10 +78,10 @@ public class GsonDataHelper {
      */
     public static List<Book> formListToBook(JSONObject json) {
         try {
-            f gson = GsonUtil.getGson();
-            Type t = new com.google.a.c.a_2<RspBase<List<Book>>>() {
-            }.b();
-            RspBase<List<Book>> base = gson.a(json.toString(), t);
+            Gson gson = GsonUtil.getGson();
+            Type t = new TypeToken<RspBase<List<Book>>>() {
+            }.getType();
+            RspBase<List<Book>> base = gson.fromJson(json.toString(), t);
             List<Book> list = base.getData();
             // An empty list counts as missing and returns null.
             if (list != null && list.size() > 0) {
@@ -97,10 +98,10 @@ public class GsonDataHelper {
      */
     public static List<SearchPlatform> formListToSearchPlatform(JSONObject json) {
         try {
-            f gson = GsonUtil.getGson();
-            Type t = new com.google.a.c.a_2<RspBase<List<SearchPlatform>>>() {
-            }.b();
-            RspBase<List<SearchPlatform>> base = gson.a(json.toString(), t);
+            Gson gson = GsonUtil.getGson();
+            Type t = new TypeToken<RspBase<List<SearchPlatform>>>() {
+            }.getType();
+            RspBase<List<SearchPlatform>> base = gson.fromJson(json.toString(), t);
             List<SearchPlatform> list = base.getData();
             if (list != null && list.size() > 0) {
                 return list;
@@ -116,10 +117,10 @@ public class GsonDataHelper {
      */
     public static List<Classify> formListToClassify(JSONObject json) {
         try {
-            f gson = GsonUtil.getGson();
-            Type t = new com.google.a.c.a_2<RspBase<List<Classify>>>() {
-            }.b();
-            RspBase<List<Classify>> base = gson.a(json.toString(), t);
+            Gson gson = GsonUtil.getGson();
+            Type t = new TypeToken<RspBase<List<Classify>>>() {
+            }.getType();
+            RspBase<List<Classify>> base = gson.fromJson(json.toString(), t);
             List<Classify> list = base.getData();
             if (list != null && list.size() > 0) {
                 return list;
@@ -135,10 +136,10 @@ public class GsonDataHelper {
      */
     public static List<Book> formClassListToBook(JSONArray json) {
         try {
-            f gson = GsonUtil.getGson();
-            Type t = new com.google.a.c.a_2<List<Book>>() {
-            }.b();
-            List<Book> list = gson.a(json.toString(), t);
+            Gson gson = GsonUtil.getGson();
+            Type t = new TypeToken<List<Book>>() {
+            }.getType();
+            List<Book> list = gson.fromJson(json.toString(), t);
             if (list != null && list.size() > 0) {
                 return list;
             }
@@ -153,10 +154,10 @@ public class GsonDataHelper {
      */
     public static List<PayCommodity> formClassListToPayCommodity(String packageName, JSONArray json) {
         try {
-            f gson = GsonUtil.getGson();
-            Type t = new com.google.a.c.a_2<List<PayCommodity>>() {
-            }.b();
-            List<PayCommodity> list = gson.a(json.toString(), t);
+            Gson gson = GsonUtil.getGson();
+            Type t = new TypeToken<List<PayCommodity>>() {
+            }.getType();
+            List<PayCommodity> list = gson.fromJson(json.toString(), t);
             if (list != null && list.size() > 0) {
                 // Keeps only items whose pkg equals packageName. If none match, the result is an
                 // empty list rather than null.
@@ -178,10 +179,10 @@ public class GsonDataHelper {
 
     public static List<PayOther> formClassListPayOther(JSONArray json) {
         try {
-            f gson = GsonUtil.getGson();
-            Type t = new com.google.a.c.a_2<List<PayOther>>() {
-            }.b();
-            List<PayOther> list = gson.a(json.toString(), t);
+            Gson gson = GsonUtil.getGson();
+            Type t = new TypeToken<List<PayOther>>() {
+            }.getType();
+            List<PayOther> list = gson.fromJson(json.toString(), t);
             if (list != null && list.size() > 0) {
                 return list;
             }
@@ -193,10 +194,10 @@ public class GsonDataHelper {
 
     public static List<WebSite> formClassListWebSite(JSONArray json) {
         try {
-            f gson = GsonUtil.getGson();
-            Type t = new com.google.a.c.a_2<List<WebSite>>() {
-            }.b();
-            List<WebSite> list = gson.a(json.toString(), t);
+            Gson gson = GsonUtil.getGson();
+            Type t = new TypeToken<List<WebSite>>() {
+            }.getType();
+            List<WebSite> list = gson.fromJson(json.toString(), t);
             if (list != null && list.size() > 0) {
                 return list;
             }
@@ -211,10 +212,10 @@ public class GsonDataHelper {
      */
     public static List<ChapterSource> forChapterSource(JSONArray json) {
         try {
-            f gson = GsonUtil.getGson();
-            Type t = new com.google.a.c.a_2<List<ChapterSource>>() {
-            }.b();
-            List<ChapterSource> list = gson.a(json.toString(), t);
+            Gson gson = GsonUtil.getGson();
+            Type t = new TypeToken<List<ChapterSource>>() {
+            }.getType();
+            List<ChapterSource> list = gson.fromJson(json.toString(), t);
             if (list != null && list.size() > 0) {
                 return list;
             }
@@ -229,10 +230,10 @@ public class GsonDataHelper {
      */
     public static List<BookElement> formClassListToBookElement(JSONArray json) {
         try {
-            f gson = GsonUtil.getGson();
-            Type t = new com.google.a.c.a_2<List<BookElement>>() {
-            }.b();
-            List<BookElement> list = gson.a(json.toString(), t);
+            Gson gson = GsonUtil.getGson();
+            Type t = new TypeToken<List<BookElement>>() {
+            }.getType();
+            List<BookElement> list = gson.fromJson(json.toString(), t);
             if (list != null && list.size() > 0) {
                 return list;
             }
@@ -315,10 +316,10 @@ public class GsonDataHelper {
 
     public static DonateOrder formDonateOrder(JSONObject json) {
         try {
-            f gson = GsonUtil.getGson();
-            Type t = new com.google.a.c.a_2<RspBase<DonateOrder>>() {
-            }.b();
-            RspBase<DonateOrder> base = gson.a(json.toString(), t);
+            Gson gson = GsonUtil.getGson();
+            Type t = new TypeToken<RspBase<DonateOrder>>() {
+            }.getType();
+            RspBase<DonateOrder> base = gson.fromJson(json.toString(), t);
             DonateOrder item = base.getData();
             if (item != null) {
                 return item;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.nornenix.ebook.app.R;
 
 /**
- * Only the latest dialog is tracked. cancelable is static, so each show call changes it for every
+ * Only the latest dialog is tracked. cancelable is static, so each create call changes it for every
  * dialog.
  */
 public class LoadingDialog extends AppCompatDialog {
@@ -34,7 +34,7 @@ public class LoadingDialog extends AppCompatDialog {
      * Builds and configures a new dialog without displaying it; the caller shows the returned
      * instance.
      */
-    public static LoadingDialog show(Context context, boolean cancelable){
+    public static LoadingDialog create(Context context, boolean cancelable){
         instance = new LoadingDialog(context, R.style.popProgressDialog);
         instance.setContentView(R.layout.view_dlg_progress);
         instance.setCanceledOnTouchOutside(false);
@@ -46,7 +46,7 @@ public class LoadingDialog extends AppCompatDialog {
 
     public LoadingDialog setMessage(String message){
         if (messageView == null) {
-            // Looks the view up in the latest dialog from show, which is not necessarily this one.
+            // Looks the view up in the latest dialog from create, which is not necessarily this one.
             messageView = (TextView) instance.findViewById(R.id.id_tv_loadingmsg);
         }
         messageView.setText(message);

@@ -159,7 +159,7 @@ public class MainActivity extends NoBackBaseActivity {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (UserManager.getInstance().shouldShowGradeDialog()) {
+					if (AppHelper.shouldShowGradeDialog()) {
 						AppHelper.showGradeDialog(MainActivity.this);
 					}
 				}
@@ -199,7 +199,7 @@ public class MainActivity extends NoBackBaseActivity {
 	}
 
 	@Override
-	protected int getContentViewId() {
+	protected int getToolBarMenuView() {
 		return 0;
 	}
 
@@ -420,7 +420,7 @@ public class MainActivity extends NoBackBaseActivity {
 				afterNavigationAction();
 				break;
 			case R.id.function_navigation_share_friend://分享给朋友
-				AppHelper.shareLink(MainActivity.this, null, 1);
+				AppHelper2.getInstance().shareLink(MainActivity.this, null, 1);
 				break;
 			case R.id.function_navigation_feedback://意见反馈
 				AppHelper.openBookDetail(MainActivity.this,
@@ -466,14 +466,14 @@ public class MainActivity extends NoBackBaseActivity {
 	};
 
 	@Override
-	protected void onMenuItemSelected(MenuItem item) {
+	protected void onItemMenuSelected(MenuItem item) {
 
 	}
 
 	@Override
-	protected void handleEvent(ValueHolder event) {
-		// Events are matched by key; a key with no branch is ignored.
-		String action = event.getKey();
+	protected void onEventCallback(ValueHolder event) {
+		// Events are matched by name; a name with no branch is ignored.
+		String action = event.getName();
 		if ("main_headview_is_visible".equals(action)) {
 			boolean visible = (Boolean) event.getValue();
 			headLayout.setVisibility(visible ? View.VISIBLE : View.GONE);

@@ -34,7 +34,7 @@ import com.nornenix.ebook.app.app.AppContext;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.cache.ChapterCache;
 import com.nornenix.ebook.app.ui.book.GenderManager;
-import com.nornenix.ebook.app.ui.book.TaskExecutor;
+import com.nornenix.ebook.app.ui.book.ThreadTaskExecutor;
 import com.nornenix.ebook.app.utils.DensityUtils;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.SpUtils;
@@ -116,7 +116,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
     private void startAdFlow() {
         AdConfigManager.getInstance().loadConfig(this, new AdConfigManager.AdConfigListener() {
             @Override
-            public void onLoaded(boolean success) {
+            public void onConfigLoaded(boolean success) {
                 try {
                     // On the first launch the flag is false, so the gender picker is shown instead
                     // of any ad. The flag is stored as true right away, before a choice is made.
@@ -197,7 +197,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
             expressAdView.setAdUnitId(unitId);
             expressAdView.setAdListener(gmsAdListener);
             AdRequest adRequest =
-                    new AdRequest.Builder().a();
+                    new AdRequest.Builder().build();
             expressAdView.loadAd(adRequest);
             // Type 0 centres the ad in adLayout.
             RelativeLayout.LayoutParams layoutParams = createAdLayoutParams(0);
@@ -317,7 +317,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
             jumpToMain(0);
         }
         if (expressAdView != null) {
-            expressAdView.a();
+            expressAdView.resume();
         }
     }
 
@@ -325,7 +325,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
     protected void onPause() {
         super.onPause();
         if (expressAdView != null) {
-            expressAdView.b();
+            expressAdView.pause();
         }
     }
 
@@ -342,7 +342,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
                 String localPath = UriUtils.getPath(this, uri);
                 if (TextUtils.isEmpty(localPath)) return;
                 final String localBookPath = localPath;
-                TaskExecutor.getInstance().execute(new Runnable() {
+                ThreadTaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -435,7 +435,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
         super.onDestroy();
 
         if (expressAdView != null) {
-            expressAdView.c();
+            expressAdView.destroy();
         }
         if (splashView != null) {
             splashView.destroy();
@@ -534,14 +534,14 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
 
     private AdListener gmsAdListener = new AdListener() {
         @Override
-        public void b() {
-            super.b();
+        public void onAdClosed() {
+            super.onAdClosed();
             jumpToMain(0);
         }
 
         @Override
-        public void a() {
-            super.a();
+        public void onAdLoaded() {
+            super.onAdLoaded();
             // Marks the ad as loaded so the timeout and failure paths stop jumping, then starts
             // the skip countdown.
             adLoaded = true;

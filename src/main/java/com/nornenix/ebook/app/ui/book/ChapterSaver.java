@@ -223,6 +223,12 @@ public class ChapterSaver {
         return false;
     }
 
+    /** Delete a chapter's file on disk; true when no file is left. */
+    public static boolean clearChapterFile(String novelId, String oid) {
+        File f = new File(buildChapterFilePath(novelId, "1", oid));
+        return !f.exists() || f.delete();
+    }
+
     /** Build the full file path for a chapter. */
     public static String buildChapterFilePath(String novelId, String source, String oid) {
         return PathUtils.getBooksDir() + "/" + novelId + "/" + source + "/" + oid + ".txt";

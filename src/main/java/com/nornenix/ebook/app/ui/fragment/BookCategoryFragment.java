@@ -101,14 +101,14 @@ public class BookCategoryFragment extends BaseListFragment2<Book> implements Boo
         }
         presenter = new BookListPresenter(this);
         adapter = new BookListAdapter(getActivity());
-        setupList(recyclerView, adapter, true,true);
+        initAdapter(recyclerView, adapter, true,true);
 
         // 加载数据
         recyclerView.setRefreshing(true);
     }
 
     @Override
-    protected void handleEvent(ValueHolder event) {
+    protected void onEventCallback(ValueHolder event) {
 
     }
 
@@ -117,8 +117,8 @@ public class BookCategoryFragment extends BaseListFragment2<Book> implements Boo
      * first page this leaves page at 0.
      */
     @Override
-    public void onLoadFailed() {
-        finishLoading();
+    public void showError() {
+        loaddingError();
         page--;
     }
 
@@ -150,7 +150,7 @@ public class BookCategoryFragment extends BaseListFragment2<Book> implements Boo
     }
 
     @Override
-    public void showElements(List<BookElement> elements, boolean more) {
+    public void showBookElements(List<BookElement> elements, boolean more) {
     }
 
     @Override

@@ -137,7 +137,7 @@ public class BookCityFragment extends BaseFragment implements Toolbar.OnMenuItem
     }
 
     @Override
-    protected void handleEvent(ValueHolder event) {
+    protected void onEventCallback(ValueHolder event) {
 
     }
 
@@ -199,7 +199,7 @@ public class BookCityFragment extends BaseFragment implements Toolbar.OnMenuItem
                     break;
             }
             if(categoryFragment != null) {
-                categoryFragment.refreshData();
+                categoryFragment.startRefresh();
             }
             if(classifyFragment!=null){
                 classifyFragment.refreshCategories();

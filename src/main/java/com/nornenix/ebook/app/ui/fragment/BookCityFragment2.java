@@ -35,7 +35,7 @@ import com.nornenix.ebook.app.ui.BaseFragment;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.ui.activity.BookListDetailActivity;
 import com.nornenix.ebook.app.ui.book.GenderManager;
-import com.nornenix.ebook.app.ui.book.TaskExecutor;
+import com.nornenix.ebook.app.ui.book.ThreadTaskExecutor;
 import com.nornenix.ebook.app.utils.AppKeys;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.SafeClickListener;
@@ -49,7 +49,7 @@ import com.chanven.lib.cptr.PtrDefaultHandler;
 import com.chanven.lib.cptr.PtrFrameLayout;
 import com.chanven.lib.cptr.PtrHandler;
 import com.youth.banner.Banner;
-import com.youth.banner.a.a_2;
+import com.youth.banner.listener.OnBannerListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +121,7 @@ public class BookCityFragment2 extends BaseFragment implements
 		//init refresh layout
     	refreshLayout = (PtrClassicFrameLayout) getView().findViewById(R.id.fragment_book_city_main_layout);
 		refreshLayout.setLastUpdateTimeRelateObject(this);
-		refreshLayout.a(true);
+		refreshLayout.disableWhenHorizontalMove(true);
 		
 		scrollView = (ScrollView) getView().findViewById(R.id.fragment_book_city_main_scrollview);
 		
@@ -150,13 +150,13 @@ public class BookCityFragment2 extends BaseFragment implements
 		bannerIndicator = (PageIndicatorView) getView().findViewById(R.id.fragment_city_banner_indicator);
 		bannerLayout = (RelativeLayout) getView().findViewById(R.id.fragment_city_banner_layout);
 		bannerView = (Banner) getView().findViewById(R.id.fragment_city_banner);
-		bannerView.c(5);
-		bannerView.b(7);
-		bannerView.a(true);
-		bannerView.a(5000);
-		bannerView.a(new a_2() {
+		bannerView.setBannerStyle(5);
+		bannerView.setIndicatorGravity(7);
+		bannerView.isAutoPlay(true);
+		bannerView.setDelayTime(5000);
+		bannerView.setOnBannerListener(new OnBannerListener() {
 			@Override
-			public void a(int position) {
+			public void OnBannerClick(int position) {
 				// Any failure in the click handler, such as a position outside adItems, is only
 				// printed, and the click does nothing.
 				try {
@@ -322,15 +322,15 @@ public class BookCityFragment2 extends BaseFragment implements
 	 * layout's own check also holds.
 	 */
 	public boolean isReadyToRefresh() {
-		return dataLoaded && refreshLayout.e();
+		return dataLoaded && !refreshLayout.isRefreshing();
 	}
 	
 	public void startRefresh() {
-		refreshLayout.f();
+		refreshLayout.autoRefresh();
 	}
 	
 	private void bindAdapterListeners() {
-		bookAdapter.setViewClickListener(R.id.item_simple_book_view_more, new LoadMoreAdapter.ViewClickListener<Integer>() {
+		bookAdapter.setViewClickListener(R.id.item_simple_book_view_more, new LoadMoreAdapter.ViewClickListener() {
 			@Override
 			public void onViewClick(View view, View rowView, Integer position) {
 
@@ -383,7 +383,7 @@ public class BookCityFragment2 extends BaseFragment implements
 		});
 		
 		
-		bookAdapter.setViewClickListener(R.id.adview_close_bt, new LoadMoreAdapter.ViewClickListener<Integer>() {
+		bookAdapter.setViewClickListener(R.id.adview_close_bt, new LoadMoreAdapter.ViewClickListener() {
 			@Override
 			public void onViewClick(View view, View rowView, Integer position) {
 				try {
@@ -463,12 +463,12 @@ public class BookCityFragment2 extends BaseFragment implements
 	};
 
 	@Override
-	protected void onLoadError(ValueHolder vh) {
+	protected void onEventCallback(ValueHolder vh) {
 		// 加载失败
 	}
 
 	@Override
-	public Context getHostContext() {
+	public Context getContext() {
 		return getActivity();
 	}
 	
@@ -476,7 +476,7 @@ public class BookCityFragment2 extends BaseFragment implements
 	public void onBooksLoaded(final List<Book> books) {
 		// Grouping and tagging run on the executor thread. Only the final adapter swap is posted
 		// back to the main thread.
-		TaskExecutor.getInstance().execute(new Runnable() {
+		ThreadTaskExecutor.getInstance().execute(new Runnable() {
 			@Override
 			@SuppressWarnings("unchecked")
 			public void run() {
@@ -713,9 +713,9 @@ public class BookCityFragment2 extends BaseFragment implements
 
 
 	@Override
-	public void showFailed() {
+	public void onLoadFailed() {
 		if (refreshLayout != null) {
-			refreshLayout.d();
+			refreshLayout.refreshComplete();
 		}
 		if (loadingView != null) {
 			loadingView.setType(LoadingView.LoadingState.failed);
@@ -730,10 +730,14 @@ public class BookCityFragment2 extends BaseFragment implements
 			loadingView.setType(LoadingView.LoadingState.loading);
 		}
 	}
+
+	@Override
+	public void showEmpty() {
+	}
 	
 	public void showSuccess() {
 		if (refreshLayout != null) {
-			refreshLayout.d();
+			refreshLayout.refreshComplete();
 		}
 		if (loadingView != null) {
 			loadingView.setType(LoadingView.LoadingState.success);
@@ -742,7 +746,7 @@ public class BookCityFragment2 extends BaseFragment implements
 	}
 	
 	@Override
-	public void onBannersLoaded(final List<AdItem> banners) {
+	public void showAds(final List<AdItem> banners) {
 		this.adItems = banners;
 		// A null or empty banner list leaves the banner views as they are.
 		if(adItems!=null && adItems.size()>0){
@@ -770,10 +774,10 @@ public class BookCityFragment2 extends BaseFragment implements
 				images.add(item.getImageUrl());
 			}
 			//设置图片加载器
-			bannerView.a(new BannerImageLoader());
-			bannerView.b(images);
-			bannerView.a(titles);
-			bannerView.a();
+			bannerView.setImageLoader(new BannerImageLoader());
+			bannerView.setImages(images);
+			bannerView.setBannerTitles(titles);
+			bannerView.start();
 			
 			// The indicator count matches the number of images, and pages are selected by the
 			// listener below.
@@ -911,9 +915,9 @@ public class BookCityFragment2 extends BaseFragment implements
 	public void setBannerAutoPlay(boolean autoPlay){
 		if (null != bannerView) {
             if (autoPlay) {
-            	bannerView.b();
+            	bannerView.startAutoPlay();
             } else {
-            	bannerView.c();
+            	bannerView.stopAutoPlay();
             }
         }
 	}

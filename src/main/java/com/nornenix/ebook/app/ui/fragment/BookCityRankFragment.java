@@ -63,7 +63,7 @@ public class BookCityRankFragment extends BaseListFragment2<Book> implements Boo
 
         // The two flags are passed to the shared list setup; showRefreshing then starts the
         // pull-to-refresh spinner.
-        setupRecycler(recyclerView, adapter, true, false);
+        initAdapter(recyclerView, adapter, true, false);
         showRefreshing();
 
         adapter.setOnItemClickListener(this);
@@ -112,7 +112,7 @@ public class BookCityRankFragment extends BaseListFragment2<Book> implements Boo
     }
 
     @Override
-    protected void onEvent(ValueHolder holder) {
+    protected void onEventCallback(ValueHolder holder) {
     }
 
     @Override
@@ -129,7 +129,7 @@ public class BookCityRankFragment extends BaseListFragment2<Book> implements Boo
 
     public boolean isRefreshComplete() {
         // Both conditions must hold: data has arrived and the refresh layout reports through e().
-        return hasLoaded && recyclerView.getPtrClassicFrameLayout().e();
+        return hasLoaded && !recyclerView.getPtrClassicFrameLayout().isRefreshing();
     }
 
     public void showRefreshing() {
@@ -145,7 +145,7 @@ public class BookCityRankFragment extends BaseListFragment2<Book> implements Boo
     }
 
     @Override
-    public void showBooks(List<Book> books) {
+    public void onBooksLoaded(List<Book> books) {
         // The spinner stops before the list is replaced, so a failure while filling the adapter
         // still leaves the list usable. hasLoaded is set even then.
         recyclerView.setRefreshing(false);
@@ -170,19 +170,24 @@ public class BookCityRankFragment extends BaseListFragment2<Book> implements Boo
     }
 
     @Override
+    public void showLoading() {
+
+    }
+
+    @Override
     public void onRefresh() {
         super.onRefresh();
 
-        // Cleared until showBooks or onLoadFinished reports the new data, so isRefreshComplete is
+        // Cleared until onBooksLoaded or onLoadFailed reports the new data, so isRefreshComplete is
         // false while the request is in flight.
         hasLoaded = false;
         presenter.loadRanks();
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onLoadFailed() {
         hasLoaded = true;
-        loadComplete();
+        loaddingError();
     }
 
     @Override

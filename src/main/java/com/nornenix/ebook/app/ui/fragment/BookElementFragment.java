@@ -137,7 +137,7 @@ public class BookElementFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    protected void handleEvent(ValueHolder event) {
+    protected void onEventCallback(ValueHolder event) {
 
     }
 

@@ -81,13 +81,13 @@ public class BookListRecommendFragment extends BaseListFragment2<BookElement> im
     private void initAdapter() {
         presenter = new BookListPresenter(this);
         adapter = new ElementAdapter(getActivity(),categoryId);
-        setupList(recyclerView, adapter,true,true);
+        initAdapter(recyclerView, adapter,true,true);
         refresh(false);
         adapter.setOnItemClickListener(this);
     }
 
     public boolean isListAtTop(){
-        return isLoaded && recyclerView.getPtrClassicFrameLayout().e();
+        return isLoaded && !recyclerView.getPtrClassicFrameLayout().isRefreshing();
     }
 
     /**
@@ -102,7 +102,7 @@ public class BookListRecommendFragment extends BaseListFragment2<BookElement> im
     }
 
     @Override
-    protected void handleEvent(ValueHolder event) {
+    protected void onEventCallback(ValueHolder event) {
 
     }
 
@@ -135,9 +135,9 @@ public class BookListRecommendFragment extends BaseListFragment2<BookElement> im
      * Rolls back page++ so a retry asks for the same page.
      */
     @Override
-    public void onLoadFailed() {
+    public void showError() {
         isLoaded = true;
-        finishLoading();
+        loaddingError();
         page--;
     }
 
@@ -147,7 +147,7 @@ public class BookListRecommendFragment extends BaseListFragment2<BookElement> im
     }
 
     @Override
-    public void showElements(List<BookElement> elements, boolean more) {
+    public void showBookElements(List<BookElement> elements, boolean more) {
         try {
             recyclerView.setRefreshing(false);
             // Page 1 replaces the list; later pages append.

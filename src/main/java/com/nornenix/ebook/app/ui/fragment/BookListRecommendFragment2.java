@@ -99,19 +99,19 @@ public class BookListRecommendFragment2 extends BaseListFragment2<Book> implemen
         }
         presenter = new BookListPresenter(BookListRecommendFragment2.this);
         adapter = new BookDetailAdapter(getActivity(), AdConfigManager.getInstance().getTopWeekConfig());
-        setupRecyclerView(recyclerView, adapter, true, true);
+        initAdapter(recyclerView, adapter, true, true);
         recyclerView.setRefreshing(true);
         adapter.setOnItemClickListener(this);
     }
 
     @Override
-    protected void onEvent(ValueHolder valueHolder) {
+    protected void onEventCallback(ValueHolder valueHolder) {
 
     }
 
     @Override
-    public void onLoadFailed() {
-        handleLoadError();
+    public void showError() {
+        loaddingError();
         // Steps back the page that failed, so the next load more asks for it again. After a failed
         // refresh this leaves page at 0.
         page--;
@@ -132,7 +132,7 @@ public class BookListRecommendFragment2 extends BaseListFragment2<Book> implemen
     }
 
     @Override
-    public void onBooksLoaded(List<Book> books, boolean more) {
+    public void showBooks(List<Book> books, boolean more) {
         recyclerView.setRefreshing(false);
         try {
             if (page == 1) {
@@ -157,7 +157,7 @@ public class BookListRecommendFragment2 extends BaseListFragment2<Book> implemen
     }
 
     @Override
-    public void onElementsLoaded(List<BookElement> bookLists, boolean more) {
+    public void showBookElements(List<BookElement> bookLists, boolean more) {
 
     }
 

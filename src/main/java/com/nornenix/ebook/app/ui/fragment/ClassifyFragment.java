@@ -61,7 +61,7 @@ public class ClassifyFragment extends BaseListFragment2<Classify> implements Cla
     private void initCategoryList(){
         presenter = new ClassifyPresenter(this);
         adapter = new ClassifyAdapter(getActivity());
-        setupList(recyclerView,adapter,true,false);
+        initAdapter(recyclerView,adapter,true,false);
         // setRefreshing(true) drives onRefresh, which performs the actual fetch.
         refreshCategories();
     }
@@ -70,7 +70,7 @@ public class ClassifyFragment extends BaseListFragment2<Classify> implements Cla
      * False until the first load finishes or fails, so callers treat a list still loading as busy.
      */
     public boolean isListAtTop(){
-        return isLoaded && recyclerView.getPtrClassicFrameLayout().e();
+        return isLoaded && !recyclerView.getPtrClassicFrameLayout().isRefreshing();
     }
 
     /**
@@ -83,7 +83,7 @@ public class ClassifyFragment extends BaseListFragment2<Classify> implements Cla
         }
     }
     @Override
-    protected void handleEvent(ValueHolder event) {
+    protected void onEventCallback(ValueHolder event) {
     }
 
     @Override
@@ -118,7 +118,7 @@ public class ClassifyFragment extends BaseListFragment2<Classify> implements Cla
     public void onLoadFailed() {
         // A failure still counts as finished so the parent can switch gender again.
         isLoaded = true;
-        finishLoading();
+        loaddingError();
     }
 
     @Override

@@ -57,7 +57,7 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
     }
 
     /**
-     * loadStarted is set before loading so that onRefreshComplete shows success. If the URL is
+     * loadStarted is set before loading so that onPageFinished shows success. If the URL is
      * intercepted, it is cleared again so the failed state stays visible.
      */
     private void loadDiscoverUrl() {
@@ -86,7 +86,7 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
                 return null;
             }
             @Override
-            @NonNull public Map<String, String> buildHeaders(String url) {
+            @NonNull public Map<String, String> headersFor(String url) {
                 return null;
             }
         });
@@ -106,11 +106,11 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
                 }
 
                 // The refresh indicator is closed after 2 seconds, even if the page has not
-                // finished. onRefreshComplete may close it sooner.
+                // finished. onPageFinished may close it sooner.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                     }
                 }, 2000);
             }
@@ -131,14 +131,14 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
     }
 
     @Override
-    public void onWebTitleChanged(String title) {
+    public void onReceivedTitle(String title) {
 
     }
 
     @Override
-    public void onRefreshComplete() {
+    public void onPageFinished() {
         if(this.refreshLayout != null) {
-            this.refreshLayout.d();
+            this.refreshLayout.refreshComplete();
         }
 
         if(loadStarted) {
@@ -151,7 +151,7 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
     }
 
     @Override
-    protected void onEvent(ValueHolder valueHolder) {
+    protected void onEventCallback(ValueHolder valueHolder) {
 
     }
 

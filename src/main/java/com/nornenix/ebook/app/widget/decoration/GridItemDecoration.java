@@ -1,5 +1,6 @@
 package com.nornenix.ebook.app.widget.decoration;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -125,6 +126,57 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
                     divider.draw(c);
                 }
             }
+        }
+    }
+
+    /**
+     * Builds a decoration that outlines each cell of a grid: the chosen edges of every child are
+     * drawn in the colour and size given, the horizontal ones inset by the margins.
+     */
+    public static class DividerBuilder {
+        private int color;
+        private int size = 1;
+        private int marginLeft;
+        private int marginRight;
+        private boolean showLeft;
+        private boolean showRight;
+        private boolean showTop;
+        private boolean showBottom;
+
+        public DividerBuilder(Context context) {
+        }
+
+        public DividerBuilder setColor(int color) { this.color = color; return this; }
+
+        public DividerBuilder setSize(int size) { this.size = size; return this; }
+
+        public DividerBuilder setMarginLeft(int marginLeft) { this.marginLeft = marginLeft; return this; }
+
+        public DividerBuilder setMarginRight(int marginRight) { this.marginRight = marginRight; return this; }
+
+        public DividerBuilder setShowLeft(boolean showLeft) { this.showLeft = showLeft; return this; }
+
+        public DividerBuilder setShowRight(boolean showRight) { this.showRight = showRight; return this; }
+
+        public DividerBuilder setShowTop(boolean showTop) { this.showTop = showTop; return this; }
+
+        public DividerBuilder setShowBottom(boolean showBottom) { this.showBottom = showBottom; return this; }
+
+        public RecyclerView.ItemDecoration build() {
+            final ColorDrawable line = new ColorDrawable(color);
+            return new RecyclerView.ItemDecoration() {
+                @Override
+                public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                    for (int i = 0; i < parent.getChildCount(); i++) {
+                        View child = parent.getChildAt(i);
+                        int l = child.getLeft(), t = child.getTop(), r = child.getRight(), b = child.getBottom();
+                        if (showTop) { line.setBounds(l + marginLeft, t, r - marginRight, t + size); line.draw(c); }
+                        if (showBottom) { line.setBounds(l + marginLeft, b - size, r - marginRight, b); line.draw(c); }
+                        if (showLeft) { line.setBounds(l, t, l + size, b); line.draw(c); }
+                        if (showRight) { line.setBounds(r - size, t, r, b); line.draw(c); }
+                    }
+                }
+            };
         }
     }
 }

@@ -1,0 +1,17 @@
+/*
+ * Plain stand-in of Google Mobile Ads (com.google.android.gms.ads), which no registry serves here.
+ * It serves no ad: every load ends in onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL).
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Small stand-in of a Play-services tasks internal (no registry serves these obfuscated classes);
+ * only what the first-commit files com/google/android/gms/b/{c,d,h}.java call, doing the real work.
+ */
+package com.google.android.gms.b;
+
+/**
+ * Completion listener of a task.
+ */
+public interface a_2<TResult> {
+
+    void a(b_2<TResult> task);
+}

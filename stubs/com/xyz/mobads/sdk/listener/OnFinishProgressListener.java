@@ -1,0 +1,10 @@
+/*
+ * Plain stand-in of the xyz ads SDK (com.xyz.mobads.sdk), whose core is not in the repo and which no
+ * registry serves. It serves no ad: each request ends in the caller's failure path.
+ */
+package com.xyz.mobads.sdk.listener;
+
+/** Called when a BqProgressbar countdown has run out. */
+public interface OnFinishProgressListener {
+    void onFinish();
+}

@@ -1,0 +1,13 @@
+/*
+ * Plain stand-in of the xyz ads SDK (com.xyz.mobads.sdk), whose core is not in the repo and which no
+ * registry serves. It serves no ad: each request ends in the caller's failure path.
+ */
+package com.xyz.mobads.sdk.listener;
+
+import com.xyz.mobads.sdk.bean.BqAdView;
+
+public interface OnNetiveInfoListener {
+    void onInfo(BqAdView adView);
+
+    void onFailed();
+}

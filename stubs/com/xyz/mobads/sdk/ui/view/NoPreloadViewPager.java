@@ -1,0 +1,17 @@
+/*
+ * Plain stand-in of the xyz ads SDK (com.xyz.mobads.sdk), whose core is not in the repo and which no
+ * registry serves. It serves no ad; its views are plain working Android views.
+ */
+package com.xyz.mobads.sdk.ui.view;
+
+/** Holds the page listener type that the SDK's pagers take. */
+public class NoPreloadViewPager {
+
+    public interface OnPageChangeListener {
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
+
+        void onPageSelected(int position);
+
+        void onPageScrollStateChanged(int state);
+    }
+}
