@@ -12,10 +12,4 @@ public class AdView extends BaseAdView {
     public AdView(Context context) {
         super(context);
     }
-
-    public void pause() {
-    }
-
-    public void resume() {
-    }
 }

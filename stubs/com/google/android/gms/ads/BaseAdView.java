@@ -34,6 +34,12 @@ class BaseAdView extends FrameLayout {
         AdRequest.answerNoFill(adListener);
     }
 
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
     public void destroy() {
         adListener = null;
     }

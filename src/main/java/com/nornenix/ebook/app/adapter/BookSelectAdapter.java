@@ -195,7 +195,7 @@ public class BookSelectAdapter extends BaseListAdapter<Book> {
         try {
             CollectBook shelfBook = null;
             if (!TextUtils.isEmpty(collectId)) {
-                shelfBook = collectRepository.findByCollectId(collectId);
+                shelfBook = collectRepository.findBook(collectId);
             } else {
                 shelfBook = collectRepository.findByNameAuthor(name, author);
             }

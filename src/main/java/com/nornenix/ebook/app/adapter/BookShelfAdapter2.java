@@ -108,10 +108,10 @@ public class BookShelfAdapter2 extends BaseListAdapter<CollectBook> {
                             }
                             // In edit mode, clicks on the ad are disabled so that tapping the row
                             // only changes the selection.
-                            adLoader.setClickDisabled(true);
+                            adLoader.setAdClickDisabled(true);
                         } else {
                             imageView.setVisibility(View.GONE);
-                            adLoader.setClickDisabled(false);
+                            adLoader.setAdClickDisabled(false);
                         }
                     }
                 }
@@ -192,10 +192,10 @@ public class BookShelfAdapter2 extends BaseListAdapter<CollectBook> {
                             } else {
                                 imageView.setImageResource(R.drawable.sj_hook);
                             }
-                            adLoader.setClickDisabled(true);
+                            adLoader.setAdClickDisabled(true);
                         } else {
                             imageView.setVisibility(View.GONE);
-                            adLoader.setClickDisabled(false);
+                            adLoader.setAdClickDisabled(false);
                         }
                     }
                 }

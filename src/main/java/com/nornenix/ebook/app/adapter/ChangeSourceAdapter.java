@@ -22,8 +22,8 @@ public class ChangeSourceAdapter extends BaseListAdapter<ChapterSource> {
             @Override
             public void bind(ChapterSource item) {
                 super.bind(item);
-                // The number shown is the item view's id plus one, not the list position.
-                String sourceText = ResourceUtils.formatString(context, R.string.book_change_source_title_txt, String.valueOf(self.itemView.getId() + 1) + ".", item.getWebName());
+                // The number shown is the list position plus one.
+                String sourceText = ResourceUtils.formatString(context, R.string.book_change_source_title_txt, String.valueOf(self.getAdapterPosition() + 1) + ".", item.getWebName());
                 self.setText2(R.id.item_source_title_txt, sourceText);
             }
         };

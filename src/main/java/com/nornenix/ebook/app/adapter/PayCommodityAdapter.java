@@ -14,7 +14,7 @@ import com.nornenix.ebook.app.bean.PayCommodity;
 public class PayCommodityAdapter extends LoadMoreAdapter<PayCommodity> {
 
     /**
-     * -1 means nothing selected; bindItem selects a row only for a non-negative matching position.
+     * -1 means nothing selected; bindData selects a row only for a non-negative matching position.
      */
     private int selectedPosition = -1;
 
@@ -36,7 +36,7 @@ public class PayCommodityAdapter extends LoadMoreAdapter<PayCommodity> {
     }
 
     @Override
-    public void bindItem(CommonViewHolder holder, int position, PayCommodity data) {
+    public void bindData(CommonViewHolder holder, int position, PayCommodity data) {
         holder.setText(R.id.item_pay_commodity_title_txt, data.getWords());
         // A non-empty price string wins; otherwise priceshow and money are joined with a space,
         // e.g. "¥ 6".

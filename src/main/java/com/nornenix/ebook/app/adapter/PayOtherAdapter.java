@@ -24,7 +24,7 @@ public class PayOtherAdapter extends LoadMoreAdapter<PayOther> {
     }
 
     @Override
-    public void bindItem(CommonViewHolder holder, int position, PayOther data) {
+    public void bindData(CommonViewHolder holder, int position, PayOther data) {
         // The colon is always inserted here, so indexOf never returns -1 at this point.
         String content = data.getPaycname() + "：" + data.getPaycaccount();
         int index = content.indexOf("：") + 1;

@@ -22,7 +22,7 @@ public class RankAdapter extends LoadMoreAdapter<Rank> {
     }
 
     @Override
-    public void bindItem(CommonViewHolder holder,int position, Rank data) {
+    public void bindData(CommonViewHolder holder,int position, Rank data) {
         holder.setText(R.id.item_simple_txt,data.getName());
     }
 

@@ -21,7 +21,7 @@ public class SameCategoryBookAdapter extends LoadMoreAdapter<Book.SameCategoryBo
     }
 
     @Override
-    public void bindItem(CommonViewHolder holder, int position, Book.SameCategoryBooksNameBean data) {
+    public void bindData(CommonViewHolder holder, int position, Book.SameCategoryBooksNameBean data) {
         BookImageView imageView = (BookImageView) holder.getView(R.id.item_simple_book_image);
         try {
             BookImageLoader.displayCover(data.getImg(), imageView);

@@ -12,6 +12,7 @@ public class BookChapter {
     private int readPage;
     private int allPage;
     private Vector<String> values;
+    private String url;
 
     public String getNovelid() {
         return novelid;
@@ -59,5 +60,9 @@ public class BookChapter {
 
     public void setValues(Vector<String> values) {
         this.values = values;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
     }
 }

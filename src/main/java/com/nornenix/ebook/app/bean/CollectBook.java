@@ -171,4 +171,16 @@ public class CollectBook extends DataSupport implements Serializable {
     public void setNew(boolean isNew) {
         this.isNew = isNew;
     }
+
+    public int getMax() {
+        return max;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public int getState() {
+        return state;
+    }
 }

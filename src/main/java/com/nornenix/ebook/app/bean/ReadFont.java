@@ -99,6 +99,10 @@ public class ReadFont extends DataSupport implements Comparable<ReadFont> {
         return startDownload;
     }
 
+    public void setStartDownload(boolean startDownload) {
+        this.startDownload = startDownload;
+    }
+
     @Override
     public int compareTo(ReadFont o) {
         return Integer.compare(sortValue(), o.sortValue());

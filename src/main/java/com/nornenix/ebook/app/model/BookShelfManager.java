@@ -9,6 +9,7 @@ import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.cache.UserManager;
 import com.nornenix.ebook.app.utils.PathUtils;
+import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.StorageUtils;
 import com.nornenix.ebook.app.utils.ToastUtils2;
 
@@ -20,6 +21,11 @@ import java.util.List;
  * 书架: CollectBook 表的增删查
  */
 public class BookShelfManager {
+
+    /**
+     * 书架最多可放的书
+     */
+    public static final int MAX_SHELF_BOOKS = 200;
 
     /**
      * 加入书架, 从第一章第 1 页开始; 已在书架上的书不重复加入
@@ -59,6 +65,31 @@ public class BookShelfManager {
         if (showTip) {
             ToastUtils2.show(context, R.string.shelf_add_success_txt);
         }
+    }
+
+    /**
+     * 书架是否已满
+     *
+     * @param showTip 已满时是否提示
+     */
+    public boolean isShelfFull(Context context, boolean showTip) {
+        boolean full = DataSupport.count(CollectBook.class) >= MAX_SHELF_BOOKS;
+        if (full && showTip) {
+            ToastUtils2.show(context, ResourceUtils.getString(context, R.string.shelf_full_txt, MAX_SHELF_BOOKS));
+        }
+        return full;
+    }
+
+    /**
+     * 导入的本地书加入书架; 已在书架上的(同一 collectId)不重复加入
+     *
+     * @return true 书架已满或未能存入
+     */
+    public boolean insertBook(Context context, CollectBook book) {
+        if (findBook(book.getCollectId()) != null) {
+            return false;
+        }
+        return isShelfFull(context, true) || !book.save();
     }
 
     public CollectBook findBook(String collectId) {

@@ -102,7 +102,7 @@ public class BookDetailDialog extends AppCompatDialog {
         params.put("action", "vote");
         params.put("score", String.valueOf(score));
         HttpHelper.createFormRequest(getContext(), HttpHelper.RequestMethod.post)
-                .setAsync(true).setUrl(ServerUrls.getBookActionUrl()).setParams(params)
+                .setUrl(ServerUrls.getBookActionUrl()).setParams(params)
                 .execute(new JsonCallback() {
                     @Override
                     public void onSuccess(JSONObject object) {

@@ -137,7 +137,7 @@ public class AddBookFromShelfActivity extends BaseRVActivity<CollectBook> {
             }
         }
         adapter = new CollectBookAdapter(this);
-        adapter.addAll(repository.getCollectBooks());
+        adapter.addAll(repository.loadBooks());
         // Presumably lets the adapter mark the caller's books as already chosen when it draws
         // rows.
         adapter.setBookMap(selectedBooks);

@@ -72,18 +72,18 @@ import org.litepal.crud.DataSupport;
 
 /**
  * Acts as the presenters' CommentView. They report back through getContext, showLoadFailed,
- * onBookLoaded and onCommentsLoaded, and this class turns those calls into view updates.
+ * onBookLoaded and showComments, and this class turns those calls into view updates.
  */
 public class BookDetailActivity extends BaseActivity implements CommentView {
 
     /**
-     * Created in loadBookData before any click can reach it. Its getCollectBook result is the only
+     * Created in loadBookData before any click can reach it. Its findBook result is the only
      * source for inShelf.
      */
     private BookShelfManager shelfManager;
 
     /**
-     * Stays null until the first onCommentsLoaded. onReload checks it to decide whether comments
+     * Stays null until the first showComments. onReload checks it to decide whether comments
      * still need fetching.
      */
     private CommentAdapter commentAdapter;
@@ -96,7 +96,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
     private BookAdAdapter adListAdapter;
 
     /**
-     * Attached to each comment row's time text in onCommentsLoaded. It opens the same
+     * Attached to each comment row's time text in showComments. It opens the same
      * CommentWebActivity as the comment buttons, keyed by the current book's id and titled with
      * its name.
      */
@@ -142,9 +142,9 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
                     // posts the refresh event so other screens reload.
                     if (book != null) {
                         if (inShelf) {
-                            shelfManager.removeFromShelf(BookDetailActivity.this, book.getId());
+                            shelfManager.deleteBook(BookDetailActivity.this, book.getId());
                         } else {
-                            shelfManager.addToShelf(BookDetailActivity.this, book, true);
+                            shelfManager.addBook(BookDetailActivity.this, book, true);
                         }
                         updateShelfButton(true);
                     }
@@ -152,9 +152,9 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
 
                 case R.id.activity_book_detail_cache_bt:
                     // A book already on the shelf downloads straight away. Otherwise the download
-                    // starts only when checkShelfLimit returns false, because a successful
+                    // starts only when isShelfFull returns false, because a successful
                     // download also adds the book to the shelf.
-                    if (book != null && (inShelf || !shelfManager.checkShelfLimit(BookDetailActivity.this, false))) {
+                    if (book != null && (inShelf || !shelfManager.isShelfFull(BookDetailActivity.this, false))) {
                         CacheDownloader.getInstance().download(BookDetailActivity.this, String.valueOf(book.getId())
                                 , book.getName(), true, new CacheDownloader.DownloadCallback() {
 
@@ -163,7 +163,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
                                         // inShelf is read when the download finishes, not when it
                                         // started, so a book added meanwhile is not added twice.
                                         if (success && !inShelf) {
-                                            shelfManager.addToShelf(BookDetailActivity.this, book, true);
+                                            shelfManager.addBook(BookDetailActivity.this, book, true);
                                         }
                                         updateShelfButton(true);
                                     }
@@ -455,7 +455,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
         try {
             CollectBook collectBook = null;
             if (shelfManager != null) {
-                collectBook = shelfManager.getCollectBook(book.getId());
+                collectBook = shelfManager.findBook(book.getId());
             }
             if (collectBook != null) {
                 addShelfButton.setText(ResourceUtils.getString(this, R.string.txt_remove_bookshlef_txt));
@@ -848,7 +848,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
     }
 
     @Override
-    public void onCommentsLoaded(final List<CommentItem> list) {
+    public void showComments(final List<CommentItem> list) {
         // Posted to the UI thread, so the loader may call back from any thread.
         runOnUiThread(new Runnable() {
 
@@ -867,7 +867,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
                         commentAdapter = new CommentAdapter(BookDetailActivity.this, 3);
                         commentAdapter.addAll(list);
                         commentList.setAdapter(commentAdapter);
-                        commentAdapter.setViewClickListener(R.id.item_comment_time_txt, commentClickListener);
+                        commentAdapter.setOnInViewClickListener(R.id.item_comment_time_txt, commentClickListener);
                     } else {
                         commentAdapter.clear();
                         commentAdapter.addAll(list);

@@ -477,7 +477,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
         Map<String, String> params = new HashMap<>();
         params.put("action", isCollect ? "addcollect" : "removecollect");
         params.put("listid", listId);
-        HttpHelper.createFormRequest(this, HttpHelper.RequestMethod.post).setShowLoading(true)
+        HttpHelper.createFormRequest(this, HttpHelper.RequestMethod.post).setShowDialog(true)
                 .setUrl(ServerUrls.getUserAccountListUrl()).setParams(params).execute(new JsonCallback() {
             @Override
             public void onSuccess(final JSONObject jsonObject) {
@@ -523,7 +523,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
         Map<String, String> params = new HashMap<>();
         params.put("action", "addcommend");
         params.put("listid", listId);
-        HttpHelper.createFormRequest(this, HttpHelper.RequestMethod.post).setShowLoading(true)
+        HttpHelper.createFormRequest(this, HttpHelper.RequestMethod.post).setShowDialog(true)
                 .setUrl(ServerUrls.getUserListUrl()).setParams(params).execute(new JsonCallback() {
             @Override
             public void onSuccess(final JSONObject jsonObject) {
@@ -544,12 +544,12 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
     }
 
     @Override
-    public void onLoadStart() {
+    public void showLoadFailed() {
 
     }
 
     @Override
-    public void showBook(Book book) {
+    public void onBookLoaded(Book book) {
 
     }
 

@@ -89,7 +89,7 @@ public class BookRankListActivity extends BaseRVActivity<Book> implements Classi
     }
 
     @Override
-    public void showClassify(List<Classify> classifyList) {
+    public void showCategories(List<Classify> classifyList) {
     }
 
     @Override

@@ -1039,6 +1039,6 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
         // The holder carries only the name refresh_shelf_book; its value is never set.
         ValueHolder<Object> v = new ValueHolder<>();
         v.setName("refresh_shelf_book");
-        EventBus.getDefault().c(v);
+        EventBus.getDefault().post(v);
     }
 }

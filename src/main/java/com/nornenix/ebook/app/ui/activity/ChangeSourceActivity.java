@@ -51,6 +51,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -126,8 +127,8 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
         // is sent as "Ch 1： Start？".
         String url = sanitizeFileName(chapterName);
         searchUrl = ServerUrls.getApiSourceUrl(bookName, author, url);
-        HttpHelper.request(this, HttpHelper.RequestMethod.get)
-                .url(searchUrl).callback(new JsonCallback() {
+        HttpHelper.createFormRequest(this, HttpHelper.RequestMethod.get)
+                .setUrl(searchUrl).execute(new JsonCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 // A missing data array adds no rows but still ends the refresh and sets
@@ -139,7 +140,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
                         int size = list.size();
                         for (int i = 0; i < size; ++i) {
                             if ("推荐源".equals(list.get(i).getWebName())) {
-                                list.add(i, list.remove(i));
+                                list.add(0, list.remove(i));
                                 break;
                             }
                         }
@@ -175,7 +176,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
             Response response = null;
             try {
                 Request request = new Request.Builder().url(url).tag(url).get().build();
-                OkHttpClient okHttpClient = OkHttpManager.getInstance().getClient();
+                OkHttpClient okHttpClient = OkHttpManager.getInstance().getOkHttpClient();
                 // execute blocks until the response arrives, which is why this is only called from
                 // doInBackground.
                 response = okHttpClient.newCall(request).execute();
@@ -419,7 +420,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
                         if (isSuccess) {
                             ValueHolder<ChapterBean> arg = new ValueHolder<ChapterBean>();
                             arg.setName("CHANGE_SOURCE_KEY");
-                            org.greenrobot.eventbus.c.a().c(arg);
+                            EventBus.getDefault().post(arg);
                             finish();
                         } else {
                             ToastUtils2.show(ChangeSourceActivity.this, R.string.tips_loadfaild_txt);

@@ -84,9 +84,9 @@ public class CompleteInfoActivity extends BaseActivity {
             params.put("username", username);
             params.put("password", user.getPwd());
             params.put("email", email);
-            HttpHelper.request(this, HttpHelper.RequestMethod.post)
-                    .url(ServerUrls.getModifyUserUrl()).params(params)
-                    .setLoading(true).callback(new JsonCallback() {
+            HttpHelper.createFormRequest(this, HttpHelper.RequestMethod.post)
+                    .setUrl(ServerUrls.getModifyUserUrl()).setParams(params)
+                    .setShowDialog(true).execute(new JsonCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     JSONObject dataJson = json.optJSONObject("data");

@@ -12,7 +12,7 @@ import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.net.client.HttpHelper;
 import com.nornenix.ebook.app.ui.BaseActivity;
-import com.nornenix.ebook.app.ui.book.TaskExecutor;
+import com.nornenix.ebook.app.ui.book.ThreadTaskExecutor;
 import com.nornenix.ebook.app.utils.AppUtils;
 import com.nornenix.ebook.app.utils.ValueHolder;
 
@@ -39,7 +39,7 @@ public class DisclaimerActivity extends BaseActivity {
 
     private void loadDisclaimer() {
         showLoading(true);
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ThreadTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject jsonObject = HttpHelper.getJsonCachedOrNetwork(

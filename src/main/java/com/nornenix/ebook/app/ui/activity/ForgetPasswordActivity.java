@@ -109,7 +109,7 @@ public class ForgetPasswordActivity extends BaseActivity {
             HttpHelper.createFormRequest(this, HttpHelper.RequestMethod.post)
                     .setUrl(ServerUrls.getModifyUserUrl())
                     .setParams(params)
-                    .setShowProgress(true)
+                    .setShowDialog(true)
                     .execute(new JsonCallback() {
                         @Override
                         public void onSuccess(JSONObject jsonObject) {

@@ -265,7 +265,7 @@ public class ImportFileActivity extends BaseActivity {
     private void showLoading() {
         try {
             if (loadingDialog == null) {
-                loadingDialog = LoadingDialog.show(this, false);
+                loadingDialog = LoadingDialog.create(this, false);
             }
             loadingDialog.show();
 

@@ -125,7 +125,7 @@ public class LoginActivity extends BaseActivity {
     private void showLoading() {
         try {
             if (loadingDialog == null) {
-                loadingDialog = LoadingDialog.show(this, true);
+                loadingDialog = LoadingDialog.create(this, true);
             }
             loadingDialog.show();
 

@@ -29,7 +29,7 @@ import com.nornenix.ebook.app.bean.BookElement;
 import com.nornenix.ebook.app.net.client.HttpHelper;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.ui.BaseActivity;
-import com.nornenix.ebook.app.ui.book.TaskExecutor;
+import com.nornenix.ebook.app.ui.book.ThreadTaskExecutor;
 import com.nornenix.ebook.app.ui.fragment.BookListFragment;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.SpUtils;
@@ -96,7 +96,7 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
         fragments.add(draftFragment);
         collectFragment = BookListFragment.newInstance("my_collect");
         fragments.add(collectFragment);
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ThreadTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // The flag is set only after a fetch parses without an exception, so every open
@@ -162,7 +162,7 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
      * those two types.
      */
     private void syncBookList(){
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ThreadTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 setLoadingVisibility(View.VISIBLE);

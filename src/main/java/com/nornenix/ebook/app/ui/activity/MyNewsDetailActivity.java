@@ -20,7 +20,7 @@ import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.bean.News;
 import com.nornenix.ebook.app.net.client.HttpHelper;
 import com.nornenix.ebook.app.ui.BaseActivity;
-import com.nornenix.ebook.app.ui.book.TaskExecutor;
+import com.nornenix.ebook.app.ui.book.ThreadTaskExecutor;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.ValueHolder;
 import com.nornenix.ebook.app.widget.browse.ProgressBarWebView;
@@ -59,7 +59,7 @@ public class MyNewsDetailActivity extends BaseActivity{
 
     private void loadNewsDetail() {
         final String nid = news != null ? news.getNid() : "";
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ThreadTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 showLoading();

@@ -50,7 +50,7 @@ import com.nornenix.ebook.app.pay.BillingHelper;
 import com.nornenix.ebook.app.pay.IabBroadcastReceiver;
 import com.nornenix.ebook.app.pay.SkuDetails;
 import com.nornenix.ebook.app.ui.BaseActivity;
-import com.nornenix.ebook.app.ui.book.TaskExecutor;
+import com.nornenix.ebook.app.ui.book.ThreadTaskExecutor;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.SafeClickListener;
 import com.nornenix.ebook.app.utils.ToastUtils2;
@@ -193,7 +193,7 @@ public class PayActivity extends BaseActivity implements PayContract.PayView, Ia
         // The constructor result is not kept; payPresenter is filled only by setPresenter.
         new PayPresenterImpl(this);
         showLoading();
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ThreadTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // Runs on a worker thread; every view change below is posted with runOnUiThread.
@@ -230,7 +230,7 @@ public class PayActivity extends BaseActivity implements PayContract.PayView, Ia
                                     // after the grid update has been posted.
                                     if (payPresenter != null) {
                                         payPresenter.refreshVipStatus();
-                                        payPresenter.querySkuDetails(ids);
+                                        payPresenter.querySkuDetails(new ArrayList<>(ids));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -234,7 +234,7 @@ public class ReadFontActivity extends BaseRVActivity<ReadFont> implements FontVi
                 // The holder carries the selected font under the name refresh_read_font.
                 mValueHolder.setName("refresh_read_font");
                 mValueHolder.setValue(readFont);
-                org.greenrobot.eventbus.c.a().c(mValueHolder);
+                org.greenrobot.eventbus.EventBus.getDefault().post(mValueHolder);
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -143,7 +143,6 @@ public class RegisterActivity extends BaseActivity {
         params.put("action", "checkusername");
         params.put("username", username);
         HttpHelper.createFormRequest(this, HttpHelper.RequestMethod.post)
-                .setEnabled(true)
                 .setUrl(ServerUrls.getBookDeleteUrl())
                 .setParams(params)
                 .execute(new JsonCallback() {
@@ -199,7 +198,6 @@ public class RegisterActivity extends BaseActivity {
         params.put("repassword", password);
         params.put("email", email);
         HttpHelper.createFormRequest(this, HttpHelper.RequestMethod.post)
-                .setEnabled(true)
                 .setUrl(ServerUrls.getRegisterUrl())
                 .setParams(params)
                 .execute(new JsonCallback() {
@@ -230,7 +228,7 @@ public class RegisterActivity extends BaseActivity {
             if (loadingDialog == null) {
                 // Created once, then show() is called on every attempt. A failure to show is
                 // logged, and the request still runs.
-                loadingDialog = LoadingDialog.show(this, false);
+                loadingDialog = LoadingDialog.create(this, false);
             }
             loadingDialog.show();
         } catch (Exception e) {

@@ -26,7 +26,7 @@ import com.nornenix.ebook.app.cache.CacheDownloader;
 import com.nornenix.ebook.app.cache.ChapterCache;
 import com.nornenix.ebook.app.net.utils.LoadingDialog;
 import com.nornenix.ebook.app.ui.BaseActivity;
-import com.nornenix.ebook.app.ui.book.TaskExecutor;
+import com.nornenix.ebook.app.ui.book.ThreadTaskExecutor;
 import com.nornenix.ebook.app.utils.AppUtils;
 import com.nornenix.ebook.app.utils.PathUtils;
 import com.nornenix.ebook.app.utils.ResourceUtils;
@@ -128,7 +128,7 @@ public class SetActivity extends BaseActivity {
 
         // The books directory is measured off the main thread. The text is set through
         // runOnUiThread because views may only be changed on the main thread.
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ThreadTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -161,7 +161,7 @@ public class SetActivity extends BaseActivity {
                 // The message is set only when the dialog is created, which both clear tasks rely
                 // on because they use the same text.
                 if (loadingDialog == null) {
-                    loadingDialog = LoadingDialog.show(SetActivity.this, false);
+                    loadingDialog = LoadingDialog.create(SetActivity.this, false);
                     loadingDialog.setMessage(ResourceUtils.getString(SetActivity.this, R.string.tips_clear_in_txt));
                 }
                 loadingDialog.show();
@@ -216,7 +216,7 @@ public class SetActivity extends BaseActivity {
             @Override
             protected void onPreExecute() {
                 if (loadingDialog == null) {
-                    loadingDialog = LoadingDialog.show(SetActivity.this, false);
+                    loadingDialog = LoadingDialog.create(SetActivity.this, false);
                     loadingDialog.setMessage(ResourceUtils.getString(SetActivity.this, R.string.tips_clear_in_txt));
                 }
                 loadingDialog.show();

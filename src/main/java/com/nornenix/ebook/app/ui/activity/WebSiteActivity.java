@@ -60,7 +60,7 @@ public class WebSiteActivity extends BaseActivity {
                     showTipDialog(WebSiteActivity.this,
                             ResourceUtils.formatString(WebSiteActivity.this,(R.string.create_txt_download_tips_txt),title), new TipsDialog.OkListener() {
                                 @Override
-                                public void onConfirm() {
+                                public void onOk() {
                                     // The task is created only when the user confirms the dialog.
                                     // It uses the title reported by the download callback, not the
                                     // page title.

@@ -126,7 +126,7 @@ public class WifiBookActivity extends BaseActivity implements View.OnClickListen
             dialog.setMessage(ResourceUtils.getString(this,R.string.wifi_import_book_activity_finish_txt));
             dialog.setOkListener(new TipsDialog.OkListener() {
                 @Override
-                public void onConfirm() {
+                public void onOk() {
                     finish();
                 }
             });
@@ -150,7 +150,7 @@ public class WifiBookActivity extends BaseActivity implements View.OnClickListen
             holder.setName("refresh_shelf_book");
             // The holder carries only the refresh_shelf_book name and no value, and is sent only
             // if at least one transfer event arrived.
-            EventBus.a().c(holder);
+            EventBus.getDefault().post(holder);
         }
     }
 

@@ -42,19 +42,20 @@ import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.ad.AdBannerController;
 import com.nornenix.ebook.app.ad.AdConfigManager;
 import com.nornenix.ebook.app.adapter.TabPagerAdapter;
-import com.nornenix.ebook.app.app.ActivityStarter;
+import com.nornenix.ebook.app.app.AppLauncher;
 import com.nornenix.ebook.app.app.AppContext;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.BookChapter;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.bean.ReadFont;
-import com.nornenix.ebook.app.callback.ChapterListener;
 import com.nornenix.ebook.app.model.BookShelfManager;
 import com.nornenix.ebook.app.cache.AppHelper;
+import com.nornenix.ebook.app.cache.AppHelper2;
 import com.nornenix.ebook.app.cache.CacheDownloader;
 import com.nornenix.ebook.app.cache.ChapterCache;
 import com.nornenix.ebook.app.cache.SystemUiHelper;
+import com.nornenix.ebook.app.listener.StringListener;
 import com.nornenix.ebook.app.receiver.BatteryReceiver;
 import com.nornenix.ebook.app.tts.TtsHelper;
 import com.nornenix.ebook.app.tts.TtsManager;
@@ -77,8 +78,8 @@ import com.nornenix.ebook.app.widget.CacheSelectDialog;
 import com.nornenix.ebook.app.widget.InterceptTouchViewPager;
 import com.nornenix.ebook.app.widget.ReadBookLayout;
 import com.nornenix.ebook.app.widget.ScrollPaintView;
-import com.nornenix.ebook.app.widget.CancelListener;
-import com.nornenix.ebook.app.widget.OkListener;
+import com.nornenix.ebook.app.widget.TipsDialog.CancelListener;
+import com.nornenix.ebook.app.widget.TipsDialog.OkListener;
 import com.nornenix.ebook.app.widget.viewpager.RecyclerViewPager;
 
 import java.io.File;
@@ -164,15 +165,15 @@ public class BookReadActivity extends NoBackBaseActivity {
      * Receives selections from the catalog and bookmark fragments. The first form opens the
      * chapter at page 0, the second at a saved bookmark page.
      */
-    private ChapterListener chapterListener = new ChapterListener() {
+    private StringListener chapterListener = new StringListener() {
         @Override
-        public void onChapterListCallBack(String chapterId) {
+        public void onText(String chapterId) {
             closeDrawer(Gravity.START);
             try {
                 BookReadActivity.this.chapterId = chapterId;
-                pageFactory.openChapter(getBookId(), BookReadActivity.this.chapterId);
+                pageFactory.setNovelInfo(getBookId(), BookReadActivity.this.chapterId);
                 chapterPage = 0;
-                pageFactory.loadPage(chapterPage);
+                pageFactory.jumpToPage(chapterPage);
                 showChapterTip();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -180,13 +181,13 @@ public class BookReadActivity extends NoBackBaseActivity {
         }
 
         @Override
-        public void onChapterListCallBack(String chapterId, int chapterPage) {
+        public void onTextAt(String chapterId, int chapterPage) {
             closeDrawer(Gravity.START);
             try {
                 BookReadActivity.this.chapterId = chapterId;
                 BookReadActivity.this.chapterPage = chapterPage;
-                pageFactory.openChapter(getBookId(), BookReadActivity.this.chapterId);
-                pageFactory.loadPage(BookReadActivity.this.chapterPage);
+                pageFactory.setNovelInfo(getBookId(), BookReadActivity.this.chapterId);
+                pageFactory.jumpToPage(BookReadActivity.this.chapterPage);
                 showChapterTip();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -210,16 +211,20 @@ public class BookReadActivity extends NoBackBaseActivity {
                     try {
                         if (dirsViewPager.getCurrentItem() == 0) {
                             if (dirsCollectionImage.getTag().equals("top")) {
-                                catalogFragment.setSortOrder(0);
+                                catalogFragment.scrollToEdge(0);
                                 dirsCollectionImage.setImageResource(R.drawable.reader_category);
                                 dirsCollectionImage.setTag("bottom");
                             } else if (dirsCollectionImage.getTag().equals("bottom")) {
-                                catalogFragment.setSortOrder(1);
+                                catalogFragment.scrollToEdge(1);
                                 dirsCollectionImage.setImageResource(R.drawable.reader_category_asc);
                                 dirsCollectionImage.setTag("top");
                             }
                         } else {
-                            bookmarkFragment.toggleEditing();
+                            if (bookmarkFragment.isEditMode()) {
+                                bookmarkFragment.hideEditLayout();
+                            } else {
+                                bookmarkFragment.showEditLayout();
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -264,7 +269,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     pageSlideText.setLayoutParams(params);
                     pageSlideText.setPadding(DensityUtils.dpToPx(15f), 0, DensityUtils.dpToPx(15f), 0);
                     adViewLayout.setVisibility(View.GONE);
-                    pageFactory.setAdEnabled(false);
+                    pageFactory.setFullscreenSlide(false);
                     adEnabled = AdConfigManager.getInstance().isBottomBannerShown();
                     // The banner's height goes back to the page and the tap zones follow. With
                     // pageHeight 1650 and adHeight 150, the page becomes 1800 and zoneHeight
@@ -272,8 +277,8 @@ public class BookReadActivity extends NoBackBaseActivity {
                     pageHeight += adHeight;
                     zoneWidth = viewWidth / 3;
                     zoneHeight = pageHeight / 5;
-                    pageFactory.setPageSize(viewWidth, pageHeight);
-                    pageFactory.repaginate();
+                    pageFactory.updateSize(viewWidth, pageHeight);
+                    pageFactory.reloadChapters();
                     break;
             }
         }
@@ -333,7 +338,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 case R.id.read_menu_eyeshield_bt://护眼模式
                 case R.id.read_menu_day_night_switch_bt://日间/夜间 模式切换
                     applyReadTheme();
-                    pageFactory.refreshStyle();
+                    pageFactory.notifyAdapterChanged();
                     if (pageView != null) {
                         pageView.refreshBackground();
                     }
@@ -343,12 +348,12 @@ public class BookReadActivity extends NoBackBaseActivity {
                         Intent intent = new Intent(BookReadActivity.this, CommentWebActivity.class);
                         intent.putExtra("id", book.getId());
                         intent.putExtra("title", book.getName());
-                        ActivityStarter.getInstance().start(BookReadActivity.this, intent);
+                        AppLauncher.getInstance().startActivity(BookReadActivity.this, intent);
                     }
                     hideMenu();
                     break;
                 case R.id.book_read_menu_last_chapter://上一章
-                    pageFactory.prevChapter();
+                    pageFactory.prependPreviousChapter();
                     break;
                 case R.id.book_read_menu_next_chapter://下一章
                     // Passing false asks only whether the current chapter is the last one,
@@ -357,7 +362,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     if (isLastPage(false)) {
                         openReadEnd();
                     } else {
-                        pageFactory.nextChapter();
+                        pageFactory.appendNextChapter();
                     }
                     break;
                 case R.id.book_read_menu_novel_list_bt:
@@ -379,7 +384,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     }
                     // A book that is not on the shelf can only be cached if the shelf has room.
                     // After a successful download the book is then added to the shelf.
-                    boolean isInBookShelf = shelfManager.getCollectBook(getBookId()) != null;
+                    boolean isInBookShelf = shelfManager.findBook(getBookId()) != null;
                     if (!isInBookShelf && shelfManager.isShelfFull(BookReadActivity.this, false))
                         return;
                     showCacheDialog(!isInBookShelf);
@@ -392,7 +397,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                         //收费小说不允许设置字体,使用默认字体
                     } else {
                         ReadStyle.getInstance().loadTypeface(GenderManager.getInstance().getFontPath());
-                        pageFactory.repaginate();
+                        pageFactory.reloadChapters();
                     }
                     break;
                 case R.id.read_menu_read_orientation://切换横竖屏
@@ -406,14 +411,14 @@ public class BookReadActivity extends NoBackBaseActivity {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     }
                     GenderManager.getInstance().setPortrait(!currState);
-                    pageFactory.resetPages();
-                    pageFactory.onOrientationChanged();
+                    pageFactory.clearPageView();
+                    pageFactory.refreshMetrics();
                     readMenuView.onOrientationChanged();
                     if (pageView != null) {
                         pageView.onOrientationChanged();
                     }
                     if (scrollPaintView != null) {
-                        scrollPaintView.onOrientationChanged();
+                        scrollPaintView.updateLayout();
                     }
                     postScreenChanged();
                     break;
@@ -454,14 +459,14 @@ public class BookReadActivity extends NoBackBaseActivity {
                     if (chapterBean1 != null) {
                         String chapterId = chapterBean1.getOid();
                         String chapterName = chapterBean1.getName();
-                        GenderManager.getInstance().addBookmark(BookReadActivity.this, getBookId(), chapterId, chapterName, chapterCache.getPageContent(chapterId, chapterPage), chapterPage);
+                        GenderManager.getInstance().addBookmark(BookReadActivity.this, getBookId(), chapterId, chapterName, chapterCache.getPageText(chapterId, chapterPage), chapterPage);
                         updateBookmarkStatus();
                     }
                     break;
                 }
                 case R.id.view_readmenu_popview_share://分享给朋友
                     if (book != null) {
-                        AppHelper.share(BookReadActivity.this, book.getName(), 2);
+                        AppHelper2.getInstance().shareLink(BookReadActivity.this, book.getName(), 2);
                     }
                     break;
                 case R.id.view_readmenu_popview_back_error://错误反馈
@@ -471,7 +476,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     }
                     String body = ResourceUtils.getString(BookReadActivity.this, R.string.book_chapter_faild_back_txt,
                             book.getName(), chapterName, chapterId);
-                    AppHelper.sendFeedback(BookReadActivity.this, body, "");
+                    AppHelper2.getInstance().sendFeedback(BookReadActivity.this, body, "");
                     break;
             }
         }
@@ -552,7 +557,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         @Override
         public void onScrollComplete() {
             if (!autoReading) {
-                scrollPaintView.stopScroll();
+                scrollPaintView.cancelAnimation();
             } else if (BookReadActivity.this.isLastPage(true)) {
                 ToastUtils2.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_auto_read_stop_last_page_txt));
                 stopAutoRead();
@@ -564,7 +569,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                         stopAutoRead();
                         return;
                     }
-                    String result = BookReadActivity.this.pageFactory.getPageText(nextChapter.getChapterId(), nextChapter.getReadPage());
+                    String result = BookReadActivity.this.pageFactory.getChapterText(nextChapter.getChapterId(), nextChapter.getReadPage());
                     if (TextUtils.isEmpty(result) || "LOAD_FAILED".equals(result)) {
                         ToastUtils2.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_auto_read_failed_stop_txt));
                         stopAutoRead();
@@ -580,15 +585,15 @@ public class BookReadActivity extends NoBackBaseActivity {
                 if (GenderManager.getInstance().getAutoReadType() == 0) {
                     scrollPaintView.setVisibility(View.INVISIBLE);
                     scrollPaintView.setImage(captureReadLayout());
-                    scrollPaintView.resetScroll();
+                    scrollPaintView.reset();
                     scrollPaintView.setVisibility(View.VISIBLE);
                     scrollPaintView.startScroll();
                     pageFactory.nextPage();
                 } else {
                     // The other types let the pager turn pages itself; the overlay is only
                     // restarted as the timer.
-                    BookReadActivity.this.pageFactory.setAutoPageTurn(true);
-                    scrollPaintView.resetScroll();
+                    BookReadActivity.this.pageFactory.goNext(true);
+                    scrollPaintView.reset();
                     scrollPaintView.startScroll();
                 }
             }
@@ -626,12 +631,12 @@ public class BookReadActivity extends NoBackBaseActivity {
             // Vertical mode gets the pager ready for reading aloud, and simulation mode hides the
             // curl view. The text for the current chapter and page is then spoken.
             if (GenderManager.getInstance().getPageMode() == 1) {
-                pageFactory.prepareReadAloud();
+                pageFactory.scrollToCurrentPosition();
             } else if (GenderManager.getInstance().getPageMode() == 2 && pageView != null) {
                 pageView.setVisibility(View.INVISIBLE);
             }
-            pageFactory.setReadAloud(true);
-            String text = pageFactory.getPageText(chapterId, chapterPage);
+            pageFactory.setVoice(true);
+            String text = pageFactory.getChapterText(chapterId, chapterPage);
             speak(text);
             hideMenu();
         }
@@ -796,12 +801,12 @@ public class BookReadActivity extends NoBackBaseActivity {
     }
 
     @Override
-    protected int getMenuRes() {
+    protected int getToolBarMenuView() {
         return 0;
     }
 
     @Override
-    protected void onMenuItemClick(MenuItem item) {
+    protected void onItemMenuSelected(MenuItem item) {
         //不处理
     }
 
@@ -863,7 +868,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         ValueHolder valueHolder = new ValueHolder<>();
         valueHolder.setName("random_close_read_key");
         valueHolder.setValue(openTime);
-        org.greenrobot.eventbus.c.a().c(valueHolder);
+        org.greenrobot.eventbus.EventBus.getDefault().post(valueHolder);
         loadingLayout = (LinearLayout) findViewById(R.id.loading_layout);
         loadingMsgText = (TextView) findViewById(R.id.id_tv_loadingmsg);
         adViewLayout = findViewById(R.id.adview_layout);
@@ -918,7 +923,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                         try {
                             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                             if (catalogFragment != null) {
-                                catalogFragment.loadChapters(false, book, chapterId);
+                                catalogFragment.setBookInfo(false, book, chapterId);
                             }
                             if (bookmarkFragment != null) {
                                 bookmarkFragment.loadBookmarks(book);
@@ -953,7 +958,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         if (scrollPaintView == null) {
             scrollPaintView = (ScrollPaintView) ((ViewStub) findViewById(R.id.roll_scroll_view)).inflate();
             scrollPaintView.setScrollPaintCompleteListener(scrollPaintListener);
-            scrollPaintView.setStatusBarHeight(statusBarHeight);
+            scrollPaintView.setOffset(statusBarHeight);
         }
     }
 
@@ -1019,11 +1024,11 @@ public class BookReadActivity extends NoBackBaseActivity {
     private void initDirsFragments() {
         if (catalogFragment == null) {
             catalogFragment = new com.nornenix.ebook.app.ui.fragment.ChapterListFragment();
-            catalogFragment.setChapterListener(chapterListener);
+            catalogFragment.setOnChapterSelectListener(chapterListener);
         }
         if (bookmarkFragment == null) {
             bookmarkFragment = new com.nornenix.ebook.app.ui.fragment.BookMarkFragment();
-            bookmarkFragment.setChapterListener(chapterListener);
+            bookmarkFragment.setCallback(chapterListener);
         }
         List<Fragment> fragmentList = new ArrayList<>();
         fragmentList.add(catalogFragment);
@@ -1052,9 +1057,9 @@ public class BookReadActivity extends NoBackBaseActivity {
                     // 360, and a height of 1704 gives 340.
                     zoneWidth = viewWidth / 3;
                     zoneHeight = pageHeight / 5;
-                    pageFactory.setPageSize(viewWidth, pageHeight);
+                    pageFactory.updateSize(viewWidth, pageHeight);
                     if (relayout) {
-                        pageFactory.repaginate();
+                        pageFactory.reloadChapters();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1085,12 +1090,12 @@ public class BookReadActivity extends NoBackBaseActivity {
                             // The zone height comes from the raw height h, not the trimmed
                             // pageHeight, so it differs slightly from the measure path.
                             zoneHeight = h / 5;
-                            pageFactory.setPageSize(viewWidth, pageHeight);
-                            pageFactory.repaginate();
+                            pageFactory.updateSize(viewWidth, pageHeight);
+                            pageFactory.reloadChapters();
                             if (pageView != null) {
                                 pageView.updateSize();
                             }
-                            pageFactory.syncPageView(recyclerPager.getCurrentPosition());
+                            pageFactory.updateCurrentChapter(recyclerPager.getCurrentPosition());
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
@@ -1106,8 +1111,8 @@ public class BookReadActivity extends NoBackBaseActivity {
      */
     private void initAdLayout() {
         if (adEnabled) {
-            pageFactory.setAdEnabled(true);
-            if (AdConfigManager.getInstance().getBannerConfig() != null) {
+            pageFactory.setFullscreenSlide(true);
+            if (AdConfigManager.getInstance().getBottomBannerConfig() != null) {
                 if (adManager == null) {
                     adManager = new AdBannerController();
                 }
@@ -1130,7 +1135,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             @Override
             public void run() {
                 try {
-                    adManager.show(adViewLayout, BookReadActivity.this, AdConfigManager.getInstance().getBannerConfig(), adListener);
+                    adManager.init(adViewLayout, BookReadActivity.this, AdConfigManager.getInstance().getBottomBannerConfig(), adListener);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1186,8 +1191,8 @@ public class BookReadActivity extends NoBackBaseActivity {
         if (GenderManager.getInstance().getPageMode() == 2 && pageView != null) {
             pageView.setVisibility(View.INVISIBLE);
         }
-        pageFactory.setRefreshing(true);
-        pageFactory.loadPage(chapterPage);
+        pageFactory.setPrevOverlay(true);
+        pageFactory.jumpToPage(chapterPage);
     }
 
     public void onPageModeReloaded() {
@@ -1196,7 +1201,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             pageView.setVisibility(View.VISIBLE);
         }
         ToastUtils2.show(this, R.string.book_save_update_txt);
-        pageFactory.setRefreshing(false);
+        pageFactory.setPrevOverlay(false);
     }
 
     /**
@@ -1304,8 +1309,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             catalogFragment.setNightMode(isNightMode);
         }
         if (bookmarkFragment != null) {
-            // The bookmark fragment is given the night flag through setEditMode.
-            bookmarkFragment.setEditMode(isNightMode);
+            bookmarkFragment.setNightMode(isNightMode);
         }
     }
 
@@ -1317,7 +1321,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         if (intent.hasExtra("book")) {
             book = (Book) intent.getSerializableExtra("book");
             if (book != null) {
-                collectBook = shelfManager.getCollectBook(book.getId());
+                collectBook = shelfManager.findBook(book.getId());
                 if (collectBook != null && collectBook.getFileType() == 1) {
                     isLocalBook = true;
                 }
@@ -1373,7 +1377,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                                         collectBook.getName(), "0");
                             }
                         } else {
-                            if (!ChapterSaver.hasChapterFile(getBookId(), "0")) {
+                            if (!ChapterSaver.isChapterCached(getBookId(), "0")) {
                                 //分章
                                 beanList = ChapterCache.getInstance().loadLocalChapters(getBookId(), txtFile.getAbsolutePath(),
                                         collectBook.getName(), collectBook.getReadChapterId());
@@ -1382,7 +1386,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    pageFactory.setLocalBook(isLocalBook);
+                    pageFactory.setPreviewMode(isLocalBook);
                 }
                 try {
                     // Opening from the newest-chapter link starts at that chapter. Otherwise the
@@ -1391,7 +1395,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                         chapterId = intent.getStringExtra("readChapterId");
                         chapterPage = 0;
                     } else {
-                        CollectBook collectBook = shelfManager.getCollectBook(getBookId());
+                        CollectBook collectBook = shelfManager.findBook(getBookId());
                         if (collectBook != null) {
                             chapterId = collectBook.getReadChapterId();
                             if (TextUtils.isEmpty(chapterId)) {//添加容错模式
@@ -1449,7 +1453,7 @@ public class BookReadActivity extends NoBackBaseActivity {
      */
     private void openBook() {
         readMenuView.setBook(book);
-        pageFactory.openChapter(getBookId(), chapterId);
+        pageFactory.setNovelInfo(getBookId(), chapterId);
         //等待页面宽高初始化完成再启动
         if (pageHeight == 0) {
             while (true) {
@@ -1468,12 +1472,12 @@ public class BookReadActivity extends NoBackBaseActivity {
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    pageFactory.loadPage(chapterPage);
+                    pageFactory.jumpToPage(chapterPage);
                     loadBannerAd();//启动后加载广告
                 }
             }, 600 - Math.abs(System.currentTimeMillis() - loadStartTime));
         } else {
-            pageFactory.loadPage(chapterPage);
+            pageFactory.jumpToPage(chapterPage);
             loadBannerAd();//启动后加载广告
         }
     }
@@ -1513,7 +1517,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                         //显示菜单,滑动跳着隐藏才对
                         readMenuView.hideMenu();
                     } else {
-                        if (!pageFactory.isBusy()) {
+                        if (!pageFactory.isPageScrollable()) {
                             ok = true;
                         }
                     }
@@ -1597,14 +1601,14 @@ public class BookReadActivity extends NoBackBaseActivity {
     }
 
     @Override
-    protected void onEventReceived(ValueHolder dataHolder) {
+    protected void onEventCallback(ValueHolder dataHolder) {
         String key = dataHolder.getName();
         // Event keys come from elsewhere in the app and must match these strings exactly,
         // including their spellings.
         if ("backgorund_view_id".equals(key)) {
             //切换背景时，重新更新样式
             applyReadTheme();
-            pageFactory.refreshStyle();
+            pageFactory.notifyAdapterChanged();
             if (GenderManager.getInstance().getPageMode() == 2 && pageView != null) {
                 pageView.refreshBackground();
             }
@@ -1612,8 +1616,8 @@ public class BookReadActivity extends NoBackBaseActivity {
             if (GenderManager.getInstance().isVipChapter(getChapter(chapterId), false)) {
                 //收费小说不允许设置字体,使用默认字体
             } else {
-                ReadStyle.getInstance().updateLineSpacing();
-                pageFactory.repaginate();
+                ReadStyle.getInstance().reloadLineSpacing();
+                pageFactory.reloadChapters();
             }
         } else if ("refresh_read_font".equals(key)) {//字体更改
             if (GenderManager.getInstance().isVipChapter(getChapter(chapterId), false)) {
@@ -1621,7 +1625,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             } else {
                 ReadFont bookFont = (ReadFont) dataHolder.getValue();
                 ReadStyle.getInstance().loadTypeface(bookFont.getLocalPath());
-                pageFactory.repaginate();
+                pageFactory.reloadChapters();
             }
         } else if ("random_close_read_key".equals(key)) {//打开了新的阅读界面,退出当前阅读
             closeTime = (Long) dataHolder.getValue();
@@ -1633,7 +1637,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             // Only modes 0 and 1 redraw time and battery; mode 2 ignores the tick.
             switch (GenderManager.getInstance().getPageMode()) {
                 case 0://左右滑
-                    pageFactory.refreshTime();
+                    pageFactory.refreshCurrentChapter();
                     break;
                 case 1://上下滑
                     pageSlideText.postInvalidate();
@@ -1641,10 +1645,10 @@ public class BookReadActivity extends NoBackBaseActivity {
             }
         } else if ("refresh_bookmark_tablayout".equals(key)) {//更新目录和书签的tab标题
             if (dirsCateTab != null && catalogFragment != null) {
-                dirsCateTab.setText(catalogFragment.getTabTitle());
+                dirsCateTab.setText(catalogFragment.getTitle());
             }
             if (dirsBookmarkTab != null && bookmarkFragment != null) {
-                dirsBookmarkTab.setText(bookmarkFragment.getTabTitle());
+                dirsBookmarkTab.setText(bookmarkFragment.getTitle());
             }
         } else if ("BOOKREAD_IMMERSION_READ".equals(key)) {//沉浸式阅读,或者全屏
             String operate = (String) dataHolder.getValue();
@@ -1671,13 +1675,13 @@ public class BookReadActivity extends NoBackBaseActivity {
             updateStatusBarHeight();
         } else if ("CHANGE_SOURCE_KEY".equals(key)) {//换源成功,刷新新章节
             // The replaced chapter is dropped from memory and reopened at page 0.
-            chapterCache.removeChapter(chapterId);
+            chapterCache.removePages(chapterId);
             chapterPage = 0;
-            pageFactory.loadPage(chapterPage);
+            pageFactory.jumpToPage(chapterPage);
         } else if ("SWITCH_FOREGROUND_KEY".equals(key)) {
             boolean cache = (Boolean) dataHolder.getValue();
             if (cache) {
-                pageFactory.onForeground();
+                pageFactory.retryIfEmpty();
             }
         } else if (AppKeys.IMPORT_PROGRESS_KEY.equals(key)) {
             if (!isLocalBook) {
@@ -1724,7 +1728,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         readMenuView.updateStatusBarPadding();
         updateDirsPadding();
         if (scrollPaintView != null) {
-            scrollPaintView.setStatusBarHeight(statusBarHeight);
+            scrollPaintView.setOffset(statusBarHeight);
         }
     }
 
@@ -1751,7 +1755,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 showLoading();
                 try {
                     ChapterSaver.clearChapterFile(getBookId(), chapterId);
-                    chapterCache.removeChapter(chapterId);//删除本章缓存
+                    chapterCache.removePages(chapterId);//删除本章缓存
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1759,7 +1763,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     @Override
                     public void run() {
                         chapterPage = 0;
-                        pageFactory.loadPage(chapterPage);
+                        pageFactory.jumpToPage(chapterPage);
                         ToastUtils2.show(BookReadActivity.this, R.string.book_refresh_finish_txt);
                     }
                 });
@@ -1884,7 +1888,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 ToastUtils2.show(this, ResourceUtils.getString(this, R.string.book_auto_read_stop_last_page_txt));
                 return;
             }
-            String result = pageFactory.getPageText(chapterId, chapterPage);
+            String result = pageFactory.getChapterText(chapterId, chapterPage);
             if (TextUtils.isEmpty(result) || "LOAD_FAILED".equals(result)) {
                 ToastUtils2.show(this, ResourceUtils.getString(this, R.string.book_auto_read_failed_stop_txt));
                 return;
@@ -1907,8 +1911,8 @@ public class BookReadActivity extends NoBackBaseActivity {
             updatePageMode();
             recyclerPager.setVisibility(View.INVISIBLE);
             recyclerPager.setUpSmoothScroll(true);
-            pageFactory.setAutoReading(true);
-            pageFactory.loadPage(chapterPage);
+            pageFactory.setNextOverlay(true);
+            pageFactory.jumpToPage(chapterPage);
         } else {
             int tempPageType = GenderManager.getInstance().getPageMode();
             if (savedOrientation == -1) {
@@ -1918,8 +1922,8 @@ public class BookReadActivity extends NoBackBaseActivity {
             updatePageMode();
             recyclerPager.setVisibility(View.INVISIBLE);
             recyclerPager.setUpSmoothScroll(true);
-            pageFactory.setAutoReading(true);
-            pageFactory.loadPage(chapterPage);
+            pageFactory.setNextOverlay(true);
+            pageFactory.jumpToPage(chapterPage);
         }
     }
 
@@ -1941,17 +1945,17 @@ public class BookReadActivity extends NoBackBaseActivity {
     public void restartScrollRead() {
         startScrollPaint();
         recyclerPager.setVisibility(View.VISIBLE);
-        pageFactory.setAutoReading(false);
+        pageFactory.setNextOverlay(false);
     }
 
     private void startScrollPaint() {
         hideMenu();
         readMenuView.hideAutoReadMenu();
         scrollPaintView.setVisibility(View.GONE);
-        scrollPaintView.stopScroll();
-        scrollPaintView.resetScroll();
+        scrollPaintView.cancelAnimation();
+        scrollPaintView.reset();
         if (GenderManager.getInstance().getPageMode() == 2) {
-            pageFactory.syncPageView(recyclerPager.getCurrentPosition());
+            pageFactory.updateCurrentChapter(recyclerPager.getCurrentPosition());
             if (pageView != null) {
                 pageView.setVisibility(View.GONE);
             }
@@ -1978,8 +1982,8 @@ public class BookReadActivity extends NoBackBaseActivity {
         autoReading = false;
         readMenuView.hideAutoReadMenu();
         scrollPaintView.setVisibility(View.GONE);
-        scrollPaintView.stopScroll();
-        scrollPaintView.resetScroll();
+        scrollPaintView.cancelAnimation();
+        scrollPaintView.reset();
         menuHelper.setKeepScreenOn(false);
         if (savedOrientation != -1) {
             GenderManager.getInstance().setPageMode(savedOrientation);
@@ -1992,11 +1996,11 @@ public class BookReadActivity extends NoBackBaseActivity {
             if (pageView != null) {
                 pageView.setVisibility(View.INVISIBLE);
             }
-            pageFactory.setModeRestored(true);
-            pageFactory.loadPage(chapterPage);
+            pageFactory.setIgnoreRecordPosition(true);
+            pageFactory.jumpToPage(chapterPage);
         }
         if (GenderManager.getInstance().getPageMode() == 2) {
-            pageFactory.syncPageView(recyclerPager.getCurrentPosition());
+            pageFactory.updateCurrentChapter(recyclerPager.getCurrentPosition());
         }
         recyclerPager.setUpSmoothScroll(false);
         if (!switchScroll) showPageViews();
@@ -2024,9 +2028,9 @@ public class BookReadActivity extends NoBackBaseActivity {
     }
 
     public void refreshPages() {
-        pageFactory.repaginate();
+        pageFactory.reloadChapters();
         if (GenderManager.getInstance().getPageMode() == 2) {
-            pageFactory.syncPageView(recyclerPager.getCurrentPosition());
+            pageFactory.updateCurrentChapter(recyclerPager.getCurrentPosition());
         }
     }
 
@@ -2131,7 +2135,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 currChapterName = chapterName;
             }
             chapterNameText.setText(currChapterName);
-            pageSlideText.setPage(nextChapter.getReadPage(), nextChapter.getAllPage());
+            pageSlideText.setPageInfo(nextChapter.getReadPage(), nextChapter.getAllPage());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2139,7 +2143,7 @@ public class BookReadActivity extends NoBackBaseActivity {
 
     public void speakCurrentPage() {
         if (speaking) {
-            String text = pageFactory.getPageText(chapterId, chapterPage);
+            String text = pageFactory.getChapterText(chapterId, chapterPage);
             speak(text);
         }
     }
@@ -2270,9 +2274,9 @@ public class BookReadActivity extends NoBackBaseActivity {
         try {
             if (isChapterChange) {
                 chapterId = bean.getOid();
-                pageFactory.openChapter(getBookId(), chapterId);
+                pageFactory.setNovelInfo(getBookId(), chapterId);
                 chapterPage = 0;
-                pageFactory.loadPage(chapterPage);
+                pageFactory.jumpToPage(chapterPage);
             } else {
                 String catalogStr = (bean.getPosition() + 1) + "/" + readMenuView.getChapterCount();
                 ChapterTipUtils.show(this, bean.getName(), catalogStr);
@@ -2285,7 +2289,7 @@ public class BookReadActivity extends NoBackBaseActivity {
     public void reloadCurrentChapter() {
         ToastUtils2.show(this, ResourceUtils.getString(this, R.string.bookread_reload_txt));
         chapterPage = 0;
-        pageFactory.loadPage(chapterPage);
+        pageFactory.jumpToPage(chapterPage);
         hideMenu();
     }
 
@@ -2303,7 +2307,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             menuHelper.updateBrightness();
         }
         if (adManager != null) {
-            adManager.resume();
+            adManager.onResume();
         }
         if (hasImmersive && SystemUiHelper.isReadImmersion()) {
             SystemUiHelper.applyImmersion(this, false, false);
@@ -2327,11 +2331,11 @@ public class BookReadActivity extends NoBackBaseActivity {
         // The reader's own brightness is released while paused; onResume reapplies it.
         menuHelper.restoreBrightness();
         if (adManager != null) {
-            adManager.pause();
+            adManager.onPause();
         }
         if (autoReading) {
             if (scrollPaintView != null) {
-                scrollPaintView.stopScroll();
+                scrollPaintView.cancelAnimation();
             }
             menuHelper.setKeepScreenOn(false);
         }
@@ -2354,7 +2358,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         speaking = false;
         readMenuView.hideReadAloudMenu();
         readMenuView.resetReadAloud();
-        pageFactory.setReadAloud(false);
+        pageFactory.setVoice(false);
         if (GenderManager.getInstance().getPageMode() == 2) {
             uiHandler.post(new Runnable() {
                 @Override
@@ -2362,7 +2366,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     // Assumes pageView exists in mode 2. It is hidden, synced to the pager, then
                     // shown 200 ms later so the old frame is not seen.
                     pageView.setVisibility(View.INVISIBLE);
-                    pageFactory.syncPageView(recyclerPager.getCurrentPosition());
+                    pageFactory.updateCurrentChapter(recyclerPager.getCurrentPosition());
                 }
             });
             if (pageView != null) {
@@ -2402,7 +2406,7 @@ public class BookReadActivity extends NoBackBaseActivity {
     private void postScreenChanged() {
         ValueHolder dataHolder = new ValueHolder<>();
         dataHolder.setName(AppKeys.REFRESH_SCREEN_KEY);
-        org.greenrobot.eventbus.c.a().c(dataHolder);
+        org.greenrobot.eventbus.EventBus.getDefault().post(dataHolder);
     }
 
     /**
@@ -2417,7 +2421,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         destroyed = true;
         // The chapter cache is kept when a newer reader instance replaced this one.
         if (openTime == closeTime) {
-            chapterCache.clear();
+            chapterCache.clearAll();
         }
         if (batteryReceiver != null) {
             unregisterReceiver(batteryReceiver);
@@ -2427,7 +2431,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             adManager.destroy();
         }
         if (pageFactory != null) {
-            pageFactory.release();
+            pageFactory.refreshMetricsCheck();
         }
         GenderManager.getInstance().release();
         uiHandler.removeCallbacksAndMessages(null);
@@ -2448,7 +2452,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     flag = false;
                 } else {//下一页
                     if (GenderManager.getInstance().getPageMode() == 2) {
-                        pageFactory.flipNextPage();
+                        pageFactory.scrollToNextPage();
                     } else {
                         pageFactory.nextPage();
                     }
@@ -2462,7 +2466,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     flag = false;
                 } else {//上一页
                     if (GenderManager.getInstance().getPageMode() == 2) {
-                        pageFactory.flipPrevPage();
+                        pageFactory.scrollToPrevPage();
                     } else {
                         pageFactory.prevPage();
                     }
@@ -2487,8 +2491,8 @@ public class BookReadActivity extends NoBackBaseActivity {
      */
     private void handleBack() {
         try {
-            if (bookmarkFragment != null && bookmarkFragment.isEditing()) {
-                bookmarkFragment.exitEditing();
+            if (bookmarkFragment != null && bookmarkFragment.isEditMode()) {
+                bookmarkFragment.hideEditLayout();
                 return;
             }
             if (drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -2524,7 +2528,7 @@ public class BookReadActivity extends NoBackBaseActivity {
      */
     private void confirmExit() {
         try {
-            if (shelfManager != null && shelfManager.getCollectBook(getBookId()) == null) {
+            if (shelfManager != null && shelfManager.findBook(getBookId()) == null) {
                 OkListener okListener = new OkListener() {
                     @Override
                     public void onOk() {
@@ -2566,7 +2570,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         // The shelf is told to refresh, so progress saved during reading shows there.
         ValueHolder dataHolder = new ValueHolder<>();
         dataHolder.setName("refresh_shelf_book");
-        org.greenrobot.eventbus.c.a().c(dataHolder);
+        org.greenrobot.eventbus.EventBus.getDefault().post(dataHolder);
         finish();
         SystemUiHelper.immersionEnabled = false;
     }

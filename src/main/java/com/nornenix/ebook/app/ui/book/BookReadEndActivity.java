@@ -362,7 +362,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements BaseLis
                 // releases the loader.
                 case 41:
                     adLayout.setVisibility(View.GONE);
-                    AdConfigManager.getInstance().readOverBannerClosed = true;
+                    AdConfigManager.getInstance().readOverBannerDisabled = true;
                     if (nativeAdLoader != null) {
                         nativeAdLoader.destroy();
                     }
@@ -421,7 +421,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements BaseLis
     protected void onResume() {
         super.onResume();
         if (adapter != null) {
-            adapter.pauseAds();
+            adapter.resumeAds();
         }
     }
 
@@ -429,7 +429,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements BaseLis
     protected void onPause() {
         super.onPause();
         if (adapter != null) {
-            adapter.resumeAds();
+            adapter.pauseAds();
         }
     }
 
@@ -458,6 +458,6 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements BaseLis
     private void postShelfRefresh(){
         ValueHolder vh = new ValueHolder();
         vh.setName("refresh_shelf_book");
-        EventBus.getDefault().c(vh);
+        EventBus.getDefault().post(vh);
     }
 }

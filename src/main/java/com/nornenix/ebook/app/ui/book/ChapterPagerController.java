@@ -133,7 +133,7 @@ public class ChapterPagerController {
     public ChapterPagerController(Context activity, ChapterPager pageProvider) {
     	this.activity = activity;
 		chapterSource = pageProvider;
-		TaskExecutor.getInstance().execute(new Runnable() {
+		ThreadTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 initScreenMetrics();
@@ -293,7 +293,7 @@ public class ChapterPagerController {
                         chapterId = chapter.getChapterId();
                         readPage = chapter.getReadPage();
                         ((BookReadActivity)activity).setChapter(chapterId,chapter.getChapterName(),readPage);
-                        ((BookReadActivity)activity).onChapterUpdated();
+                        ((BookReadActivity)activity).updateBookmarkStatus();
                     }
                 }
             }
@@ -608,7 +608,7 @@ public class ChapterPagerController {
     private ChapterBean findChapterById(String chapterId) {
         ChapterBean chapter = null;
         try {
-            chapter = ((BookReadActivity)activity).findChapter(chapterId);
+            chapter = ((BookReadActivity)activity).getChapter(chapterId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -861,7 +861,7 @@ public class ChapterPagerController {
                 @Override
                 public void onViewClick(View v, View holderView, Integer position) {
                     try {
-                        ((BookReadActivity)activity).onReloadChapter();
+                        ((BookReadActivity)activity).reloadCurrentChapter();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1096,21 +1096,21 @@ public class ChapterPagerController {
                     // place, even if building it threw.
                     if (hasPrevOverlay) {
                         try {
-                            ((BookReadActivity) activity).onPagesLoaded();
+                            ((BookReadActivity) activity).onPageModeReloaded();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     if (hasNextOverlay) {
                         try {
-                            ((BookReadActivity) activity).resumeReading();
+                            ((BookReadActivity) activity).restartScrollRead();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     if (ignoreRecordPosition) {
                         try {
-                            ((BookReadActivity) activity).showPages();
+                            ((BookReadActivity) activity).showPageViews();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1207,21 +1207,21 @@ public class ChapterPagerController {
                     setScrollEnabled(false);
                     if (hasPrevOverlay) {
                         try {
-                            ((BookReadActivity) activity).onPagesLoaded();
+                            ((BookReadActivity) activity).onPageModeReloaded();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     if (hasNextOverlay) {
                         try {
-                            ((BookReadActivity) activity).resumeReading();
+                            ((BookReadActivity) activity).restartScrollRead();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     if (ignoreRecordPosition) {
                         try {
-                            ((BookReadActivity) activity).showPages();
+                            ((BookReadActivity) activity).showPageViews();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1390,7 +1390,7 @@ public class ChapterPagerController {
             int currentPosition = recyclerPager.getCurrentPosition();
             if (currentPosition == chapterAdapter.getDataSize() - 1) {//当前为最后一页（ITEM章节），加载下一页
                 if (((BookReadActivity) activity).isLastPage(true)) {
-                    ((BookReadActivity) activity).openEndPage();
+                    ((BookReadActivity) activity).openReadEnd();
                 } else {
                     loadNextChapters(true);
                 }
@@ -1695,7 +1695,7 @@ public class ChapterPagerController {
     private SafeClickListener reloadClickListener = new SafeClickListener() {
         @Override
         protected void onSafeClick(View v) {
-            ((BookReadActivity) activity).onReloadChapter();
+            ((BookReadActivity) activity).reloadCurrentChapter();
         }
     };
 
@@ -1729,13 +1729,23 @@ public class ChapterPagerController {
         }
     }
 
+    /**
+     * 下载章节并分页, 供翻到时直接使用
+     */
+    public void downloadChapter(String novelId,String chapterId,String chapterName) {
+        if(ChapterSaver.downloadChapter(novelId,chapterId)) {
+            chapterSource.removePages(chapterId);
+            loadChapter(novelId,chapterId,chapterName);
+        }
+    }
+
     public String getChapterText(String chapterId,int page) {
         return chapterSource.getPageTextAll(chapterId, page);
     }
 
     public void refreshMetricsCheck() {
         if(chapterAdapter != null) {
-            chapterAdapter.release();
+            chapterAdapter.getSize();
         }
     }
 
@@ -1919,7 +1929,7 @@ public class ChapterPagerController {
             BookChapter nextChapter = (BookChapter) chapterAdapter.getItem(nextIndex);
             if (nextChapter == null) {//加载更多数据及加载失败
                 if (((BookReadActivity) activity).isLastPage(true)) {
-                    ((BookReadActivity) activity).openEndPage();
+                    ((BookReadActivity) activity).openReadEnd();
                     return false;
                 }
                 final BookChapter current = (BookChapter) chapterAdapter.getItem(recyclerPager.getCurrentPosition());

@@ -1,14 +1,28 @@
 package com.nornenix.ebook.app.ui.book;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.graphics.Color;
+import android.text.TextUtils;
 
+import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.bean.Book;
+import com.nornenix.ebook.app.bean.BookMark;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.bean.CollectBook;
+import com.nornenix.ebook.app.bean.ReadFont;
+import com.nornenix.ebook.app.model.ReadingRecordStore;
+import com.nornenix.ebook.app.utils.FileUtils;
+import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.SpUtils;
+import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ValueHolder;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.litepal.crud.DataSupport;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,6 +46,17 @@ public class GenderManager {
     private static final String TEXT_SIZE_KEY = "SP_READ_TEXT_SIZE_KEY";
     private static final String LINE_SPACING_KEY = "SP_READ_LINE_SPACING_KEY";
     private static final String TEXT_COLOR_KEY = "SP_READ_TEXT_COLOR_KEY";
+    private static final String BG_COLOR_KEY = "SP_READ_BG_COLOR_KEY";
+    private static final String PAGE_MODE_KEY = "SP_READ_PAGE_MODE_KEY";
+    private static final String AUTO_READ_TYPE_KEY = "SP_AUTO_READ_TYPE_KEY";
+    private static final String SCROLL_SPEED_KEY = "SP_AUTO_READ_SPEED_KEY";
+    private static final String SCREEN_CLOSE_MODE_KEY = "SP_SCREEN_CLOSE_MODE_KEY";
+    private static final String PORTRAIT_KEY = "SP_READ_PORTRAIT_KEY";
+    private static final String FULLSCREEN_KEY = "SP_READ_FULLSCREEN_KEY";
+    private static final String FULLSCREEN_CLICK_NEXT_KEY = "SP_FULLSCREEN_CLICK_NEXT_KEY";
+    private static final String VOLUME_FLIP_KEY = "SP_VOLUME_FLIP_PAGE_KEY";
+    private static final String SHELF_MODE_KEY = "SP_SHELF_MODE_KEY";
+    private static final String REPORTED_CHAPTERS_KEY = "SP_REPORTED_CHAPTERS_KEY";
 
     private static GenderManager instance;
 
@@ -135,11 +160,34 @@ public class GenderManager {
             list = DataSupport.where("novelId = ?", bookId).find(ChapterBean.class);
         }
         Map<String, ChapterBean> map = new LinkedHashMap<>();
-        for (int i = 0; i < list.size(); i++) {
-            list.get(i).setPosition(i);
-            map.put(list.get(i).getOid(), list.get(i));
+        int position = 0;
+        for (ChapterBean chapter : list) {
+            // 卷名行与其后的第一章同号, 章节按阅读顺序编号
+            chapter.setPosition(position);
+            if (!chapter.isGroup()) {
+                position++;
+            }
+            map.put(chapter.getOid(), chapter);
         }
         chapterLists.put(bookId, map);
+    }
+
+    /**
+     * 内存中的目录(不含卷名行), 按阅读顺序
+     */
+    public List<ChapterBean> getChapterList(String bookId) {
+        List<ChapterBean> result = new ArrayList<>();
+        Map<String, ChapterBean> map = chapterLists.get(bookId);
+        if (map != null) {
+            synchronized (chapterLists) {
+                for (ChapterBean chapter : map.values()) {
+                    if (!chapter.isGroup()) {
+                        result.add(chapter);
+                    }
+                }
+            }
+        }
+        return result;
     }
 
     public boolean hasChapterList(String bookId) {
@@ -162,7 +210,7 @@ public class GenderManager {
         Map<String, ChapterBean> map = chapterLists.get(chapter.getNovelId());
         if (map != null) {
             ChapterBean old = map.put(chapter.getOid(), chapter);
-            chapter.setPosition(old != null ? old.getPosition() : map.size() - 1);
+            chapter.setPosition(old != null ? old.getPosition() : getChapterList(chapter.getNovelId()).size() - 1);
         }
     }
 
@@ -204,5 +252,296 @@ public class GenderManager {
      */
     public String filter(String paragraph) {
         return paragraph;
+    }
+
+    public void setTextSize(int textSize) {
+        SpUtils.getInstance().putString(TEXT_SIZE_KEY, String.valueOf(textSize));
+    }
+
+    public void setLineSpacing(float lineSpacing) {
+        SpUtils.getInstance().putString(LINE_SPACING_KEY, String.valueOf(lineSpacing));
+    }
+
+    /**
+     * 阅读背景色, 如 "#E8D8B7"
+     */
+    public String getBgColor() {
+        return SpUtils.getInstance().getString(BG_COLOR_KEY, "#E8D8B7");
+    }
+
+    public void setBgColor(String bgColor) {
+        SpUtils.getInstance().putString(BG_COLOR_KEY, bgColor);
+    }
+
+    /**
+     * 所选字体文件的路径, 默认字体时为 ""
+     */
+    public String getFontPath() {
+        String url = SpUtils.getInstance().getString("refresh_read_font_url", "default_font_url");
+        ReadFont font = DataSupport.where("url = ?", url).findFirst(ReadFont.class);
+        return font == null || font.getLocalPath() == null ? "" : font.getLocalPath();
+    }
+
+    /**
+     * 翻页方式: 0 左右翻页, 1 上下滚动, 2 仿真翻页
+     */
+    public int getPageMode() {
+        return getInt(PAGE_MODE_KEY, 0);
+    }
+
+    public void setPageMode(int pageMode) {
+        putInt(PAGE_MODE_KEY, pageMode);
+    }
+
+    /**
+     * 阅读列表的显示方式, 同翻页方式
+     */
+    public int getReadMode() {
+        return getPageMode();
+    }
+
+    /**
+     * 自动阅读方式: 0 覆盖滚屏, 1 左右翻页, 2 上下滚动
+     */
+    public int getAutoReadType() {
+        return getInt(AUTO_READ_TYPE_KEY, 0);
+    }
+
+    public void setAutoReadType(int type) {
+        putInt(AUTO_READ_TYPE_KEY, type);
+    }
+
+    /**
+     * 自动阅读画面的动画: 0 为高度收缩, 其余为宽度展开
+     */
+    public int getScrollMode() {
+        return getAutoReadType();
+    }
+
+    /**
+     * 自动阅读速度 1~12
+     */
+    public int getScrollSpeed() {
+        return getInt(SCROLL_SPEED_KEY, 7);
+    }
+
+    public void setScrollSpeed(int speed) {
+        putInt(SCROLL_SPEED_KEY, speed);
+    }
+
+    /**
+     * 书架显示方式: 0 列表, 1 小列表, 2 网格, 3 小网格
+     */
+    public int getShelfMode() {
+        return getInt(SHELF_MODE_KEY, 0);
+    }
+
+    public void setShelfMode(int mode) {
+        putInt(SHELF_MODE_KEY, mode);
+    }
+
+    /**
+     * 息屏时间: 0 跟随系统, 1 三分钟, 2 五分钟, 3 十分钟, 4 常亮
+     */
+    public int getScreenCloseMode() {
+        return getInt(SCREEN_CLOSE_MODE_KEY, 0);
+    }
+
+    public void setScreenCloseMode(int mode) {
+        putInt(SCREEN_CLOSE_MODE_KEY, mode);
+    }
+
+    public int getScreenOnTime() {
+        return getScreenCloseMode();
+    }
+
+    /**
+     * 阅读时竖屏(否则横屏)
+     */
+    public boolean isPortrait() {
+        return SpUtils.getInstance().getBoolean(PORTRAIT_KEY, true);
+    }
+
+    public void setPortrait(boolean portrait) {
+        SpUtils.getInstance().putBoolean(PORTRAIT_KEY, portrait);
+    }
+
+    public boolean isScreenPortrait() {
+        return isPortrait();
+    }
+
+    public boolean isAutoRotate() {
+        return isPortrait();
+    }
+
+    /**
+     * 横屏阅读时其他界面不锁定竖屏
+     */
+    public boolean isRotationEnabled() {
+        return !isPortrait();
+    }
+
+    public boolean isFullscreenMode() {
+        return SpUtils.getInstance().getBoolean(FULLSCREEN_KEY, false);
+    }
+
+    public void setFullscreenMode(boolean fullscreen) {
+        SpUtils.getInstance().putBoolean(FULLSCREEN_KEY, fullscreen);
+    }
+
+    public boolean isFullScreen() {
+        return isFullscreenMode();
+    }
+
+    /**
+     * 全屏点击翻下一页
+     */
+    public boolean isFullscreenClickNext() {
+        return SpUtils.getInstance().getBoolean(FULLSCREEN_CLICK_NEXT_KEY, false);
+    }
+
+    public void setFullscreenClickNext(boolean clickNext) {
+        SpUtils.getInstance().putBoolean(FULLSCREEN_CLICK_NEXT_KEY, clickNext);
+    }
+
+    public boolean isTapNextPage() {
+        return isFullscreenClickNext();
+    }
+
+    /**
+     * 音量键翻页
+     */
+    public boolean isVolumeFlipPage() {
+        return SpUtils.getInstance().getBoolean(VOLUME_FLIP_KEY, false);
+    }
+
+    public void setVolumeFlipPage(boolean flip) {
+        SpUtils.getInstance().putBoolean(VOLUME_FLIP_KEY, flip);
+    }
+
+    public boolean isVolumeKeyPage() {
+        return isVolumeFlipPage();
+    }
+
+    private int getInt(String key, int defValue) {
+        try {
+            return Integer.parseInt(SpUtils.getInstance().getString(key, String.valueOf(defValue)));
+        } catch (NumberFormatException e) {
+            return defValue;
+        }
+    }
+
+    private void putInt(String key, int value) {
+        SpUtils.getInstance().putString(key, String.valueOf(value));
+    }
+
+    /**
+     * 内存中的章节, 没有时读取已保存的
+     */
+    public ChapterBean getChapter(String novelId, String oid) {
+        ChapterBean chapter = findChapter(novelId, oid);
+        if (chapter == null && !isInvalidChapterId(oid)) {
+            chapter = DataSupport.where("novelId = ? and oid = ?", novelId, oid).findFirst(ChapterBean.class);
+        }
+        return chapter;
+    }
+
+    /**
+     * 已保存的章节正文, 没有时为 null
+     */
+    public String getChapterCache(String novelId, String oid) {
+        if (!isChapterSaved(novelId, oid, false)) {
+            return null;
+        }
+        return FileUtils.readFile(ChapterSaver.buildChapterFilePath(novelId, "1", oid), "UTF-8");
+    }
+
+    /**
+     * 空, "-1"(没有这一章) 或 "-2"(尚不知道) 都不是章节 id
+     */
+    public boolean isInvalidChapterId(String oid) {
+        return TextUtils.isEmpty(oid) || "-1".equals(oid) || "-2".equals(oid);
+    }
+
+    /**
+     * 章节正文已存到本地; strict 时只有"本章暂无内容"的占位正文不算
+     */
+    public boolean isChapterSaved(String novelId, String oid, boolean strict) {
+        if (!ChapterSaver.isChapterCached(novelId, oid)) {
+            return false;
+        }
+        if (strict) {
+            String text = FileUtils.readFile(ChapterSaver.buildChapterFilePath(novelId, "1", oid), "UTF-8");
+            return text != null && !text.equals(ResourceUtils.getString((Context) null, R.string.tips_book_input_txt));
+        }
+        return true;
+    }
+
+    /**
+     * 需要(重新)下载正文: 章节未知或正文未保存; strict 同 isChapterSaved
+     */
+    public boolean needReload(ChapterBean chapter, boolean strict) {
+        return chapter == null || !isChapterSaved(chapter.getNovelId(), chapter.getOid(), strict);
+    }
+
+    /**
+     * 收费章节: 目录标明没有免费正文的章节(卷名行除外); checkFile 时正文已在本地的不算
+     */
+    public boolean isVipChapter(ChapterBean chapter, boolean checkFile) {
+        if (chapter == null || chapter.isGroup() || chapter.isHasContent()) {
+            return false;
+        }
+        return !(checkFile && isChapterSaved(chapter.getNovelId(), chapter.getOid(), false));
+    }
+
+    /**
+     * 每章只能报错一次: 已报过时为 true, 否则记下这一章并返回 false
+     */
+    public boolean isChapterReported(String novelId, String oid) {
+        String entry = novelId + "/" + oid + "#";
+        String reported = SpUtils.getInstance().getString(REPORTED_CHAPTERS_KEY, "");
+        if (reported.startsWith(entry) || reported.contains("#" + entry)) {
+            return true;
+        }
+        SpUtils.getInstance().putString(REPORTED_CHAPTERS_KEY, reported + entry);
+        return false;
+    }
+
+    public boolean hasBookmark(String novelId, String oid, int page) {
+        return new ReadingRecordStore().hasBookMark(novelId, oid, String.valueOf(page));
+    }
+
+    /**
+     * 把当前页加为书签(已有时不重复添加), 通知目录和书签页刷新
+     */
+    public void addBookmark(Context context, String novelId, String oid, String chapterName, String content, int page) {
+        ReadingRecordStore store = new ReadingRecordStore();
+        if (!store.hasBookMark(novelId, oid, String.valueOf(page))) {
+            BookMark mark = new BookMark();
+            mark.setNovelId(novelId);
+            mark.setChapterId(oid);
+            mark.setName(chapterName);
+            mark.setContent(content);
+            mark.setReadPage(String.valueOf(page));
+            store.saveBookMark(mark);
+        }
+        ToastUtils2.show(context, R.string.book_mark_add_success_txt);
+        ValueHolder holder = new ValueHolder();
+        holder.setName("refresh_bookmark_tablayout");
+        EventBus.getDefault().post(holder);
+    }
+
+    /**
+     * 浏览过的书记入足迹
+     */
+    public void recordBook(Book book) {
+        new ReadingRecordStore().addFootprint(book);
+    }
+
+    /**
+     * 页眉页脚文字的显示处理; 不改变文字
+     */
+    public String convertText(String text) {
+        return text;
     }
 }

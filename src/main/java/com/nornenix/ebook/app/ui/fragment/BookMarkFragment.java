@@ -104,7 +104,7 @@ public class BookMarkFragment extends BaseListFragment2<BookMark> implements Boo
             // calls just reload the data of the given book.
             if (bookmarkAdapter == null) {
                 bookmarkAdapter = new BookmarkAdapter(getActivity());
-                setupRecycler(recyclerView, bookmarkAdapter, false, false);
+                initAdapter(recyclerView, bookmarkAdapter, false, false);
                 initListeners();
                 // setNightMode may have been called before the adapter existed, so the stored mode
                 // is applied now.
@@ -132,7 +132,7 @@ public class BookMarkFragment extends BaseListFragment2<BookMark> implements Boo
                 }
 
                 protected Void loadInBackground(Void... args) {
-                    // Runs off the main thread; results come back through showBookmarks, which
+                    // Runs off the main thread; results come back through showBookMarks, which
                     // posts to the handler.
                     presenter.loadBookMarks(bookId);
                     return null;
@@ -243,7 +243,7 @@ public class BookMarkFragment extends BaseListFragment2<BookMark> implements Boo
     }
 
     @Override
-    public void showBookmarks(final List<BookMark> bookmarks) {
+    public void showBookMarks(final List<BookMark> bookmarks) {
         try {
             // Posted because the presenter may call this from the load task's background thread,
             // and the adapter must be changed on the main thread.
@@ -264,7 +264,6 @@ public class BookMarkFragment extends BaseListFragment2<BookMark> implements Boo
         postRefreshEvent();
     }
 
-    @Override
     public void showEmptyView() {
 
     }
@@ -279,7 +278,7 @@ public class BookMarkFragment extends BaseListFragment2<BookMark> implements Boo
     }
 
     @Override
-    protected void onEvent(ValueHolder holder) {
+    protected void onEventCallback(ValueHolder holder) {
 
     }
 

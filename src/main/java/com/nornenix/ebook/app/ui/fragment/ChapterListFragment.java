@@ -145,7 +145,7 @@ public class ChapterListFragment extends BaseListFragment<ChapterBean> implement
             if (adapter == null && getActivity() != null) {
                 adapter = new ChapterAdapter(getActivity());
                 chapterList.setAutoAddItem(false);
-                initRecyclerView(chapterList, adapter, false, false);
+                initAdapter(chapterList, adapter, false, false);
                 // A theme passed in through setNightMode wins. Otherwise the stored night mode
                 // setting is used, and day mode keeps the adapter's default colors because
                 // applyTheme is never called.
@@ -189,7 +189,7 @@ public class ChapterListFragment extends BaseListFragment<ChapterBean> implement
                     }
 
                     // This runs on the background thread, so the presenter's callbacks
-                    // (onChaptersLoaded, onLoadComplete) may arrive off the UI thread. They post
+                    // (showChapters, hideLoading) may arrive off the UI thread. They post
                     // back to the UI thread themselves.
                     if (presenter != null && !TextUtils.isEmpty(bookId)) {
                         presenter.refreshChapters(bookId, isImported);
@@ -218,6 +218,15 @@ public class ChapterListFragment extends BaseListFragment<ChapterBean> implement
         }
 
         return title;
+    }
+
+    /**
+     * 书签有变化时重绘目录
+     */
+    public void refreshBookmarks() {
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     public void setOnChapterSelectListener(StringListener listener) {
@@ -261,11 +270,11 @@ public class ChapterListFragment extends BaseListFragment<ChapterBean> implement
     }
 
     @Override
-    protected void onEvent(ValueHolder valueHolder) {
+    protected void onEventCallback(ValueHolder valueHolder) {
     }
 
     @Override
-    public void onChaptersLoaded(final List<ChapterBean> chapters) {
+    public void showChapters(final List<ChapterBean> chapters) {
         // If currentChapterId is not found, currentChapterIndex keeps its old value. The index can
         // then point past the end, and the exception is caught and logged.
         if (chapters != null && chapters.size() > 0) {
@@ -331,10 +340,9 @@ public class ChapterListFragment extends BaseListFragment<ChapterBean> implement
     }
 
     @Override
-    public void onBookMarksLoaded(List<BookMark> bookMarks) {
+    public void showBookMarks(List<BookMark> bookMarks) {
     }
 
-    @Override
     public void onLoadComplete() {
         hideLoading();
     }
@@ -345,7 +353,7 @@ public class ChapterListFragment extends BaseListFragment<ChapterBean> implement
     private void postBookmarkRefresh() {
         ValueHolder valueHolder = new ValueHolder();
         valueHolder.setName("refresh_bookmark_tablayout");
-        EventBus.getDefault().c(valueHolder);
+        EventBus.getDefault().post(valueHolder);
     }
 
     private class ChapterAdapter extends BaseListAdapter<ChapterBean> {

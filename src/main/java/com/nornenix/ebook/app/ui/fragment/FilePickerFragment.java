@@ -78,7 +78,7 @@ public class FilePickerFragment extends BaseListFragment2<File> {
         setPathText(currentPath);
         fileFilter = new ExtensionFileFilter(new String[]{"txt"});
         adapter = new FileListAdapter(getActivity(), fileFilter);
-        setupRecyclerView(recyclerView, adapter, false, false);
+        initAdapter(recyclerView, adapter, false, false);
         List<File> files = loadFiles(currentPath);
         adapter.setFiles(files);
         adapter.notifyDataSetChanged();
@@ -200,7 +200,7 @@ public class FilePickerFragment extends BaseListFragment2<File> {
     }
 
     @Override
-    protected void onEvent(ValueHolder valueHolder) {
+    protected void onEventCallback(ValueHolder valueHolder) {
 
     }
 

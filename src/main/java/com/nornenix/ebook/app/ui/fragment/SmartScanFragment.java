@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
-import com.nornenix.ebook.app.cache.CacheManager;
+import com.nornenix.ebook.app.cache.DataCache;
 import com.nornenix.ebook.app.ui.BaseListFragment2;
 import com.nornenix.ebook.app.ui.activity.ImportFileActivity;
 import com.nornenix.ebook.app.utils.AppKeys;
@@ -66,9 +66,9 @@ public class SmartScanFragment extends BaseListFragment2<File> implements View.O
 
     private void setupFileList() {
         adapter = new FileListAdapter(getActivity(), new ExtensionFileFilter(new String[]{"txt"}));
-        setupRecyclerView(recyclerView, adapter, false, false);
+        initAdapter(recyclerView, adapter, false, false);
         // Restore the result of the previous scan
-        List<File> files = (List<File>) CacheManager.getInstance().get(AppKeys.smartScanLocalFilesKey);
+        List<File> files = (List<File>) DataCache.getInstance().get(AppKeys.smartScanLocalFilesKey);
         if (files != null && files.size() > 0) {
             bookLayout.setVisibility(View.GONE);
             adapter.setFiles(files);
@@ -105,7 +105,7 @@ public class SmartScanFragment extends BaseListFragment2<File> implements View.O
                         adapter.setFiles(files);
                         recyclerView.getRecyclerView().scrollToPosition(0);
                         // Only non-empty results are cached.
-                        CacheManager.getInstance().put(AppKeys.smartScanLocalFilesKey, files);
+                        DataCache.getInstance().put(AppKeys.smartScanLocalFilesKey, files);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -191,7 +191,7 @@ public class SmartScanFragment extends BaseListFragment2<File> implements View.O
     }
 
     @Override
-    protected void onEvent(ValueHolder valueHolder) {
+    protected void onEventCallback(ValueHolder valueHolder) {
 
     }
 
