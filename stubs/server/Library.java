@@ -24,6 +24,8 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.Signature;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -54,7 +56,9 @@ class Library {
     private final Map<String, JsonObject> orders = new LinkedHashMap<>();
     private final List<String> threads = new ArrayList<>();
     private final List<String> errorReports = new ArrayList<>();
-    private final String publicKeyPem;
+    private String publicKeyPem;
+    /** The store's key that signs purchases: a fresh one whose private half nobody holds, unless a run sets it. */
+    private PublicKey storeKey;
     private String lastLogin;
     private String baseUrl = "";
     private long lastModified = System.currentTimeMillis() / 1000 * 1000;
@@ -70,9 +74,25 @@ class Library {
         comments = read(dir, "comments.json").getAsJsonObject();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
+        setStoreKey(generator.generateKeyPair().getPublic());
+    }
+
+    synchronized void setStoreKey(PublicKey key) {
+        storeKey = key;
         publicKeyPem = "-----BEGIN PUBLIC KEY-----\n"
-                + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(generator.generateKeyPair().getPublic().getEncoded())
+                + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(key.getEncoded())
                 + "\n-----END PUBLIC KEY-----";
+    }
+
+    private boolean signedByStore(String data, String sign) {
+        try {
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(storeKey);
+            verifier.update(data.getBytes(StandardCharsets.UTF_8));
+            return verifier.verify(Base64.getMimeDecoder().decode(sign));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static JsonElement read(File dir, String name) throws Exception {
@@ -184,10 +204,10 @@ class Library {
         return StandInServer.Answer.json(obj("status", 1, "info", "已退出登录"));
     }
 
+    /** The account as the app's UserManager reads it; HasNewMessage while the user has unread messages. */
     private JsonObject userInfo(JsonObject u) {
-        int vip = n(u, "VipLevel");
-        return obj("name", s(u, "name"), "pwd", s(u, "pwd"), "email", s(u, "email"), "avatar", s(u, "avatar"),
-                "VipLevel", vip, "IsNoAd", vip > 0, "tickets", n(u, "tickets"));
+        return obj("UserName", s(u, "name"), "Avatar", s(u, "avatar"), "Email", s(u, "email"), "Signature", s(u, "signature"),
+                "HasNewMessage", n(u, "unread") > 0);
     }
 
     synchronized JsonObject register(StandInServer.Request r) {
@@ -311,6 +331,23 @@ class Library {
             }
         }
         return found;
+    }
+
+    /** The second search platform: the key in name, author or intro, sent under its own field names, the key marked <em>. */
+    synchronized JsonObject textSearch(String key, String page) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject b : ranked(null, "hot", null)) {
+            if (!key.isEmpty() && (s(b, "Name") + "|" + s(b, "Author") + "|" + s(b, "Desc")).contains(key)) found.add(b);
+        }
+        JsonObject o = paged(found, page);
+        JsonArray list = new JsonArray();
+        String marked = "<em>" + key + "</em>";
+        for (JsonElement e : o.getAsJsonArray("BookList")) {
+            JsonObject b = e.getAsJsonObject();
+            list.add(obj("bookid", s(b, "Id"), "title", s(b, "Name").replace(key, marked), "writer", s(b, "Author").replace(key, marked),
+                    "cover", s(b, "Img"), "intro", s(b, "Desc").replace(key, marked), "type", s(b, "CName")));
+        }
+        return obj("HasNext", o.get("HasNext"), "list", list);
     }
 
     synchronized JsonObject config(String gender) {
@@ -550,14 +587,16 @@ class Library {
                 "ForMan", l.get("ForMan").getAsBoolean(), "AddTime", s(l, "AddTime"), "UpdateTime", s(l, "UpdateTime"));
     }
 
-    synchronized JsonArray bookLists(String gender, String order, String page) {
+    /** One page (from 1) of book lists; a page past the last is no file (null), as on the static site. */
+    synchronized JsonObject bookLists(String gender, String order, String page) {
         List<JsonObject> all = rankedLists(gender, order);
         int p = Math.max(1, Integer.parseInt(page));
+        if (p > 1 && (p - 1) * PAGE_SIZE >= all.size()) return null;
         JsonArray out = new JsonArray();
         for (int i = (p - 1) * PAGE_SIZE; i < all.size() && i < p * PAGE_SIZE; i++) {
             out.add(element(all.get(i)));
         }
-        return out;
+        return data(out);
     }
 
     synchronized JsonObject bookListDetail(String listId) {
@@ -603,6 +642,7 @@ class Library {
     synchronized JsonObject listAction(StandInServer.Request r, String user) {
         JsonObject l = lists.get(r.get("listid"));
         if (user == null) return fail("请先登录");
+        if ("addlist".equals(r.get("action"))) return addList(r, user);
         if (l == null) return fail("书单不存在");
         JsonArray collects = users.get(user).getAsJsonArray("collects");
         JsonPrimitive id = new JsonPrimitive(r.get("listid"));
@@ -628,6 +668,28 @@ class Library {
         }
         changed();
         return obj("status", 1, "info", info, "data", obj("result", 1));
+    }
+
+    /** Publishes a user's list: title, description and books ([{BookId, Intro}]) of known books; answers its new ListId. */
+    private JsonObject addList(StandInServer.Request r, String user) {
+        if (r.get("title").isEmpty()) return fail("书单名称不能为空");
+        JsonArray items = new JsonArray();
+        int men = 0;
+        for (JsonElement e : new JsonParser().parse(r.get("books").isEmpty() ? "[]" : r.get("books")).getAsJsonArray()) {
+            JsonObject b = books.get(s(e.getAsJsonObject(), "BookId"));
+            if (b == null) continue;
+            if ("man".equals(s(b, "gender"))) men++;
+            items.add(obj("id", s(b, "Id"), "Score", String.valueOf(score(b)), "Intro", s(e.getAsJsonObject(), "Intro")));
+        }
+        if (items.size() == 0) return fail("书单里还没有书");
+        int id = 501;
+        while (lists.containsKey(String.valueOf(id))) id++;
+        String time = now();
+        lists.put(String.valueOf(id), obj("ListId", String.valueOf(id), "Title", r.get("title"), "Description", r.get("description"),
+                "UserName", user, "ForMan", men * 2 >= items.size(), "AddTime", time, "UpdateTime", time, "hits", 0, "collect", 0,
+                "commend", 0, "books", items));
+        changed();
+        return obj("status", 1, "info", "发布成功", "data", obj("ListId", String.valueOf(id)));
     }
 
     // ---- shelf, actions ----
@@ -681,7 +743,7 @@ class Library {
                     add(b, "TotalScore", score);
                 }
                 changed();
-                return obj("status", 1, "info", "评分成功", "data", obj("result", "1"));
+                return obj("status", 1, "info", "评分成功：" + score + "分", "data", obj("result", "1"));
             case "error":
                 errorReports.add(bookId + "/" + r.get("chapterid"));
                 return obj("status", 1, "info", "已收到反馈，我们会尽快处理", "data", obj("result", "1"));
@@ -700,7 +762,9 @@ class Library {
                 if (!r.get("pkname").equals(s(site, "package"))) return fail("未知应用");
                 if (u == null) return ok(obj("result", -1));
                 int vip = n(u, "VipLevel");
-                return ok(obj("result", vip > 0 ? 1 : 0, "pem", publicKeyPem, "VipLevel", vip, "NoAdTitle", vip > 0 ? "VIP" + vip : "",
+                String title = u.has("NoAdUntil") ? "免广告至" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(u.get("NoAdUntil").getAsLong()))
+                        : vip > 0 ? "VIP" + vip : "";
+                return ok(obj("result", vip > 0 ? 1 : 0, "pem", publicKeyPem, "VipLevel", vip, "NoAdTitle", title,
                         "IsNoAd", vip > 0));
             default:
                 return fail("未知操作");
@@ -754,12 +818,15 @@ class Library {
                 payload.put(kv[0], kv.length > 1 ? kv[1] : "");
             }
             JsonObject order = orders.get(payload.get("oid"));
-            if (order == null || r.get("sign").isEmpty() || !s(order, "proid").equals(s(json, "productId"))) return fail("订单校验失败");
+            if (order == null || !signedByStore(r.get("jsondata"), r.get("sign")) || !s(order, "proid").equals(s(json, "productId"))) return fail("订单校验失败");
             if (n(order, "PayStatus") == 1) return fail("订单已处理");
             order.addProperty("PayStatus", 1);
             order.addProperty("PayTime", now());
             if (user != null) {
-                users.get(user).addProperty("VipLevel", Math.max(1, n(users.get(user), "VipLevel")));
+                JsonObject u = users.get(user);
+                u.addProperty("VipLevel", Math.max(1, n(u, "VipLevel")));
+                long from = Math.max(System.currentTimeMillis(), u.has("NoAdUntil") ? u.get("NoAdUntil").getAsLong() : 0);
+                u.addProperty("NoAdUntil", from + Long.parseLong(s(order, "days")) * 24 * 60 * 60 * 1000);
             }
             changed();
             return obj("status", 1, "info", "打赏成功，感谢支持");
@@ -785,6 +852,37 @@ class Library {
             if (s(o, "id").equals(id)) {
                 return ok(obj("type", s(o, "type"), "content", s(o, "content").replace("{base}", baseUrl)));
             }
+        }
+        return null;
+    }
+
+    /** The releases of site.json "version", each with the md5 (lower-case hex) of the package that /download/ serves. */
+    synchronized JsonArray versions() throws Exception {
+        JsonArray out = site("version").getAsJsonArray();
+        for (JsonElement e : out) {
+            JsonObject v = e.getAsJsonObject();
+            byte[] apk = apk(s(v, "file").substring(s(v, "file").lastIndexOf('/') + 1));
+            StringBuilder md5 = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(apk)) md5.append(String.format("%02x", b));
+            v.addProperty("md5", md5.toString());
+        }
+        return out;
+    }
+
+    /** A release's package: a placeholder archive (a zip holding its release note), not a real app. */
+    synchronized byte[] apk(String fileName) throws Exception {
+        for (JsonElement e : site("version").getAsJsonArray()) {
+            JsonObject v = e.getAsJsonObject();
+            if (!s(v, "file").endsWith("/" + fileName)) continue;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                ZipEntry entry = new ZipEntry("assets/release.txt");
+                entry.setTime(0);
+                zip.putNextEntry(entry);
+                zip.write((s(v, "appid") + " " + s(v, "new") + "\n" + s(v, "info")).getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+            return bytes.toByteArray();
         }
         return null;
     }

@@ -86,6 +86,11 @@ public class StandInServer {
         return "http://127.0.0.1:" + port;
     }
 
+    /** Sets the key of the store whose signed purchases the verification accepts (the store's own, not the app's). */
+    public void setStoreKey(java.security.PublicKey key) {
+        library.setStoreKey(key);
+    }
+
     public void stop() {
         for (HttpServer server : servers) {
             server.stop(0);
@@ -272,7 +277,11 @@ public class StandInServer {
         // configuration (config page host, update host, {base})
         if ((g = match(p, "/v4/kssqgoogle/sdk/android_setting_(man|lady)\\.html")) != null) return Answer.page(l.config(g[1]));
         if (p.equals("/v4/kssqgoogle/webinfo.html")) return Answer.page(l.data(l.site("webinfo")));
-        if (p.equals("/v4/kssqgoogle/version.html")) return Answer.page(l.ok(l.obj("newAndroid", l.site("version"))));
+        if (p.equals("/v4/kssqgoogle/version.html")) return Answer.page(l.ok(l.obj("newAndroid", l.versions())));
+        if ((g = match(p, "/download/([\\w.-]+\\.apk)")) != null) {
+            byte[] apk = l.apk(g[1]);
+            return apk == null ? Answer.notFound() : Answer.of("application/vnd.android.package-archive", apk);
+        }
         if (p.equals("/v4/kssqgoogle/reviewconf.html")) return Answer.page(l.reviewConf());
         if (p.equals("/news/index.html")) return Answer.page(l.ok(l.newsIndex()));
         if ((g = match(p, "/news/(\\w+)\\.html")) != null) return found(l.news(g[1]));
@@ -289,13 +298,14 @@ public class StandInServer {
         if (p.equals("/BookCategory.html")) return Answer.page(l.data(l.categories()));
         if ((g = match(p, "/Categories/(\\w+)/(\\w+)/(\\d+)\\.html")) != null)
             return Answer.page(l.data(l.paged(l.ranked(null, g[2], g[1]), g[3])));
-        if ((g = match(p, "/shudan/(man|lady)/all/(\\w+)/(\\d+)\\.html")) != null) return Answer.page(l.data(l.bookLists(g[1], g[2], g[3])));
+        if ((g = match(p, "/shudan/(man|lady)/all/(\\w+)/(\\d+)\\.html")) != null) return found(l.bookLists(g[1], g[2], g[3]));
         if ((g = match(p, "/shudan/detail/(\\w+)\\.html")) != null) return found(l.bookListDetail(g[1]));
         if (p.startsWith("/shudan/personallist")) return Answer.json(l.personalLists(user));
         if ((g = match(p, "/v4/kssqgoogle/(man|lady)tuijian\\.html")) != null) return Answer.page(l.data(l.readEndRecommend(g[1])));
         if (p.equals("/StaticFiles/HotBook1000.html")) return Answer.page(l.data(l.hotBooks()));
         if (p.equals("/v4/kssqgoogle/SearchEngine.html")) return Answer.page(l.ok(l.site("searchengine")));
         if (p.equals("/Search.aspx")) return Answer.json(l.ok(l.paged(l.search(r.get("key")), r.get("page"))));
+        if (p.equals("/SearchText.aspx")) return Answer.json(l.ok(l.textSearch(r.get("key"), r.get("page"))));
         if ((g = match(p, "/discover/(man|lady)\\.html")) != null) return Answer.html("发现", l.discoverHtml(g[1]));
         if (p.startsWith("/BookFiles/")) return Answer.of("image/png", Library.placeholderPng(p));
         // books and reading

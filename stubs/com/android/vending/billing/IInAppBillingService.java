@@ -1,19 +1,22 @@
 /*
  * Plain stand-in of the Play Store's In-app Billing v3 service (the IInAppBillingService AIDL
- * interface, which no registry serves). No Play Store runs on this host, so whatever binder the
- * billing bind hands back, asInterface answers with a store that has nothing listed and in which
- * this user has bought nothing: every account is unpaid, a buy request is refused as unavailable
- * and there is nothing to consume. It grants nothing.
+ * interface, which no registry serves). No Play Store runs on this host, so unless the binder the
+ * billing bind hands back holds its own implementation of this interface, asInterface answers with
+ * a store that has nothing listed and in which this user has bought nothing: every account is
+ * unpaid, a buy request is refused as unavailable and there is nothing to consume. It grants
+ * nothing.
  */
 package com.android.vending.billing;
 
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
 
-public interface IInAppBillingService {
+public interface IInAppBillingService extends IInterface {
 
     int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
 
@@ -25,9 +28,21 @@ public interface IInAppBillingService {
 
     int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
-    abstract class Stub implements IInAppBillingService {
+    abstract class Stub extends Binder implements IInAppBillingService {
+        private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
         public static IInAppBillingService asInterface(IBinder binder) {
-            return new Unpaid();
+            IInterface local = binder != null ? binder.queryLocalInterface(DESCRIPTOR) : null;
+            return local instanceof IInAppBillingService ? (IInAppBillingService) local : new Unpaid();
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
         }
     }
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.app.ServerUrls;
+import com.nornenix.ebook.app.bean.CacheFailedBean;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.net.client.HttpHelper;
@@ -19,6 +20,7 @@ import com.nornenix.ebook.app.utils.ToastUtils2;
 import org.json.JSONObject;
 import org.litepal.crud.DataSupport;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -26,7 +28,8 @@ import java.util.concurrent.Executors;
 /**
  * Downloads the chapters of a book for offline reading, one book after another on a worker
  * thread: the chapter list is fetched, then every chapter from the given one on that is not cached
- * yet is saved by ChapterSaver. The shelf row (CollectBook) keeps the chapter count in max, the
+ * yet is saved by ChapterSaver; a chapter that fails is kept as a CacheFailedBean row and tried
+ * again by the next download of the book. The shelf row (CollectBook) keeps the chapter count in max, the
  * cached count in progress and the state (0 downloading, 1 stopped, 2 finished).
  */
 public class CacheDownloader {
@@ -73,7 +76,8 @@ public class CacheDownloader {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                final boolean success = downloadBook(bookId, fromChapterId, startGeneration);
+                final int[] result = downloadBook(bookId, fromChapterId, startGeneration);
+                final boolean success = result != null && result[2] == STATE_FINISHED;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -84,40 +88,62 @@ public class CacheDownloader {
                         if (listener != null) {
                             listener.onComplete(success);
                         }
+                        // the listener may have just put the book on the shelf
+                        if (result != null) {
+                            updateBook(bookId, result[0], result[1], result[2]);
+                        }
                     }
                 });
             }
         });
     }
 
-    private boolean downloadBook(String bookId, String fromChapterId, int startGeneration) {
+    /** Returns {chapter count, cached count, state}, or null when the chapter list could not be had. */
+    private int[] downloadBook(String bookId, String fromChapterId, int startGeneration) {
         JSONObject json = HttpHelper.getJsonWithOptions(ServerUrls.getBookChapterDirUrl(bookId), false, false, true);
         List<ChapterBean> chapters = json == null ? null : GsonDataHelper.formListToChapterBean(bookId, json);
         if (chapters == null || chapters.isEmpty()) {
-            return false;
+            return null;
+        }
+        // chapters that failed before are tried again, wherever this download starts
+        List<String> retry = new ArrayList<>();
+        for (CacheFailedBean failedBean : DataSupport.where("novelId = ?", bookId).find(CacheFailedBean.class)) {
+            retry.add(failedBean.getOid());
+        }
+        int max = 0;
+        for (ChapterBean chapter : chapters) {
+            max += chapter.isHasContent() ? 1 : 0;
         }
         boolean started = TextUtils.isEmpty(fromChapterId);
         int cached = 0;
         int failed = 0;
         for (ChapterBean chapter : chapters) {
             if (generation != startGeneration) {
-                updateBook(bookId, chapters.size(), cached, STATE_STOPPED);
-                return false;
+                updateBook(bookId, max, cached, STATE_STOPPED);
+                return new int[]{max, cached, STATE_STOPPED};
             }
             started = started || chapter.getOid().equals(fromChapterId);
             if (!chapter.isHasContent()) {
                 continue;
             }
+            boolean wanted = started || retry.contains(chapter.getOid());
             if (ChapterSaver.isChapterCached(bookId, chapter.getOid())
-                    || (started && ChapterSaver.downloadChapter(bookId, chapter.getOid()))) {
+                    || (wanted && ChapterSaver.downloadChapter(bookId, chapter.getOid()))) {
                 cached++;
-            } else if (started) {
+                if (retry.contains(chapter.getOid())) {
+                    DataSupport.deleteAll(CacheFailedBean.class, "novelId = ? and oid = ?", bookId, chapter.getOid());
+                }
+            } else if (wanted) {
                 failed++;
+                if (!retry.contains(chapter.getOid())) {
+                    new CacheFailedBean(bookId, chapter.getOid()).save();
+                }
             }
-            updateBook(bookId, chapters.size(), cached, STATE_DOWNLOADING);
+            updateBook(bookId, max, cached, STATE_DOWNLOADING);
         }
-        updateBook(bookId, chapters.size(), cached, failed == 0 ? STATE_FINISHED : STATE_STOPPED);
-        return failed == 0;
+        int state = failed == 0 ? STATE_FINISHED : STATE_STOPPED;
+        updateBook(bookId, max, cached, state);
+        return new int[]{max, cached, state};
     }
 
     private void updateBook(String bookId, int max, int progress, int state) {

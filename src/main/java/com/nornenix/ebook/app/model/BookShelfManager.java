@@ -37,11 +37,14 @@ public class BookShelfManager {
     }
 
     /**
-     * 加入书架并记下阅读位置
+     * 加入书架并记下阅读位置; 书架已满时不加入
      */
     public void addToShelf(Context context, Book book, String chapterId, String chapterName, int page, boolean showTip) {
         String id = String.valueOf(book.getId());
         if (findBook(id) == null) {
+            if (isShelfFull(context, showTip)) {
+                return;
+            }
             CollectBook collectBook = new CollectBook();
             collectBook.setCollectId(id);
             collectBook.setName(book.getName());

@@ -174,11 +174,6 @@ public class BookshelfSyncManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // The delete runs after the update attempt whether the fetch succeeded or
-                    // threw, so every non-type-1 row found above is handed to deleteBook.
-                    if (repository != null && view != null) {
-                        repository.deleteBook(view.getContext(), collectBook.getCollectId());
-                    }
                 }
             }
         }

@@ -167,10 +167,17 @@ public class ResourceUtils {
     }
 
     /**
-     * The device's IPv4 address in the local network, or null when it has none.
+     * The device's IPv4 address in the local network: the Wi-Fi connection's, else the first
+     * non-loopback interface's; null when it has none.
      */
     public static String getLocalIp(Context context) {
         try {
+            WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiInfo info = wm == null ? null : wm.getConnectionInfo();
+            int ip = info == null ? 0 : info.getIpAddress();
+            if (ip != 0) {
+                return (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 24 & 0xff);
+            }
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!ni.isUp() || ni.isLoopback()) {
                     continue;

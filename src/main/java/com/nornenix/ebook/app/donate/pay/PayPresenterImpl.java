@@ -27,7 +27,6 @@ import com.nornenix.ebook.app.widget.TipsDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.litepal.crud.DataSupport;
 
 public class PayPresenterImpl implements PayContract.PayPresenter {
@@ -195,7 +194,7 @@ public class PayPresenterImpl implements PayContract.PayPresenter {
         try {
             DataSupport.deleteAll(PayOrder.class,
                     "payOrderId = ?",
-                    new JSONObject(purchase.getOriginalJson()).optString("developerPayload"));
+                    purchase.getSku());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -257,6 +257,7 @@ public class ChapterPagerController {
                                 //数据切换
                                 ((BookReadActivity)activity).setChapter(chapterId,chapter.getChapterName(),readPage);
                                 ((BookReadActivity)activity).updateChapterInfo(chapter);
+                                ((BookReadActivity)activity).speakCurrentPage();
                                 // The read record is saved for every selected page that is not
                                 // suppressed, with readPage being 1-based within the chapter.
                                 GenderManager.getInstance().saveReadRecord(novelId,chapterId,chapter.getChapterName(),readPage);
