@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
-import com.nornenix.ebook.app.AppRunner;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.cache.UserManager;
 import com.nornenix.ebook.app.ui.activity.CompleteInfoActivity;
@@ -23,35 +21,11 @@ import com.nornenix.ebook.app.ui.activity.MyNewsActivity;
 import com.nornenix.ebook.app.ui.activity.PayActivity;
 import com.nornenix.ebook.app.ui.activity.RegisterActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J35 register, J36 reset a password, J37 bind an email, J38 the account page and log out. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
-public class AccountTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AppRunner runner;
-    private Activity main;
-
-    @Before
-    public void setUp() throws Exception {
-        runner = new AppRunner();
-        main = Steps.start(runner);
-    }
-
-    @After
-    public void tearDown() {
-        UserManager.getInstance().logout(app);
-        runner.stop();
-    }
+public class AccountTest extends AccountJob {
 
     private void register(String account, String email, String password, String again) {
         Activity a = runner.current();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,35 +21,22 @@ import com.nornenix.ebook.app.utils.SpUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 /** J42 day/night mode, J45 rate the app, J46 share the app, J47 feedback: the drawer's entries. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
-public class AppActionsTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AppRunner runner;
-    private Activity main;
+public class AppActionsTest extends AccountJob {
 
     @Before
-    public void setUp() throws Exception {
-        runner = new AppRunner();
-        main = Steps.start(runner);
+    public void settle() throws Exception {
         runner.run(600);
     }
 
     @After
-    public void tearDown() {
+    public void dayMode() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-        runner.stop();
     }
 
     /** Runs the looper (not AppRunner, which takes intents that name a screen) until an intent of the action is started. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
-import com.nornenix.ebook.app.AppRunner;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.Footprint;
@@ -16,33 +15,12 @@ import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.ui.activity.MyFootprintActivity;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J40: a viewed book leaves a footprint; the list opens its detail and is cleared after the confirmation. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
-public class FootprintTest {
-
-    private AppRunner runner;
-    private Activity main;
-
-    @Before
-    public void setUp() throws Exception {
-        runner = new AppRunner();
-        main = Steps.start(runner);
-    }
-
-    @After
-    public void tearDown() {
-        runner.stop();
-    }
+public class FootprintTest extends AccountJob {
 
     @Test
     public void aViewedBookIsListedOpensItsDetailAndIsClearedAfterTheConfirmation() throws Exception {

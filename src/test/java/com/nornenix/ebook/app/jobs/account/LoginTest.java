@@ -4,49 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
-import com.nornenix.ebook.app.AppRunner;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.bean.User;
 import com.nornenix.ebook.app.cache.UserManager;
 import com.nornenix.ebook.app.ui.activity.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J34: log in from the drawer against the stand-in server; the re-login when the network comes back. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
-public class LoginTest {
-
-    private AppRunner runner;
-    private Activity main;
-
-    @Before
-    public void setUp() throws Exception {
-        runner = new AppRunner();
-        main = Steps.start(runner);
-    }
-
-    @After
-    public void tearDown() {
-        UserManager.getInstance().logout(RuntimeEnvironment.getApplication());
-        runner.stop();
-    }
+public class LoginTest extends AccountJob {
 
     @Test
     public void wrongPasswordShowsTheServersMessageThenTheRightOneFillsDrawerAndShelf() throws Exception {

@@ -9,47 +9,22 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 
-import com.nornenix.ebook.app.AppRunner;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.app.AppContext;
 import com.nornenix.ebook.app.bean.BookElement;
 import com.nornenix.ebook.app.bean.CollectBook;
-import com.nornenix.ebook.app.cache.UserManager;
 import com.nornenix.ebook.app.ui.activity.AddBookFromShelfActivity;
 import com.nornenix.ebook.app.ui.activity.CreateBookListActivity;
 import com.nornenix.ebook.app.ui.activity.LoginActivity;
 import com.nornenix.ebook.app.ui.activity.MyBookListActivity;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** J41: my book lists (released, drafts, collected) from the server; a new list from the shelf, saved as a draft, then published. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
-public class MyBookListTest {
-
-    private AppRunner runner;
-    private Activity main;
-
-    @Before
-    public void setUp() throws Exception {
-        runner = new AppRunner();
-        main = Steps.start(runner);
-    }
-
-    @After
-    public void tearDown() {
-        UserManager.getInstance().logout(RuntimeEnvironment.getApplication());
-        runner.stop();
-    }
+public class MyBookListTest extends AccountJob {
 
     private RecyclerView tab(Activity lists, String type) {
         for (Fragment f : ((AppCompatActivity) lists).getSupportFragmentManager().getFragments()) {

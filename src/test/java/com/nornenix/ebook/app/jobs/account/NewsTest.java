@@ -9,41 +9,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.nornenix.ebook.app.AppRunner;
 import com.nornenix.ebook.app.R;
-import com.nornenix.ebook.app.cache.UserManager;
 import com.nornenix.ebook.app.ui.activity.MyNewsActivity;
 import com.nornenix.ebook.app.ui.activity.MyNewsDetailActivity;
 import com.nornenix.ebook.app.widget.browse.ProgressBarWebView;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** J39: the news list from the drawer, its unread badges, and each item's detail (inline HTML or a page). */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
-public class NewsTest {
-
-    private AppRunner runner;
-    private Activity main;
-
-    @Before
-    public void setUp() throws Exception {
-        runner = new AppRunner();
-        main = Steps.start(runner);
-    }
-
-    @After
-    public void tearDown() {
-        UserManager.getInstance().logout(RuntimeEnvironment.getApplication());
-        runner.stop();
-    }
+public class NewsTest extends AccountJob {
 
     private int badges() {
         return (main.findViewById(R.id.main_toolbar_news_tag_image).getVisibility() == View.VISIBLE ? 1 : 0)

@@ -20,42 +20,23 @@ import com.nornenix.ebook.app.utils.PathUtils;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.SpUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 /** J43 settings (version, books folder, clearing caches, disclaimer) and J44 the update check from the settings. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
-public class SettingsTest {
+public class SettingsTest extends AccountJob {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AppRunner runner;
-    private Activity main;
-
-    @Before
+    @Override
     public void setUp() throws Exception {
         // StorageHelper keeps the Application it first saw; each test has a new one, with its own folders
         java.lang.reflect.Field helper = StorageHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
-        runner = new AppRunner();
-        main = Steps.start(runner);
-    }
-
-    @After
-    public void tearDown() {
-        runner.stop();
+        super.setUp();
     }
 
     private Activity openSettings() throws Exception {
