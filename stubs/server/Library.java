@@ -52,6 +52,7 @@ class Library {
     private final JsonArray news;
     private final JsonArray fonts;
     private final JsonObject comments;
+    private final JsonObject adZones;
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, JsonObject> orders = new LinkedHashMap<>();
     private final List<String> threads = new ArrayList<>();
@@ -72,6 +73,7 @@ class Library {
         news = read(dir, "news.json").getAsJsonArray();
         fonts = read(dir, "fonts.json").getAsJsonArray();
         comments = read(dir, "comments.json").getAsJsonObject();
+        adZones = read(dir, "ads.json").getAsJsonObject();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         setStoreKey(generator.generateKeyPair().getPublic());
@@ -559,6 +561,12 @@ class Library {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    /** The own (swl) ads of a zone, from data/ads.json; a zone without entries has none. */
+    JsonElement ads(String zone) {
+        JsonElement list = adZones.get(zone);
+        return list == null ? new JsonArray() : fill(list, "man");
     }
 
     // ---- book lists ----

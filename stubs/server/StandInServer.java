@@ -335,6 +335,8 @@ public class StandInServer {
         if (p.equals("/v4/kssqgoogle/txtsites.html")) return Answer.page(l.ok(l.site("txtsites")));
         if (p.equals("/v4/kssqgoogle/dashang.html")) return Answer.page(l.ok(l.site("dashang")));
         if (p.equals("/v4/kssqgoogle/paydstips.html")) return Answer.html("打赏说明", l.site("paytips").getAsString());
+        // the own ads' host ("swlsdkhost")
+        if (p.equals("/swl/ads")) return Answer.json(l.ok(l.ads(r.get("zone"))));
         // comments host
         if (p.equals("/api/3.0/threads/details.json")) return Answer.json(l.thread(r.get("thread")));
         if (p.equals("/api/3.0/threads/listPostsThreaded")) return Answer.json(l.posts(r.get("thread"), r.get("limit")));

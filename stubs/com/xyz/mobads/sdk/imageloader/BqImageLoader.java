@@ -1,7 +1,7 @@
 /*
  * Small working replacement of the xyz ads SDK's image loader (com.xyz.mobads.sdk), whose core is not
  * in the repo and which no registry serves. It hands the work on to Universal Image Loader; the app
- * loads its book covers through it, and ads, of which the SDK stand-in serves none, would use it too.
+ * loads its book covers and the ads' images through it.
  */
 package com.xyz.mobads.sdk.imageloader;
 

@@ -50,6 +50,11 @@ public class AppRunner {
         return controller.get();
     }
 
+    /** The lifecycle of the current activity, for the user leaving the app and coming back. */
+    public ActivityController<? extends Activity> controller() {
+        return controller;
+    }
+
     /** Runs the main looper (and lets the workers run) for the given time, following started activities. */
     public void run(long millis) throws Exception {
         for (long t = 0; t < millis; t += 100) {

@@ -1,6 +1,6 @@
 /*
  * Plain stand-in of the xyz ads SDK (com.xyz.mobads.sdk), whose core is not in the repo and which no
- * registry serves. It serves no ad; its views are plain working Android views.
+ * registry serves. Its views are plain working Android views that show the ads AdManager fetches.
  */
 package com.xyz.mobads.sdk.ui.view;
 

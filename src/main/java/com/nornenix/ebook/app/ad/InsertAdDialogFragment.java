@@ -51,6 +51,9 @@ public class InsertAdDialogFragment extends DialogFragment implements View.OnCli
         adContainer = (LinearLayout) dialogView.findViewById(R.id.adview_layout);
         closeButton = (ImageView) dialogView.findViewById(R.id.adview_close_bt);
         closeButton.setOnClickListener(this);
+        if (closeListener != null) {
+            closeButton.setVisibility(View.VISIBLE);
+        }
 
         // An ad set before the view exists is attached after layout; posting avoids adding it
         // during inflation.
@@ -79,8 +82,7 @@ public class InsertAdDialogFragment extends DialogFragment implements View.OnCli
     }
 
     /**
-     * The close button is shown only once a listener is set after the view exists; setting it
-     * earlier leaves its layout visibility as is.
+     * Shows the close button: at once if the view exists, else when it is made.
      */
     public void setCloseListener(AdConfigManager.InsertAdCloseListener closeListener) {
         this.closeListener = closeListener;

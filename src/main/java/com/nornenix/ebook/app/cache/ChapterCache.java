@@ -348,7 +348,10 @@ public class ChapterCache {
                 if (start != 0) {
                     String match = content.substring(start, nowStart);
                     if (match.length() > 10000) {
-                        splitIntoParts(tags, contClas, match, 0, group);
+                        // The pieces are the previous heading's text: they take its waiting tag's
+                        // place and name, and this heading waits for its own text.
+                        splitIntoParts(tags, contClas, match, 0, tags.removeLast());
+                        tags.add(group);
                     } else {
                         tags.add(group);
                         contClas.add(match);

@@ -2,7 +2,8 @@
  * Base for activities without swipe-back (main screen, reader, full-screen screens). Like
  * BaseActivity it registers on the default EventBus from onCreate to onDestroy and hands every
  * ValueHolder to onEventCallback on the main thread, inflates the toolbar menu that
- * getToolBarMenuView names, shows tip dialogs and keeps the font scale fixed.
+ * getToolBarMenuView names, shows tip dialogs, keeps the font scale fixed and tells
+ * SplashAdManager when it comes back from the background.
  */
 package com.nornenix.ebook.app.ui;
 
@@ -19,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.nornenix.ebook.app.ad.SplashAdManager;
 import com.nornenix.ebook.app.utils.ValueHolder;
 import com.nornenix.ebook.app.widget.TipsDialog;
 
@@ -104,6 +106,13 @@ public abstract class NoBackBaseActivity extends AppCompatActivity {
 			onItemMenuSelected(item);
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// As in BaseActivity: back from the background, the splash ad may show again.
+		SplashAdManager.getInstance().onForeground(this);
 	}
 
 	@Override

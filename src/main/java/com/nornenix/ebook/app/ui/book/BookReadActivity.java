@@ -1130,7 +1130,10 @@ public class BookReadActivity extends NoBackBaseActivity {
 
     private void loadBannerAd() {
         // Shown 200 ms later; loadBannerAd is only reached from openBook after the first page
-        // loads.
+        // loads. initAdLayout makes the controller only while the banner is on.
+        if (adManager == null) {
+            return;
+        }
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -30,6 +30,7 @@ import com.chanven.lib.cptr.PtrDefaultHandler;
 import com.chanven.lib.cptr.PtrFrameLayout;
 import com.chanven.lib.cptr.PtrHandler;
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.ad.AdConfigManager;
 import com.nornenix.ebook.app.adapter.BookShelfAdapter2;
 import com.nornenix.ebook.app.adapter.holder.BaseListAdapter;
 import com.nornenix.ebook.app.adapter.recycler.LoadMoreAdapter;
@@ -151,8 +152,9 @@ public class BookShelfFragment extends BaseFragment implements CollectView, Tool
         GenderManager.getInstance().setShelfMode(mode);
         adapter.setLayoutMode(getRowLayout(mode), mode < 2);
         applyLayoutManager(mode);
-        // New holders are needed, since the row layout changed.
+        // New holders are needed, since the row layout changed; the ad row differs between list and grid.
         recyclerView.setAdapter(adapter);
+        syncManager.showShelfBooks();
     }
 
     // ---- CollectView ----
@@ -166,6 +168,10 @@ public class BookShelfFragment extends BaseFragment implements CollectView, Tool
                     refreshLayout.refreshComplete();
                 }
                 adapter.clear();
+                CollectBook adRow = adRow();
+                if (adRow != null) {
+                    adapter.add(adRow);
+                }
                 adapter.addAll(books);
                 adapter.notifyDataSetChanged();
                 if (books == null || books.isEmpty()) {
@@ -175,6 +181,18 @@ public class BookShelfFragment extends BaseFragment implements CollectView, Tool
                 }
             }
         });
+    }
+
+    /** The header row that BookShelfAdapter2 shows as the native ad of the list or grid mode, when that place is on. */
+    private CollectBook adRow() {
+        boolean listMode = GenderManager.getInstance().getShelfMode() < 2;
+        if (listMode ? !AdConfigManager.getInstance().isShelfNativeShown() : !AdConfigManager.getInstance().isCoverShown()) {
+            return null;
+        }
+        CollectBook row = new CollectBook();
+        row.setCollectId(listMode ? AppKeys.headerListNativeKey : AppKeys.headerCoverNativeKey);
+        row.setNew(true);
+        return row;
     }
 
     @Override

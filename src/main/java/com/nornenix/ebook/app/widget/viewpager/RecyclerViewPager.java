@@ -109,7 +109,8 @@ public class RecyclerViewPager extends RecyclerView {
 
     @Override
     public void scrollToPosition(int position) {
-        if (upSmoothScroll && Math.abs(position - currentPosition) == 1) {
+        // 新的列表(currentPosition 为 -1)上的跳转不算相邻页
+        if (upSmoothScroll && currentPosition >= 0 && Math.abs(position - currentPosition) == 1) {
             smoothScrollToPosition(position);
             return;
         }
