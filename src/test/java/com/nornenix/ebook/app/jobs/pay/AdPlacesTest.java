@@ -14,24 +14,33 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.nornenix.ebook.app.AppRunner;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.ad.AdConfigManager;
+import com.nornenix.ebook.app.ad.AdNativeItemView;
 import com.nornenix.ebook.app.ad.SplashAdManager;
+import com.nornenix.ebook.app.adapter.holder.BaseListAdapter;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.cache.UserManager;
 import com.nornenix.ebook.app.jobs.reader.ReaderSteps;
 import com.nornenix.ebook.app.model.BookShelfManager;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
+import com.nornenix.ebook.app.ui.activity.BookSearchActivity;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.ui.activity.PayActivity;
 import com.nornenix.ebook.app.ui.activity.ShowOpenAdActivity;
+import com.nornenix.ebook.app.ui.activity.WebViewActivity;
 import com.nornenix.ebook.app.ui.book.BookReadEndActivity;
 import com.nornenix.ebook.app.ui.book.GenderManager;
 import com.nornenix.ebook.app.utils.SpUtils;
+import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,6 +135,38 @@ public class AdPlacesTest {
         assertFalse(splash.isFinishing());
         runner.run(3500);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void nativeRowsTakeTheirPlaceInTheListsWithGooglesNoAdOrTheServersOwnAd() throws Exception {
+        steps.start();
+        Activity main = runner.current();
+        // search (slot "searchnative", Google): two results, the ad row after them; no ad comes, the books still open
+        ((Toolbar) main.findViewById(R.id.fragment_book_shelf_toolbar)).getMenu().performIdentifierAction(R.id.activity_public_toolbar_search, 0);
+        assertTrue(runner.runUntil(BookSearchActivity.class, 3000));
+        ((EditText) runner.current().findViewById(R.id.search_input_et)).setText("沈墨白");
+        runner.current().findViewById(R.id.search_gosearch_txt).performClick();
+        runner.run(2000);
+        RecyclerView results = ((EasyRecyclerView) runner.current().findViewById(R.id.easy_recyclerview)).getRecyclerView();
+        assertEquals(3, ((BaseListAdapter<?>) results.getAdapter()).getCount());
+        View adRow = results.findViewHolderForAdapterPosition(2).itemView;
+        assertTrue(adRow instanceof AdNativeItemView);
+        assertEquals("", ((TextView) adRow.findViewById(R.id.item_simple_book_name_txt)).getText().toString());
+        results.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(runner.runUntil(BookDetailActivity.class, 2000));
+
+        // the lady hot ranking of the week (slot "topweek", own ad): the server's ad as the third row, opening in the app
+        main.findViewById(R.id.main_book_list_bt).performClick();
+        runner.run(300);
+        main.findViewById(R.id.fragment_top_woman_hot).performClick();
+        runner.run(2000);
+        RecyclerView week = ((EasyRecyclerView) runner.current().findViewById(R.id.easy_recyclerview)).getRecyclerView();
+        assertEquals(4, ((BaseListAdapter<?>) week.getAdapter()).getCount());
+        ViewGroup weekAd = (ViewGroup) week.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals("书单精选", ((TextView) weekAd.findViewById(R.id.item_simple_book_name_txt)).getText().toString());
+        weekAd.getChildAt(0).performClick();
+        assertTrue(runner.runUntil(WebViewActivity.class, 2000));
+        assertEquals(runner.server.getBaseUrl() + "/discover/lady.html", runner.current().getIntent().getStringExtra("url"));
     }
 
     /** Home: the system closes its dialogs for "homekey" and the screen stops; later the user comes back. */
