@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 /** J41: my book lists (released, drafts, collected) from the server; a new list from the shelf, saved as a draft, then published. */
 public class MyBookListTest extends AccountJob {
 
@@ -92,8 +94,12 @@ public class MyBookListTest extends AccountJob {
         shadowOf(lists).clickMenuItem(R.id.search_activity_toolbar_search_bt);
         assertEquals(lists.getString(R.string.mybooklist_sync_timeout_txt), ShadowToast.getTextOfLatestToast());
         AppContext.getInstance().lastActiveTime = 0;
+        ShadowToast.reset();
         shadowOf(lists).clickMenuItem(R.id.search_activity_toolbar_search_bt);
-        assertTrue(Steps.waitFor(runner, () -> DataSupport.where("title = ?", "我的枕边书").find(BookElement.class).size() == 1
-                && !DataSupport.where("title = ?", "我的枕边书").find(BookElement.class).get(0).getListId().isEmpty()));
+        // the sync deletes every row before it saves the server's: wait for its end, not for rows that the publish saved
+        assertTrue(Steps.waitFor(runner, () -> lists.getString(R.string.mybooklist_sync_finish_txt).equals(ShadowToast.getTextOfLatestToast())));
+        List<BookElement> mine = DataSupport.where("title = ?", "我的枕边书").find(BookElement.class);
+        assertEquals(1, mine.size());
+        assertTrue(!mine.get(0).getListId().isEmpty());
     }
 }
