@@ -46,6 +46,16 @@ public class AppRunner {
         return current();
     }
 
+    /** A later run of the app: the gender already chosen, the config asked anew; returns the main screen. */
+    public Activity launchToMain() throws Exception {
+        com.nornenix.ebook.app.ad.AdConfigManager.getInstance().requested = false;
+        com.nornenix.ebook.app.utils.SpUtils.getInstance().putBoolean("SP_SELECT_GENDER_KEY", true);
+        com.nornenix.ebook.app.ui.book.GenderManager.getInstance().saveGender(true);
+        launch();
+        org.junit.Assert.assertTrue(runUntil(com.nornenix.ebook.app.ui.activity.MainActivity.class, 10000));
+        return current();
+    }
+
     public Activity current() {
         return controller.get();
     }

@@ -8,12 +8,8 @@ import android.widget.EditText;
 
 import com.nornenix.ebook.app.AppRunner;
 import com.nornenix.ebook.app.R;
-import com.nornenix.ebook.app.ad.AdConfigManager;
 import com.nornenix.ebook.app.cache.UserManager;
 import com.nornenix.ebook.app.ui.activity.LoginActivity;
-import com.nornenix.ebook.app.ui.activity.MainActivity;
-import com.nornenix.ebook.app.ui.book.GenderManager;
-import com.nornenix.ebook.app.utils.SpUtils;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,12 +20,7 @@ class Steps {
 
     /** Starts the app past the gender choice and returns the main screen. */
     static Activity start(AppRunner runner) throws Exception {
-        AdConfigManager.getInstance().requested = false;
-        SpUtils.getInstance().putBoolean("SP_SELECT_GENDER_KEY", true);
-        GenderManager.getInstance().saveGender(true);
-        runner.launch();
-        assertTrue(runner.runUntil(MainActivity.class, 10000));
-        return runner.current();
+        return runner.launchToMain();
     }
 
     static void type(Activity a, int id, String text) {

@@ -9,16 +9,12 @@ import android.content.Intent;
 
 import com.nornenix.ebook.app.AppRunner;
 import com.nornenix.ebook.app.R;
-import com.nornenix.ebook.app.ad.AdConfigManager;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.model.BookShelfManager;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.ui.activity.DownloadManagerActivity;
-import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.ui.book.ChapterSaver;
-import com.nornenix.ebook.app.ui.book.GenderManager;
-import com.nornenix.ebook.app.utils.SpUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +32,8 @@ public class OfflineDownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        AdConfigManager.getInstance().requested = false;
-        SpUtils.getInstance().putBoolean("SP_SELECT_GENDER_KEY", true);
-        GenderManager.getInstance().saveGender(true);
         runner = new AppRunner();
-        runner.launch();
-        assertTrue(runner.runUntil(MainActivity.class, 10000));
+        runner.launchToMain();
     }
 
     @After

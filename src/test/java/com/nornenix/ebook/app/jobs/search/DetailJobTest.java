@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.nornenix.ebook.app.AppRunner;
 import com.nornenix.ebook.app.R;
-import com.nornenix.ebook.app.ad.AdConfigManager;
 import com.nornenix.ebook.app.app.AppLauncher;
 import com.nornenix.ebook.app.bean.BookElement;
 import com.nornenix.ebook.app.bean.CollectBook;
@@ -33,10 +32,7 @@ import com.nornenix.ebook.app.ui.activity.BookListDetailActivity;
 import com.nornenix.ebook.app.ui.activity.BookSearchActivity;
 import com.nornenix.ebook.app.ui.activity.CommentWebActivity;
 import com.nornenix.ebook.app.ui.activity.LoginActivity;
-import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
-import com.nornenix.ebook.app.ui.book.GenderManager;
-import com.nornenix.ebook.app.utils.SpUtils;
 import com.nornenix.ebook.app.widget.ExpandableTextView;
 import com.nornenix.ebook.app.widget.StarBar;
 import com.nornenix.ebook.app.widget.browse.ProgressBarWebView;
@@ -68,14 +64,9 @@ public class DetailJobTest {
 
     @Before
     public void setUp() throws Exception {
-        AdConfigManager.getInstance().requested = false;
         ReflectionHelpers.setField(AppHelper2.getInstance(), "refreshing", false);
-        SpUtils.getInstance().putBoolean("SP_SELECT_GENDER_KEY", true);
-        GenderManager.getInstance().saveGender(true);
         runner = new AppRunner();
-        runner.launch();
-        assertTrue(runner.runUntil(MainActivity.class, 10000));
-        main = runner.current();
+        main = runner.launchToMain();
     }
 
     @After

@@ -15,15 +15,11 @@ import com.nornenix.ebook.app.AppRunner;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.adapter.BookSelectAdapter;
 import com.nornenix.ebook.app.adapter.TextItemAdapter;
-import com.nornenix.ebook.app.ad.AdConfigManager;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.cache.AppHelper2;
 import com.nornenix.ebook.app.model.BookShelfManager;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.ui.activity.BookSearchActivity;
-import com.nornenix.ebook.app.ui.activity.MainActivity;
-import com.nornenix.ebook.app.ui.book.GenderManager;
-import com.nornenix.ebook.app.utils.SpUtils;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 
 import org.junit.After;
@@ -45,15 +41,10 @@ public class SearchJobTest {
 
     @Before
     public void setUp() throws Exception {
-        AdConfigManager.getInstance().requested = false;
         // the hot books are fetched once a process; each test is a new start
         ReflectionHelpers.setField(AppHelper2.getInstance(), "refreshing", false);
-        SpUtils.getInstance().putBoolean("SP_SELECT_GENDER_KEY", true);
-        GenderManager.getInstance().saveGender(true);
         runner = new AppRunner();
-        runner.launch();
-        assertTrue(runner.runUntil(MainActivity.class, 10000));
-        Toolbar toolbar = runner.current().findViewById(R.id.fragment_book_shelf_toolbar);
+        Toolbar toolbar = runner.launchToMain().findViewById(R.id.fragment_book_shelf_toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.activity_public_toolbar_search, 0);
         assertTrue(runner.runUntil(BookSearchActivity.class, 3000));
         search = (BookSearchActivity) runner.current();

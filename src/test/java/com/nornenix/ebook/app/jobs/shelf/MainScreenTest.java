@@ -17,15 +17,12 @@ import android.view.View;
 
 import com.nornenix.ebook.app.AppRunner;
 import com.nornenix.ebook.app.R;
-import com.nornenix.ebook.app.ad.AdConfigManager;
 import com.nornenix.ebook.app.app.AppService;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.ui.activity.MyFootprintActivity;
 import com.nornenix.ebook.app.ui.activity.SetActivity;
 import com.nornenix.ebook.app.ui.activity.LoginActivity;
 import com.nornenix.ebook.app.ui.fragment.BookShelfFragment;
-import com.nornenix.ebook.app.ui.book.GenderManager;
-import com.nornenix.ebook.app.utils.SpUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,13 +45,8 @@ public class MainScreenTest {
 
     @Before
     public void startToMain() throws Exception {
-        AdConfigManager.getInstance().requested = false;
-        SpUtils.getInstance().putBoolean("SP_SELECT_GENDER_KEY", true);
-        GenderManager.getInstance().saveGender(true);
         runner = new AppRunner();
-        runner.launch();
-        assertTrue(runner.runUntil(MainActivity.class, 10000));
-        main = runner.current();
+        main = runner.launchToMain();
     }
 
     @After
