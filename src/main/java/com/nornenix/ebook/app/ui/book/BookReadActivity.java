@@ -2173,12 +2173,11 @@ public class BookReadActivity extends NoBackBaseActivity {
                     if (GenderManager.getInstance().isInvalidChapterId(chapterId)) {
                         return;
                     }
-                    // A chapter saved to disk has its file cleared and is downloaded again.
+                    // A chapter saved to disk is downloaded again over its file, which is kept until
+                    // then: the page turn that started this checks that file at the same time.
                     // Otherwise it is downloaded only when no paginated pages are cached.
                     if (GenderManager.getInstance().isChapterSaved(getBookId(), chapterId, false)) {
-                        if (ChapterSaver.clearChapterFile(getBookId(), chapterId)) {
-                            pageFactory.downloadChapter(getBookId(), chapterId, chapterName);
-                        }
+                        pageFactory.downloadChapter(getBookId(), chapterId, chapterName);
                     } else {
                         List<Vector> vectorList = chapterCache.getPages(chapterId);
                         if (vectorList == null || vectorList.size() == 0) {

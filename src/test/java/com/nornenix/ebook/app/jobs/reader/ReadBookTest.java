@@ -52,4 +52,18 @@ public class ReadBookTest {
         steps.readFromDetail("1001");
         assertEquals("100102", steps.chapterId());
     }
+
+    /** A turn inside a chapter of two pages stays on its page 2 while the next chapter is fetched again beside it. */
+    @Test
+    public void turnInsideAChapterStaysOnItsNextPage() throws Exception {
+        steps = new ReaderSteps();
+        steps.start();
+        steps.readFromDetail("1007");
+        assertEquals("100701", steps.chapterId());
+        assertEquals(1, steps.page().getReadPage());
+        steps.tapRightEdge();
+        steps.runner.run(1500);
+        assertEquals("100701", steps.chapterId());
+        assertEquals(2, steps.page().getReadPage());
+    }
 }
