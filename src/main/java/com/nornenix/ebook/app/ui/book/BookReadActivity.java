@@ -672,7 +672,12 @@ public class BookReadActivity extends NoBackBaseActivity {
             // last page ends reading aloud instead.
             if (speaking) {
                 if (isLastPage(true)) {
-                    stopReadAloud();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            stopReadAloud();
+                        }
+                    });
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override

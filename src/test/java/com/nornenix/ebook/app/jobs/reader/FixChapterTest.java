@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.ui.activity.ChangeSourceActivity;
+import com.nornenix.ebook.app.ui.book.ChapterSaver;
 import com.nornenix.ebook.app.ui.book.GenderManager;
 
 import org.junit.After;
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: report a bad chapter (once per chapter, then a cooldown), and take its text from another source. */
+/** J23: reload a bad chapter, report it (once per chapter, then a cooldown), and take its text from another source. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class FixChapterTest {
@@ -32,6 +33,14 @@ public class FixChapterTest {
         steps = new ReaderSteps();
         steps.start();
         steps.readFromDetail("1001");
+
+        // reload: a spoilt file of the chapter is fetched again
+        ChapterSaver.saveRawText("1001", "100101", "第一章 断剑\n坏掉的文字");
+        steps.tapCenter();
+        steps.click(R.id.read_menu_reload_chapter);
+        steps.runner.run(3000);
+        String reloaded = GenderManager.getInstance().getChapterCache("1001", "100101");
+        assertTrue(reloaded, reloaded.contains("清晨的山雾还没有散开"));
 
         steps.tapCenter();
         steps.click(R.id.read_menu_report_failed);
