@@ -1,5 +1,6 @@
 package com.nornenix.ebook.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.nornenix.ebook.app.ad.AdConfigManager;
+import com.nornenix.ebook.app.ui.activity.MainActivity;
+import com.nornenix.ebook.app.ui.book.GenderManager;
+import com.nornenix.ebook.app.utils.SpUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,11 +54,11 @@ public class AppRunner {
 
     /** A later run of the app: the gender already chosen, the config asked anew; returns the main screen. */
     public Activity launchToMain() throws Exception {
-        com.nornenix.ebook.app.ad.AdConfigManager.getInstance().requested = false;
-        com.nornenix.ebook.app.utils.SpUtils.getInstance().putBoolean("SP_SELECT_GENDER_KEY", true);
-        com.nornenix.ebook.app.ui.book.GenderManager.getInstance().saveGender(true);
+        AdConfigManager.getInstance().requested = false;
+        SpUtils.getInstance().putBoolean("SP_SELECT_GENDER_KEY", true);
+        GenderManager.getInstance().saveGender(true);
         launch();
-        org.junit.Assert.assertTrue(runUntil(com.nornenix.ebook.app.ui.activity.MainActivity.class, 10000));
+        assertTrue(runUntil(MainActivity.class, 10000));
         return current();
     }
 

@@ -390,9 +390,11 @@ public class ChapterPagerController {
                     } else {
                         // The next chapter, whose missing text started this reload, is fetched
                         // too, so that the rebuilt list ends with it and not with this chapter.
-                        ChapterBean bean = findChapterById(chapterId);
-                        if (cacheEmpty && bean != null && !GenderManager.getInstance().isInvalidChapterId(bean.getNid())) {
-                            ChapterSaver.downloadChapter(novelId, bean.getNid());
+                        if (cacheEmpty) {
+                            ChapterBean bean = findChapterById(chapterId);
+                            if (bean != null && !GenderManager.getInstance().isInvalidChapterId(bean.getNid())) {
+                                ChapterSaver.downloadChapter(novelId, bean.getNid());
+                            }
                         }
                         // 100 is the jumpToPage sentinel for "keep isResumePosition and start at
                         // readPage 0". It is what lets a backward move land on the previous
