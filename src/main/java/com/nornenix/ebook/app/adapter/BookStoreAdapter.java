@@ -104,8 +104,8 @@ public class BookStoreAdapter extends LoadMoreAdapter<Book> {
         // Every item is cast to Book; any other item type in the list fails here before the switch
         // is reached.
         final Book book = (Book) getItem(position);
-        // Types 4 and 6 have no case here because their content is fixed at creation; type 5 is
-        // bound on every bind from headerBook.
+        // Type 6 has no case here because its content is fixed at creation; type 4 is bound on
+        // every bind from books, and type 5 from headerBook.
         switch (getItemViewType(position)) {
             case 1:
                 try {
@@ -150,6 +150,10 @@ public class BookStoreAdapter extends LoadMoreAdapter<Book> {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                break;
+
+            case 4:
+                bindCategoryTabs(holder.itemView);
                 break;
 
             // The row's own item is ignored; the banner always shows headerBook.

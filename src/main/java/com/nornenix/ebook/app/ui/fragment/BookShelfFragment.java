@@ -408,7 +408,7 @@ public class BookShelfFragment extends BaseFragment implements CollectView, Tool
             ChapterCache.getInstance().delete(book.getCollectId());
             ToastUtils2.show(getActivity(), ResourceUtils.getString(getActivity(), R.string.main_clear_cache_done_txt));
         } else if ("share".equals(action)) {
-            AppHelper2.getInstance().shareLink(getActivity(), book.getName(), 0);
+            AppHelper2.getInstance().shareLink(getActivity(), book.getName(), 2);
         }
     }
 

@@ -21,10 +21,10 @@ import com.nornenix.ebook.app.widget.decoration.GridItemDecoration;
 
 /**
  * A RecyclerView inside a pull-to-refresh layout, with a progress wheel and an empty text over it.
- * setAdapterWithProgress shows the wheel until the adapter's data changes; then the list shows, or
- * the empty text when the adapter holds nothing. With setAutoAddItem(false) the list shows at once
- * and the caller shows and hides the wheel itself. setRefreshing(true) starts a refresh as a pull
- * does, so the RefreshListener is called.
+ * setAdapterWithProgress shows the wheel until the adapter's data changes, or not at all when it
+ * already holds rows; then the list shows, or the empty text when the adapter holds nothing. With
+ * setAutoAddItem(false) the list shows at once and the caller shows and hides the wheel itself.
+ * setRefreshing(true) starts a refresh as a pull does, so the RefreshListener is called.
  */
 public class EasyRecyclerView extends FrameLayout {
 
@@ -113,6 +113,9 @@ public class EasyRecyclerView extends FrameLayout {
                 onDataChanged();
             }
         });
+        if (adapter.getItemCount() > 0) {
+            onDataChanged();
+        }
     }
 
     private void onDataChanged() {

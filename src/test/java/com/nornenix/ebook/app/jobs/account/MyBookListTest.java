@@ -64,6 +64,8 @@ public class MyBookListTest extends AccountJob {
         create.findViewById(R.id.create_booklist_add_shelf_bt).performClick();
         assertTrue(runner.runUntil(AddBookFromShelfActivity.class, 3000));
         RecyclerView shelf = ((EasyRecyclerView) runner.current().findViewById(R.id.easy_recyclerview)).getRecyclerView();
+        assertTrue("the picker shows the shelf's books", shelf.isShown());
+        assertEquals(DataSupport.count(CollectBook.class), shelf.getAdapter().getItemCount());
         shelf.findViewHolderForAdapterPosition(0).itemView.performClick();
         Steps.clickAndWait(runner, R.id.select_finish_bt);
         Steps.deliverResult(runner, create);

@@ -56,6 +56,7 @@ public class BookCityTest {
         city = new City(true);
         BookStoreAdapter home = openHome();
         assertTrue(names(home.getData()).contains("青云剑录"));
+        city.until(() -> "玄幻".equals(categoryButton()));
         city.until(city.fragment(BookCityFragment2.class)::isReadyToRefresh);
 
         city.tap(R.id.fragment_city_tab_woman);
@@ -64,11 +65,22 @@ public class BookCityTest {
         assertEquals(1, GenderManager.getInstance().getGender());
         assertTrue(city.main.findViewById(R.id.fragment_city_tab_woman).isSelected());
         assertFalse(names(home.getData()).contains("青云剑录"));
+        // the category buttons follow the channel
+        city.until(() -> "言情".equals(categoryButton()));
         ((ViewPager) city.main.findViewById(R.id.fragment_city_viewPager)).setCurrentItem(2);
         BookCityRankFragment ranks = city.fragment(BookCityRankFragment.class);
         city.until(() -> ranks.getView() != null && City.list(ranks.getView()).getAdapter() != null
                 && names(rows(City.list(ranks.getView()))).contains("凤栖梧桐"));
         assertFalse(names(rows(City.list(ranks.getView()))).contains("青云剑录"));
+    }
+
+    /** The first category button's name, with the home list laid out whole. */
+    private String categoryButton() {
+        RecyclerView list = city.main.findViewById(R.id.fragment_city_main_recyclerview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        list.layout(0, 0, list.getWidth(), list.getMeasuredHeight());
+        TextView first = list.findViewById(R.id.item_view_category_tab_one);
+        return first == null ? null : first.getText().toString();
     }
 
     @SuppressWarnings("unchecked")

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -172,13 +174,20 @@ public class ShelfTest {
     }
 
     @Test
-    public void theBookMenuPinsOpensDetailAndLocalBooksGetTheirOwnItems() throws Exception {
+    public void theBookMenuPinsSharesOpensDetailAndLocalBooksGetTheirOwnItems() throws Exception {
         assertEquals("the last added comes first", "青云剑录", firstRowName());
         row("星海归途").performLongClick();
         assertEquals(8, ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_menu_book_recyclerview)).getAdapter().getItemCount());
         sheetItem(R.id.dialog_menu_book_recyclerview, 4);
         assertEquals("pinned books come first", "星海归途", firstRowName());
         assertEquals(View.VISIBLE, row("星海归途").findViewById(R.id.item_book_shelf_stick_view).getVisibility());
+
+        row("星海归途").performLongClick();
+        sheetItem(R.id.dialog_menu_book_recyclerview, 7);
+        runner.run(1000);
+        confirm();
+        CharSequence copied = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText();
+        assertTrue("the book's share text: " + copied, copied.toString().contains("《星海归途》"));
 
         row("青云剑录").performLongClick();
         sheetItem(R.id.dialog_menu_book_recyclerview, 0);
