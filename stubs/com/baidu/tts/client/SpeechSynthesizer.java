@@ -1,9 +1,9 @@
 /*
  * Plain stand-in of the Baidu speech synthesizer (com.baidu.tts, not served). This host has no
  * speech engine or audio output, so each text handed to speak or batchSpeak is reported as spoken,
- * in order, on one worker thread: its start, its progress one character at a time, its end, and a
- * log line with the speaker and speed that are set. pause holds the reports, resume goes on, stop
- * drops the text being spoken and those still queued.
+ * in order, on one worker thread: its start, its progress one character at a time, at a fixed pace
+ * of MILLIS_PER_CHAR a character, its end, and a log line with the speaker and speed that are set.
+ * pause holds the reports, resume goes on, stop drops the text being spoken and those still queued.
  */
 package com.baidu.tts.client;
 
@@ -19,6 +19,8 @@ import java.util.Map;
 public class SpeechSynthesizer {
     public static final String PARAM_SPEAKER = "per";
     public static final String PARAM_SPEED = "spd";
+    /** The time one character takes to speak. */
+    private static final long MILLIS_PER_CHAR = 10;
 
     private static SpeechSynthesizer instance;
     private final Map<String, String> params = new HashMap<>();
@@ -115,7 +117,7 @@ public class SpeechSynthesizer {
         SpeechSynthesizerListener l;
         synchronized (this) {
             while (queue.isEmpty() || paused) {
-                waitQuietly();
+                waitQuietly(0);
             }
             text = queue.removeFirst();
             id = String.valueOf(nextId++);
@@ -130,8 +132,9 @@ public class SpeechSynthesizer {
         l.onSpeechStart(id);
         for (int i = 1; i <= text.length(); i++) {
             synchronized (this) {
+                waitQuietly(MILLIS_PER_CHAR);
                 while (paused && gen == generation) {
-                    waitQuietly();
+                    waitQuietly(0);
                 }
                 if (gen != generation) {
                     return;
@@ -142,9 +145,9 @@ public class SpeechSynthesizer {
         l.onSpeechFinish(id);
     }
 
-    private void waitQuietly() {
+    private void waitQuietly(long millis) {
         try {
-            wait();
+            wait(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -21,6 +21,7 @@ import com.nornenix.ebook.app.net.utils.LoadingDialog;
 import com.nornenix.ebook.app.listener.ObjectListener;
 import com.nornenix.ebook.app.ui.activity.PayActivity;
 import com.nornenix.ebook.app.ui.activity.RankListWeekActivity;
+import com.nornenix.ebook.app.ui.book.GenderManager;
 import com.nornenix.ebook.app.ui.book.ThreadTaskExecutor;
 import com.nornenix.ebook.app.utils.AppKeys;
 import com.nornenix.ebook.app.utils.AppUtils;
@@ -547,6 +548,7 @@ public class AppHelper {
                                 int result = Integer.parseInt(json.optJSONObject("data").optString("result"));
                                 if (result == 1) {
                                     lastReportTime = System.currentTimeMillis();
+                                    GenderManager.getInstance().markChapterReported(bookId, chapterId);
                                     String info = json.optString("info");
                                     TipsDialog tipsDialog = new TipsDialog(context);
                                     tipsDialog.setTitleText(ResourceUtils.getString(context, R.string.tips_tip_title_txt));

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.provider.Settings;
 import android.view.WindowManager;
 
+import com.nornenix.ebook.app.ui.book.GenderManager;
+
 /**
  * Brightness and keep-screen-on of the reading screen's window.
  */
@@ -15,13 +17,33 @@ public class ScreenLightHelper {
     }
 
     /**
-     * Sets the window to the system's brightness setting, read now (when the system has one).
+     * The reader's own brightness (0-255) when one was chosen, else the system's setting, read now
+     * (-1 when the system has none).
+     */
+    public int getBrightness() {
+        int brightness = GenderManager.getInstance().getBrightness();
+        if (brightness >= 0) {
+            return brightness;
+        }
+        return Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
+    }
+
+    /**
+     * Sets the window to getBrightness() (when there is one).
      */
     public void updateBrightness() {
-        int brightness = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
+        int brightness = getBrightness();
         if (brightness >= 0) {
             setWindowBrightness(brightness / 255f);
         }
+    }
+
+    /**
+     * Keeps the reader's own brightness (0-255) and sets the window to it.
+     */
+    public void setBrightness(int brightness) {
+        GenderManager.getInstance().setBrightness(brightness);
+        updateBrightness();
     }
 
     /**

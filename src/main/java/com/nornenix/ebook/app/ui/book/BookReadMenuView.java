@@ -51,7 +51,7 @@ public class BookReadMenuView extends FrameLayout {
     private View topLayout, bottomLayout, settingLayout, autoReadLayout, readAloudLayout;
     private TextView titleText, progressText, fontSizeText, autoSpeedText, autoTypeText, speechSpeedText,
             nightText, eyeshieldText;
-    private SeekBar chapterSeekBar;
+    private SeekBar chapterSeekBar, brightnessSeekBar;
     private PopupWindow popupWindow;
     private TextView bookmarkText;
     private SafeClickListener callBackListener;
@@ -83,6 +83,8 @@ public class BookReadMenuView extends FrameLayout {
         eyeshieldText = (TextView) findViewById(R.id.read_menu_eyeshield_bt);
         chapterSeekBar = (SeekBar) findViewById(R.id.read_menu_chapter_seekbar);
         chapterSeekBar.setOnSeekBarChangeListener(seekBarListener);
+        brightnessSeekBar = (SeekBar) findViewById(R.id.read_menu_brightness_seekbar);
+        brightnessSeekBar.setOnSeekBarChangeListener(brightnessListener);
         bindClicks(this);
         fullScreen = GenderManager.getInstance().isFullScreen();
         fontSizeText.setText(String.valueOf(GenderManager.getInstance().getTextSize()));
@@ -247,6 +249,23 @@ public class BookReadMenuView extends FrameLayout {
         }
     };
 
+    private SeekBar.OnSeekBarChangeListener brightnessListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser && screenLightHelper != null) {
+                screenLightHelper.setBrightness(progress);
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    };
+
     private void postEvent(String name) {
         ValueHolder valueHolder = new ValueHolder();
         valueHolder.setName(name);
@@ -302,6 +321,7 @@ public class BookReadMenuView extends FrameLayout {
 
     public void setScreenLightHelper(ScreenLightHelper helper) {
         screenLightHelper = helper;
+        brightnessSeekBar.setProgress(Math.max(helper.getBrightness(), 0));
     }
 
     /**

@@ -50,6 +50,7 @@ public class GenderManager {
     private static final String PAGE_MODE_KEY = "SP_READ_PAGE_MODE_KEY";
     private static final String AUTO_READ_TYPE_KEY = "SP_AUTO_READ_TYPE_KEY";
     private static final String SCROLL_SPEED_KEY = "SP_AUTO_READ_SPEED_KEY";
+    private static final String BRIGHTNESS_KEY = "SP_READ_BRIGHTNESS_KEY";
     private static final String SCREEN_CLOSE_MODE_KEY = "SP_SCREEN_CLOSE_MODE_KEY";
     private static final String PORTRAIT_KEY = "SP_READ_PORTRAIT_KEY";
     private static final String FULLSCREEN_KEY = "SP_READ_FULLSCREEN_KEY";
@@ -330,6 +331,17 @@ public class GenderManager {
     }
 
     /**
+     * 阅读界面自己的亮度 0~255, 没选过时为 -1 (跟随系统)
+     */
+    public int getBrightness() {
+        return getInt(BRIGHTNESS_KEY, -1);
+    }
+
+    public void setBrightness(int brightness) {
+        putInt(BRIGHTNESS_KEY, brightness);
+    }
+
+    /**
      * 书架显示方式: 0 列表, 1 小列表, 2 网格, 3 小网格
      */
     public int getShelfMode() {
@@ -495,16 +507,22 @@ public class GenderManager {
     }
 
     /**
-     * 每章只能报错一次: 已报过时为 true, 否则记下这一章并返回 false
+     * 每章只能报错一次: 服务器已接受过这一章的报错时为 true
      */
     public boolean isChapterReported(String novelId, String oid) {
         String entry = novelId + "/" + oid + "#";
         String reported = SpUtils.getInstance().getString(REPORTED_CHAPTERS_KEY, "");
-        if (reported.startsWith(entry) || reported.contains("#" + entry)) {
-            return true;
+        return reported.startsWith(entry) || reported.contains("#" + entry);
+    }
+
+    /**
+     * 服务器接受报错后记下这一章
+     */
+    public void markChapterReported(String novelId, String oid) {
+        if (!isChapterReported(novelId, oid)) {
+            String reported = SpUtils.getInstance().getString(REPORTED_CHAPTERS_KEY, "");
+            SpUtils.getInstance().putString(REPORTED_CHAPTERS_KEY, reported + novelId + "/" + oid + "#");
         }
-        SpUtils.getInstance().putString(REPORTED_CHAPTERS_KEY, reported + entry);
-        return false;
     }
 
     public boolean hasBookmark(String novelId, String oid, int page) {

@@ -253,15 +253,13 @@ public class BookMarkFragment extends BaseListFragment2<BookMark> implements Boo
                     bookmarkAdapter.clear();
                     bookmarkAdapter.addAll(bookmarks);
                     bookmarkAdapter.notifyDataSetChanged();
+                    // Posted after the update, so listeners reading getTitle see the new count.
+                    postRefreshEvent();
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        // Runs right away, possibly before the posted update, so listeners reading getTitle may
-        // still see the old count.
-        postRefreshEvent();
     }
 
     public void showEmptyView() {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.widget.TextView;
+
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.bean.BookMark;
 import com.nornenix.ebook.app.model.ReadingRecordStore;
@@ -16,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** J22: the reader's catalogue opens a chapter; a bookmark added from the menu is listed, jumps back, and is deleted. */
+/** J22: the reader's catalogue opens a chapter; bookmarks added from the menu are listed and counted, jump back, and are deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ChaptersAndBookmarksTest {
@@ -47,9 +49,13 @@ public class ChaptersAndBookmarksTest {
         assertNotNull("the catalogue lists the volume", steps.findText("第一卷 山门"));
         steps.clickText(R.id.item_novel_chapter_name, "第三章 夜课");
         assertEquals("100103", steps.chapterId());
-
         steps.tapCenter();
+        steps.click(R.id.read_menu_more_bt);
+        steps.click(R.id.view_readmenu_popview_add_bookmark);
+        assertEquals(2, new ReadingRecordStore().findBookMarks("1001").size());
+
         steps.click(R.id.book_read_menu_novel_list_bt);
+        assertEquals("the tab counts both", "书签2", ((TextView) steps.find(R.id.novel_dirs_tab_bookmark_layout)).getText().toString());
         steps.click(R.id.novel_dirs_tab_bookmark_layout);
         steps.clickText(R.id.item_bookmark_list_title_txt, "第二章 入门");
         assertEquals("100102", steps.chapterId());
@@ -59,6 +65,7 @@ public class ChaptersAndBookmarksTest {
         steps.click(R.id.novel_dirs_tab_bookmark_layout);
         steps.click(R.id.novel_dirs_actionbar_collection);
         steps.clickText(R.id.item_bookmark_list_title_txt, "第二章 入门");
+        steps.clickText(R.id.item_bookmark_list_title_txt, "第三章 夜课");
         steps.click(R.id.edit_select_all_bt);
         assertEquals(0, new ReadingRecordStore().findBookMarks("1001").size());
         assertNull(steps.find(R.id.item_bookmark_list_title_txt));

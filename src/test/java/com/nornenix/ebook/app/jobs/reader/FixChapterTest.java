@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.cache.AppHelper;
 import com.nornenix.ebook.app.ui.activity.ChangeSourceActivity;
 import com.nornenix.ebook.app.ui.book.ChapterSaver;
 import com.nornenix.ebook.app.ui.book.GenderManager;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J23: reload a bad chapter, report it (once per chapter, then a cooldown), and take its text from another source. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +58,12 @@ public class FixChapterTest {
         steps.tapCenter();
         steps.click(R.id.read_menu_report_failed);
         assertEquals(steps.runner.current().getString(R.string.tips_couple_back_txt), ShadowToast.getTextOfLatestToast());
+        // after the cooldown the refused chapter is reported: only an accepted report counts
+        ReflectionHelpers.setStaticField(AppHelper.class, "lastReportTime", 0L);
+        steps.tapCenter();
+        steps.click(R.id.read_menu_report_failed);
+        assertNotNull(steps.findText("已收到反馈，我们会尽快处理"));
+        steps.dialog(R.id.dialog_ok);
 
         steps.tapCenter();
         steps.click(R.id.read_menu_chang_source);

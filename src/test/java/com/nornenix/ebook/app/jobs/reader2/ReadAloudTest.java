@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J28: read aloud hands each page's text to the speech engine's stand-in and turns the pages until the book ends; Back ends it. */
+/** J28: read aloud hands each page's text to the speech engine's stand-in and turns the pages until the book ends; its panel switches the voice and ends it, as Back does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ReadAloudTest {
@@ -56,20 +56,34 @@ public class ReadAloudTest {
         steps.readFromDetail("1001");
         String firstPage = steps.pageText().trim();
 
-        // while the engine still speaks the first page, a tap opens the read-aloud panel
-        SpeechSynthesizer.getInstance().pause();
+        // while the engine speaks the first page, a tap opens the read-aloud panel: the other voice, then its exit
+        startReadAloud();
+        steps.tapCenter();
+        assertNotNull("the panel opens while a page is read", steps.find(R.id.book_read_menu_readaloud_logout));
+        steps.click(R.id.book_read_menu_readaloud_women);
+        for (int i = 0; i < 20 && !spoken().contains("speaker 0"); i++) {
+            steps.runner.run(200);
+        }
+        assertTrue(spoken(), spoken().contains("speaker 0"));
+        steps.click(R.id.book_read_menu_readaloud_logout);
+        assertEquals(steps.reader.getString(R.string.book_voice_is_exit_txt), ShadowToast.getTextOfLatestToast());
+        String chapter = steps.chapterId();
+        int lines = ShadowLog.getLogsForTag("SpeechSynthesizer").size();
+        steps.runner.run(3000);
+        assertEquals("nothing more is spoken", lines, ShadowLog.getLogsForTag("SpeechSynthesizer").size());
+        assertEquals(chapter, steps.chapterId());
+
+        // started again, it reads on to the book's end, where it ends and closes its panel
         startReadAloud();
         steps.tapCenter();
         assertNotNull(steps.find(R.id.book_read_menu_readaloud_logout));
-        SpeechSynthesizer.getInstance().resume();
-        for (int i = 0; i < 30 && !"100103".equals(steps.chapterId()); i++) {
+        for (int i = 0; i < 60 && steps.find(R.id.book_read_menu_readaloud_logout) != null; i++) {
             steps.runner.run(500);
         }
         assertTrue(spoken(), spoken().contains(firstPage.substring(0, 4)));
         assertTrue("the next chapter is read on", spoken().contains("青云门每三年收一次弟子"));
         assertEquals("100103", steps.chapterId());
-        steps.runner.run(3000);
-        assertNull("read aloud ends with the book and closes its panel", steps.find(R.id.book_read_menu_readaloud_logout));
+        assertNull(steps.find(R.id.book_read_menu_readaloud_logout));
 
         // Back ends it too, and the reader stays
         SpeechSynthesizer.getInstance().pause();
