@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
@@ -57,6 +59,7 @@ public class BookCityTest {
         BookStoreAdapter home = openHome();
         assertTrue(names(home.getData()).contains("青云剑录"));
         city.until(() -> "玄幻".equals(categoryButton()));
+        assertTrue("the page's end shows the home list's last row", lastRowShown());
         city.until(city.fragment(BookCityFragment2.class)::isReadyToRefresh);
 
         city.tap(R.id.fragment_city_tab_woman);
@@ -74,13 +77,19 @@ public class BookCityTest {
         assertFalse(names(rows(City.list(ranks.getView()))).contains("青云剑录"));
     }
 
-    /** The first category button's name, with the home list laid out whole. */
+    /** The first category button's name, read from the page's own layout after it is scrolled to its end. */
     private String categoryButton() {
-        RecyclerView list = city.main.findViewById(R.id.fragment_city_main_recyclerview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        list.layout(0, 0, list.getWidth(), list.getMeasuredHeight());
-        TextView first = list.findViewById(R.id.item_view_category_tab_one);
+        ScrollView page = city.main.findViewById(R.id.fragment_book_city_main_scrollview);
+        page.scrollTo(0, page.getChildAt(0).getHeight());
+        TextView first = page.findViewById(R.id.item_view_category_tab_one);
         return first == null ? null : first.getText().toString();
+    }
+
+    /** Whether the home list's last row is laid out and on screen. */
+    private boolean lastRowShown() {
+        RecyclerView list = city.main.findViewById(R.id.fragment_city_main_recyclerview);
+        View last = list.getLayoutManager().findViewByPosition(list.getAdapter().getItemCount() - 1);
+        return last != null && last.getGlobalVisibleRect(new Rect());
     }
 
     @SuppressWarnings("unchecked")
