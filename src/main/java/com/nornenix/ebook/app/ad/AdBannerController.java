@@ -140,6 +140,7 @@ public class AdBannerController {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         startTimer();
         try {
@@ -220,6 +221,9 @@ public class AdBannerController {
 
     private void loadBannerAd(AdItem ad) {
         try {
+            if (bannerView != null) {
+                bannerView.destroy();
+            }
             bannerView = new AdBannerView(activity, ad, interval, false);
             bannerView.setAdViewListener(bannerListener);
             bannerView.loadAd();
