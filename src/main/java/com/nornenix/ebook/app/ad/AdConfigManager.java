@@ -162,10 +162,10 @@ public class AdConfigManager {
     }
 
     /**
-     * Returns binfoLast1Config, not binfoLast2Config.
+     * Returns binfoLast2Config.
      */
     public JSONObject getBinfoLast1Copy() {
-        return binfoLast1Config;
+        return binfoLast2Config;
     }
 
     public boolean isBinfoLast3Shown() {
@@ -173,10 +173,10 @@ public class AdConfigManager {
     }
 
     /**
-     * Returns binfoLast1Config, not binfoLast3Config.
+     * Returns binfoLast3Config.
      */
     public JSONObject getBinfoLast1Duplicate() {
-        return binfoLast1Config;
+        return binfoLast3Config;
     }
 
     public JSONObject getShelfBannerConfig() {
