@@ -14,6 +14,7 @@ import com.xyz.mobads.sdk.bean.ErrorInfo;
 import com.xyz.mobads.sdk.listener.OnSplashAdListener;
 import com.xyz.mobads.sdk.ui.AdInsertScreenView;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -49,7 +50,7 @@ public class EndReadAdManager {
 
         }
     };
-    private Activity activity;
+    private WeakReference<Activity> activityRef;
     private boolean dialogShown;
     private boolean showing;
     private long interval;
@@ -210,7 +211,7 @@ public class EndReadAdManager {
             long elapse = System.currentTimeMillis() - lastShowTime;
             // request a new ad once the interval has passed, otherwise show an already loaded interstitial
             if (elapse > interval) {
-                this.activity = activity;
+                this.activityRef = new WeakReference<Activity>(activity);
                 showing = true;
                 requestTime = System.currentTimeMillis();
                 handler.post(rotateTask);
@@ -231,6 +232,7 @@ public class EndReadAdManager {
 
     private void loadInsertAd(AdItem adItem) {
         try {
+            Activity activity = getActivity();
             insertView = new AdInsertScreenView(activity, adItem, interval);
             insertView.setAdViewListener(splashListener);
             insertView.loadAd();
@@ -255,6 +257,7 @@ public class EndReadAdManager {
         if (interstitial != null) {
             return;
         }
+        Activity activity = getActivity();
         interstitial = new InterstitialAd(activity);
         interstitial.setAdUnitId(adId);
         interstitial.setAdListener(interstitialListener);
@@ -275,6 +278,7 @@ public class EndReadAdManager {
     private void showDialog() {
         try {
             dialog = new InsertAdDialogFragment();
+            Activity activity = getActivity();
             if (activity != null) {
                 dialog.show(activity.getFragmentManager(), "insertDialog");
                 dialogShown = true;
@@ -292,6 +296,10 @@ public class EndReadAdManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private Activity getActivity() {
+        return activityRef != null ? activityRef.get() : null;
     }
 
     public void reset() {
