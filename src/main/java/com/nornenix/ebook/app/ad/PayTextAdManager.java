@@ -102,6 +102,8 @@ public class PayTextAdManager {
 
         payView = null;
 
+        context = null;
+
     }
 
 }
