@@ -59,7 +59,9 @@ public class ReadPayView {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        contentParent.addView(payView, createChildParams());
+        if (contentParent != null) {
+            contentParent.addView(payView, createChildParams());
+        }
     }
 
     private RelativeLayout.LayoutParams createLayoutParams(float pageHeight) {
