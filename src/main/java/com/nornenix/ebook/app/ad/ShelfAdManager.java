@@ -338,7 +338,7 @@ public class ShelfAdManager {
 
                 DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
-                float density = dm.xdpi / 120;
+                float density = dm.density;
 
                 int width = -1;
 
@@ -350,6 +350,10 @@ public class ShelfAdManager {
 
                 nativeAdSize = new AdSize(width, height);
 
+            }
+
+            if (nativeExpressAdView != null && nativeExpressAdView.getParent() == null) {
+                nativeExpressAdView.destroy();
             }
 
             nativeExpressAdView = new NativeExpressAdView(context);
@@ -374,7 +378,11 @@ public class ShelfAdManager {
                             int deleteCount = childCount - 1;
 
                             for (int i = 0; i < deleteCount; i++) {
+                                View child = adContainer.getChildAt(0);
                                 adContainer.removeViewAt(0);
+                                if (child instanceof NativeExpressAdView) {
+                                    ((NativeExpressAdView) child).destroy();
+                                }
                             }
 
                         }
@@ -446,7 +454,7 @@ public class ShelfAdManager {
         if (nativeExpressAdView != null) {
             nativeExpressAdView.destroy();
         }
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacks(refreshRunnable);
     }
 
 }
