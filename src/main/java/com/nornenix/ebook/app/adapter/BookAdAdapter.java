@@ -13,15 +13,20 @@ import com.nornenix.ebook.app.adapter.holder.BaseViewHolder;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.utils.AppKeys;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Book list where every row is a native ad; the item id picks which of three ad configs is used.
  */
 public class BookAdAdapter extends BaseListAdapter<Book> {
 
     /**
-     * Reassigned on every holder creation, so lifecycle calls reach only the last ad view made.
+     * Reassigned on every holder creation; lifecycle calls go to every ad view kept in adViews.
      */
     private AdNativeItemView adView;
+
+    private final List<AdNativeItemView> adViews = new ArrayList<>();
 
     public BookAdAdapter(Context context) {
         super(context);
@@ -36,6 +41,7 @@ public class BookAdAdapter extends BaseListAdapter<Book> {
                     .inflate(R.layout.item_simple_book_list_view, parent, false);
             adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getBinfoLast1Config(), view);
             adView.setPlay(false);
+            adViews.add(adView);
             baseViewHolder = new BaseViewHolder<Book>(adView) {
             };
         } else if(2 == viewType){
@@ -43,6 +49,7 @@ public class BookAdAdapter extends BaseListAdapter<Book> {
                     .inflate(R.layout.item_simple_book_list_view, parent, false);
             adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getBinfoLast1Copy(), view);
             adView.setPlay(false);
+            adViews.add(adView);
             baseViewHolder = new BaseViewHolder<Book>(adView) {
             };
         } else {
@@ -50,6 +57,7 @@ public class BookAdAdapter extends BaseListAdapter<Book> {
                     .inflate(R.layout.item_simple_book_list_view, parent, false);
             adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getBinfoLast1Duplicate(), view);
             adView.setPlay(false);
+            adViews.add(adView);
             baseViewHolder = new BaseViewHolder<Book>(adView) {
             };
         }
@@ -75,21 +83,22 @@ public class BookAdAdapter extends BaseListAdapter<Book> {
     }
 
     public void resumeAd() {
-        if (adView != null) {
-            adView.resumeRotation();
+        for (AdNativeItemView view : adViews) {
+            view.resumeRotation();
         }
     }
 
     public void pauseAd() {
-        if (adView != null) {
-            adView.pauseRotation();
+        for (AdNativeItemView view : adViews) {
+            view.pauseRotation();
         }
     }
 
     public void destroyAd() {
-        if (adView != null) {
-            adView.destroyAds();
+        for (AdNativeItemView view : adViews) {
+            view.destroyAds();
         }
+        adViews.clear();
     }
 
 }
