@@ -43,6 +43,7 @@ public class BookShelfAdapter2 extends BaseListAdapter<CollectBook> {
     private boolean listMode;
 
     private ShelfAdManager adLoader;
+    private final List<ShelfAdManager> adLoaders = new ArrayList<>();
     private boolean localAdEnabled;
     private boolean webAdEnabled;
 
@@ -70,10 +71,10 @@ public class BookShelfAdapter2 extends BaseListAdapter<CollectBook> {
         if (viewType == 1) {
             int layoutId = GenderManager.getInstance().getShelfMode() == 0 ? R.layout.include_book_shelf_list : R.layout.include_book_shelf_list_small;
             View adView = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-            // Each ad view type builds a new ShelfAdManager and overwrites the field, so only the
-            // most recently created ad holder is controlled by the pause, resume and release
-            // methods.
+            // Each ad view type builds a new ShelfAdManager; every one is kept so that the pause,
+            // resume and release methods reach all of them.
             adLoader = new ShelfAdManager(getContext(), AdConfigManager.getInstance().getShelfNativeConfig(), adView);
+            adLoaders.add(adLoader);
             holder = new BaseViewHolder<CollectBook>(adView) {
                 @Override
                 public void bind(CollectBook item) {
@@ -88,7 +89,9 @@ public class BookShelfAdapter2 extends BaseListAdapter<CollectBook> {
         } else if (viewType == 2) {
             int layoutId = GenderManager.getInstance().getShelfMode() == 0 ? R.layout.item_book_shlef_list : R.layout.item_book_shlef_list_small;
             View adView = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-            adLoader = new ShelfAdManager(getContext(), AdConfigManager.getInstance().getShelfNativeConfig(), adView);
+            final ShelfAdManager holderAdLoader = new ShelfAdManager(getContext(), AdConfigManager.getInstance().getShelfNativeConfig(), adView);
+            adLoader = holderAdLoader;
+            adLoaders.add(holderAdLoader);
             holder = new BaseViewHolder<CollectBook>(adView) {
                 @Override
                 public void bind(CollectBook item) {
@@ -108,10 +111,10 @@ public class BookShelfAdapter2 extends BaseListAdapter<CollectBook> {
                             }
                             // In edit mode, clicks on the ad are disabled so that tapping the row
                             // only changes the selection.
-                            adLoader.setAdClickDisabled(true);
+                            holderAdLoader.setAdClickDisabled(true);
                         } else {
                             imageView.setVisibility(View.GONE);
-                            adLoader.setAdClickDisabled(false);
+                            holderAdLoader.setAdClickDisabled(false);
                         }
                     }
                 }
@@ -174,7 +177,9 @@ public class BookShelfAdapter2 extends BaseListAdapter<CollectBook> {
         } else if (viewType == 4) {
             int layoutId = GenderManager.getInstance().getShelfMode() == 2 ? R.layout.include_book_shelf_grid : R.layout.include_book_shelf_grid_small;
             View adView = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-            adLoader = new ShelfAdManager(getContext(), AdConfigManager.getInstance().getCoverConfig(), adView);
+            final ShelfAdManager holderAdLoader = new ShelfAdManager(getContext(), AdConfigManager.getInstance().getCoverConfig(), adView);
+            adLoader = holderAdLoader;
+            adLoaders.add(holderAdLoader);
             holder = new BaseViewHolder<CollectBook>(adView) {
                 @Override
                 public void bind(CollectBook item) {
@@ -192,10 +197,10 @@ public class BookShelfAdapter2 extends BaseListAdapter<CollectBook> {
                             } else {
                                 imageView.setImageResource(R.drawable.sj_hook);
                             }
-                            adLoader.setAdClickDisabled(true);
+                            holderAdLoader.setAdClickDisabled(true);
                         } else {
                             imageView.setVisibility(View.GONE);
-                            adLoader.setAdClickDisabled(false);
+                            holderAdLoader.setAdClickDisabled(false);
                         }
                     }
                 }
@@ -277,20 +282,20 @@ public class BookShelfAdapter2 extends BaseListAdapter<CollectBook> {
      * whatever the names suggest.
      */
     public void releaseAds() {
-        if (adLoader != null) {
-            adLoader.resume();
+        for (ShelfAdManager loader : adLoaders) {
+            loader.resume();
         }
     }
 
     public void pauseAds() {
-        if (adLoader != null) {
-            adLoader.pause();
+        for (ShelfAdManager loader : adLoaders) {
+            loader.pause();
         }
     }
 
     public void resumeAds() {
-        if (adLoader != null) {
-            adLoader.destroy();
+        for (ShelfAdManager loader : adLoaders) {
+            loader.destroy();
         }
     }
 
