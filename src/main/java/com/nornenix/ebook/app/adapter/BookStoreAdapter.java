@@ -29,6 +29,7 @@ import com.nornenix.ebook.app.utils.DensityUtils;
 import com.nornenix.ebook.app.widget.BookImageView;
 import com.nornenix.ebook.app.widget.fancybuttons.FancyButton;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -44,6 +45,8 @@ public class BookStoreAdapter extends LoadMoreAdapter<Book> {
     private Book headerBook;
 
     private AdBannerController adManager;
+
+    private final List<AdBannerController> adManagers = new ArrayList<AdBannerController>();
 
     @Override
     public void bindData(CommonViewHolder viewHolder, int position, Book o) {
@@ -86,8 +89,7 @@ public class BookStoreAdapter extends LoadMoreAdapter<Book> {
             viewHolder = new SimpleViewHolder(parent.getContext(), v);
         } else if (viewType == 6) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_shelf_ad_layout, parent, false);
-            // Each type 6 row reuses the single adManager field, so only the last ad view created
-            // is destroyed by getSize.
+            // Each type 6 row gets its own controller, and getSize destroys all of them.
             bindAdView(v);
             viewHolder = new SimpleViewHolder(parent.getContext(), v);
         } else {
@@ -314,9 +316,8 @@ public class BookStoreAdapter extends LoadMoreAdapter<Book> {
         try {
             JSONObject advertObj = AdConfigManager.getInstance().getHomeBanner2Config();
             if (advertObj != null) {
-                if (adManager == null) {
-                    adManager = new AdBannerController();
-                }
+                adManager = new AdBannerController();
+                adManagers.add(adManager);
                 if (adManager.init(view, (AppCompatActivity) context, advertObj, null)) {
                     LinearLayout.LayoutParams adLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             AdConfigManager.getInstance().getBannerHeightPx());
@@ -335,8 +336,9 @@ public class BookStoreAdapter extends LoadMoreAdapter<Book> {
      * is torn down.
      */
     public void getSize() {
-        if (adManager != null) {
-            adManager.destroy();
+        for (AdBannerController controller : adManagers) {
+            controller.destroy();
         }
+        adManagers.clear();
     }
 }
