@@ -73,10 +73,16 @@ public class CreateBookListAdapter extends LoadMoreAdapter<Book> {
         }
         ImageView cancelImg = (ImageView) holder.getView(R.id.item_create_cancel_input_image);
         EditText contentIntro = (EditText) holder.getView(R.id.item_create_element_intro_txt);
+        // The watcher from an earlier bind is removed, so only the current book's watcher writes
+        // into introMap.
+        Object oldWatcher = contentIntro.getTag(R.id.item_create_element_intro_txt);
+        if (oldWatcher instanceof IntroTextWatcher) {
+            contentIntro.removeTextChangedListener((IntroTextWatcher) oldWatcher);
+        }
         contentIntro.setText(getIntro(item.getId()));
-        // A new watcher is added on every bind and old ones are never removed, so a recycled row's
-        // EditText builds up watchers that each write into introMap.
-        contentIntro.addTextChangedListener(new IntroTextWatcher(item.getId(), cancelImg));
+        IntroTextWatcher introWatcher = new IntroTextWatcher(item.getId(), cancelImg);
+        contentIntro.setTag(R.id.item_create_element_intro_txt, introWatcher);
+        contentIntro.addTextChangedListener(introWatcher);
     }
 
     public void setKeyword(String keyword) {
