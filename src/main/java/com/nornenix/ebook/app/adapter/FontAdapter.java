@@ -163,6 +163,7 @@ public class FontAdapter extends BaseListAdapter<ReadFont> {
                     if (mReadFont.isStartDownload()) {
                         mUseImage.setVisibility(View.GONE);
                         mDownloadTxt.setText(ResourceUtils.getString(getContext(), R.string.main_cancel));
+                        mDownloadTxt.setSelected(false);
                         mDownloadTxt.setVisibility(View.VISIBLE);
                         mProgressWheel.setVisibility(View.VISIBLE);
                     } else {
