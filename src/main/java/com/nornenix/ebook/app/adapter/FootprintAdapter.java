@@ -16,6 +16,9 @@ import com.nornenix.ebook.app.bean.Footprint;
 import com.nornenix.ebook.app.utils.AppKeys;
 import com.nornenix.ebook.app.widget.BookImageView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * List adapter for footprint entries; an entry whose novel id equals AppKeys.headerListNativeKey
  * is shown as a native ad row instead of a book row.
@@ -23,10 +26,12 @@ import com.nornenix.ebook.app.widget.BookImageView;
 public class FootprintAdapter extends BaseListAdapter<Footprint> {
 
     /**
-     * Holds only the most recently created ad view, so resumeAd, pauseAd and destroyAd act on that
-     * one instance.
+     * Holds only the most recently created ad view; resumeAd, pauseAd and destroyAd act on every
+     * created ad view kept in adViews.
      */
     private AdNativeItemView adView;
+
+    private final List<AdNativeItemView> adViews = new ArrayList<>();
 
 
     public FootprintAdapter(Context context) {
@@ -43,6 +48,7 @@ public class FootprintAdapter extends BaseListAdapter<Footprint> {
             // Creating another type-2 holder replaces the reference kept in adView.
             adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getFootprintConfig(), view);
             adView.setShowScore(false);
+            adViews.add(adView);
             baseViewHolder = new BaseViewHolder<Book>(adView) {
             };
         } else {
@@ -76,20 +82,20 @@ public class FootprintAdapter extends BaseListAdapter<Footprint> {
     }
 
     public void resumeAd() {
-        if (adView != null) {
-            adView.resumeRotation();
+        for (AdNativeItemView view : adViews) {
+            view.resumeRotation();
         }
     }
 
     public void pauseAd() {
-        if (adView != null) {
-            adView.pauseRotation();
+        for (AdNativeItemView view : adViews) {
+            view.pauseRotation();
         }
     }
 
     public void destroyAd() {
-        if (adView != null) {
-            adView.destroyAds();
+        for (AdNativeItemView view : adViews) {
+            view.destroyAds();
         }
     }
 
