@@ -142,6 +142,7 @@ public class ReadListAdapter extends LoadMoreAdapter<BookChapter> {
                     // Old ad views are cleared first, so repeated callbacks never stack ads in the
                     // slot.
                     layout.removeAllViews();
+                    layout.setVisibility(View.VISIBLE);
                     // 剩余高度足够时展示插页广告，较小时只展示文字链广告，否则隐藏
                     if (contentHeight > maxAdHeight) {
                         if (AdConfigManager.getInstance().isInsertAdSwitchOn()) {
