@@ -51,6 +51,7 @@ public class TaskDownloadAdapter extends BaseListAdapter<TaskInfo> {
                 file_name.setText(model.getName());
 
                 if (task != null) {
+                    file_download.setVisibility(View.VISIBLE);
                     file_size.setText(StorageUtils.formatSize(task.getDownloadedSize()) + "/" + StorageUtils.formatSize(task.getTotalSize()));
                     // Progress is a percentage; for example 512 of 2048 bytes gives 25. A total
                     // size of zero gives a non-finite value before the int cast.
@@ -80,8 +81,8 @@ public class TaskDownloadAdapter extends BaseListAdapter<TaskInfo> {
                     file_size.setText("0/0");
                     download_progress.setProgress(0);
                     file_state.setText("");
-                    // The button is hidden when there is no task, but no branch sets it visible
-                    // again, so a recycled holder keeps it hidden.
+                    // The button is hidden when there is no task; the branch above makes it
+                    // visible again when a recycled holder gets an item with a task.
                     file_download.setVisibility(View.INVISIBLE);
                 }
             }
