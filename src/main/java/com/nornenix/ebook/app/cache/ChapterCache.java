@@ -46,14 +46,14 @@ public class ChapterCache {
     private String firstChapterTag;
     private int firstChapterEnd;
     private boolean usePrefaceOffset;
-    private static ChapterCache instance;
+    private static volatile ChapterCache instance;
     private CollectBook collectBook;
-    private int pendingFiles;
     private final String charset = "UTF-8";
     private BookShelfManager shelfManager = new BookShelfManager();
     private Map<String, LinkedList<String>> chapterTexts = new HashMap<String, LinkedList<String>>();
     private Map<String, LinkedList<ChapterBean>> chapterBeans = new HashMap<String, LinkedList<ChapterBean>>();
     private Map<String, String> loadingKeys = new HashMap<String, String>();
+    private final Map<String, Integer> pendingByAsset = new HashMap<String, Integer>();
 
     /**
      * Double-checked creation, so only one instance is built even if the first calls overlap.
@@ -76,7 +76,7 @@ public class ChapterCache {
      * An empty or null id clears every book. Otherwise only that book's parsed chapters, texts and
      * in-progress mark are dropped.
      */
-    public void delete(String novelId) {
+    public synchronized void delete(String novelId) {
         if (TextUtils.isEmpty(novelId)) {
             chapterBeans.clear();
             loadingKeys.clear();
@@ -88,9 +88,9 @@ public class ChapterCache {
         }
     }
 
-    public LinkedList<ChapterBean> loadLocalChapters(final String bookId, String exceptChapter, final String name, String cachedChapters) {
+    public synchronized LinkedList<ChapterBean> loadLocalChapters(final String bookId, String exceptChapter, final String name, String cachedChapters) {
         // A book already parsed is served from memory. loadingKeys marks a parse in progress, so a
-        // second caller polls rather than parsing the same file again.
+        // second caller waits rather than parsing the same file again.
         if (chapterBeans.containsKey(bookId)) {
             return chapterBeans.get(bookId);
         } else if (loadingKeys.containsKey(bookId)) {
@@ -122,7 +122,7 @@ public class ChapterCache {
             String content = new String(bytes, encode);
             // Chapter headings look like 第 plus Chinese or Arabic numerals, then 章, 节 or 回, then a
             // title of 1 to 12 characters and an optional newline.
-            String segmentPatterns = "第(零|一|两|二|三|四|五|六|七|八|九|十|百|千|[0-9])+[章节回][\\\\s]*.{1,12}[\\\\n]?";
+            String segmentPatterns = "第(零|一|两|二|三|四|五|六|七|八|九|十|百|千|[0-9])+[章节回][\\s]*.{1,12}[\\n]?";
             result = parseChapters(bookId, content, segmentPatterns);
 
             // More than one heading match counts as a real chapter structure. Otherwise the whole
@@ -134,12 +134,16 @@ public class ChapterCache {
                 saveChapters(bookId, result, chapterTexts.get(bookId), cachedChapters);
             }
             // Publishing into chapterBeans is what releases callers polling in the loop above.
-            // That happens only on success, so after an exception they keep waiting.
+            // If that does not happen, the in-progress mark is dropped so a later call parses again.
             chapterBeans.put(bookId, result);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (OutOfMemoryError error) {
             error.printStackTrace();
+        } finally {
+            if (!chapterBeans.containsKey(bookId)) {
+                loadingKeys.remove(bookId);
+            }
         }
         postLoadState("3");
         return result;
@@ -371,7 +375,7 @@ public class ChapterCache {
                 String match = content.substring(start, content.length());
                 if (!TextUtils.isEmpty(match)) {
                     if (match.length() > 10000) {
-                        splitIntoParts(tags, contClas, match, 0, tags.get(tags.size() - 1));
+                        splitIntoParts(tags, contClas, match, 0, tags.removeLast());
                     } else {
                         contClas.add(match);
                     }
@@ -452,11 +456,10 @@ public class ChapterCache {
                     public void run() {
                         for (final String name : names) {
                             // A CacheBean whose url is "cache" plus the asset name records that
-                            // this asset was fully imported. Finding one stops the loop for this
-                            // and all later assets.
+                            // this asset was fully imported. Finding one skips this asset.
                             CacheBean cacheBean = DataSupport.where("url = ?", "cache" + name).findFirst(CacheBean.class);
                             if (cacheBean != null) {
-                                break;
+                                continue;
                             }
                             final String cacheDir = StorageHelper.getInstance().getFileDir() + "/" + name;
                             boolean copy = copyAsset(context, "cache/" + name, cacheDir);
@@ -467,10 +470,12 @@ public class ChapterCache {
                                     if (unzip) {
                                         final File dir = new File(dirPath);
                                         if (dir != null && dir.isDirectory()) {
-                                            // Holds the number of book directories still to
-                                            // import. cacheBookDir decrements it, and the one that
-                                            // reaches 0 does the final cleanup.
-                                            pendingFiles = dir.listFiles().length;
+                                            // Holds the number of this asset's book directories
+                                            // still to import. cacheBookDir decrements it, and the
+                                            // one that reaches 0 does the final cleanup.
+                                            synchronized (pendingByAsset) {
+                                                pendingByAsset.put(name, dir.listFiles().length);
+                                            }
                                             for (final File file : dir.listFiles()) {
                                                 ThreadTaskExecutor.getInstance().execute(new Runnable() {
                                                     @Override
@@ -544,9 +549,9 @@ public class ChapterCache {
             if (files != null && files.length > 0) {
                 try {
                     for (File file : files) {
-                        // index.html is skipped. Every other file is saved as a chapter named by
-                        // its file name without the extension.
-                        if ("index.html".equals(file.getName())) {
+                        // index.html and info.html are skipped. Every other file is saved as a
+                        // chapter named by its file name without the extension.
+                        if ("index.html".equals(file.getName()) || "info.html".equals(file.getName())) {
                             continue;
                         }
                         String chapterContent = FileUtils.readFile(file.getAbsolutePath(), charset);
@@ -565,11 +570,15 @@ public class ChapterCache {
 
 
             // When the last unpacked book is imported, mark the asset as done and clean up.
-            pendingFiles--;
+            int remaining;
+            synchronized (pendingByAsset) {
+                remaining = pendingByAsset.get(name) - 1;
+                pendingByAsset.put(name, remaining);
+            }
             try {
                 // At zero the asset is marked done, so preloadAssetCache skips it next time, and
                 // the copied asset and its unpacked directory are deleted.
-                if (pendingFiles == 0) {
+                if (remaining == 0) {
                     CacheBean cacheBean = new CacheBean();
                     cacheBean.setUrl(type + name);
                     cacheBean.save();
@@ -598,15 +607,21 @@ public class ChapterCache {
             String assets[] = context.getAssets().list(srcPath);
             if (assets.length <= 0) {
                 InputStream is = context.getAssets().open(srcPath);
-                FileOutputStream fos = new FileOutputStream(new File(toPath));
-                byte[] buffer = new byte[1024];
-                int byteCount = 0;
-                while ((byteCount = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, byteCount);
+                try {
+                    FileOutputStream fos = new FileOutputStream(new File(toPath));
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int byteCount = 0;
+                        while ((byteCount = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, byteCount);
+                        }
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    is.close();
                 }
-                fos.flush();
-                is.close();
-                fos.close();
             } else {
                 File file = new File(toPath);
                 file.mkdirs();
