@@ -42,6 +42,8 @@ public class DownloadTask implements Runnable {
     private volatile boolean paused;
     private volatile long totalSize;
     private volatile long lastNotified;
+    /** Counts the calls to start() that queued a run. */
+    private volatile int starts;
     private boolean resumable;
     private long[] partStart;
     /** Last byte of each part, inclusive; -1 while the size is unknown. */
@@ -94,6 +96,7 @@ public class DownloadTask implements Runnable {
                 return;
             }
             paused = false;
+            starts++;
             state = STATE_WAITING;
         }
         notifyChanged(true);
@@ -114,17 +117,18 @@ public class DownloadTask implements Runnable {
                 return;
             }
             int failures = 0;
-            while (!paused) {
+            int start = starts;
+            while (!paused && start == starts) {
                 try {
                     state = STATE_DOWNLOADING;
                     notifyChanged(true);
                     download();
-                    if (!paused) {
+                    if (!paused && start == starts) {
                         state = STATE_FINISHED;
                     }
                     break;
                 } catch (Exception e) {
-                    if (!paused && ++failures > config.getRetryCount()) {
+                    if (!paused && start == starts && ++failures > config.getRetryCount()) {
                         state = STATE_FAILED;
                         paused = true;
                     }
