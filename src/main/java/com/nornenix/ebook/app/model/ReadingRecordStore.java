@@ -124,7 +124,7 @@ public class ReadingRecordStore {
                     }
                 }
                 //已存满5条时移除最旧的一条
-                if (oldHistory.split("#").length >= 5) {
+                if (searchHistoryList.size() >= 5) {
                     // Drops the last entry, which is the oldest one kept.
                     searchHistoryList.remove(searchHistoryList.size() - 1);
                 }
