@@ -108,9 +108,6 @@ public class DownloadBuilder {
                         if (showNotification) {
                             DownloadNotifier.getInstance().showDownloadNotification(context, DownloadBuilder.this.tagHash, DownloadBuilder.this.fileName);
                         }
-                        if (callback != null) {
-                            callback.onFinish();
-                        }
                     }
 
                     @Override
@@ -119,11 +116,10 @@ public class DownloadBuilder {
                             long currentTime = System.currentTimeMillis();
                             long duringTime = currentTime - DownloadBuilder.this.lastUpdateTime;
                             // Drop updates that arrive within 500 ms of the previous one
-                            if (0 < duringTime && duringTime < 500) {
-                                return;
+                            if (duringTime <= 0 || duringTime >= 500) {
+                                DownloadBuilder.this.lastUpdateTime = currentTime;
+                                DownloadNotifier.getInstance().updateProgress(DownloadBuilder.this.tagHash, (int) total, (int) progress);
                             }
-                            DownloadBuilder.this.lastUpdateTime = currentTime;
-                            DownloadNotifier.getInstance().updateProgress(DownloadBuilder.this.tagHash, (int) total, (int) progress);
                         }
                         if (callback != null) {
                             callback.onProgress(progress, total);
@@ -138,6 +134,7 @@ public class DownloadBuilder {
                         DownloadBuilder.this.dismissDialog();
                         if (callback != null) {
                             callback.onError(e, DownloadBuilder.this.tag);
+                            callback.onFinish();
                         }
                         HttpHelper.pendingUrls.remove(url);
                     }
@@ -150,6 +147,7 @@ public class DownloadBuilder {
                         DownloadBuilder.this.dismissDialog();
                         if (callback != null) {
                             callback.onSuccess(response, DownloadBuilder.this.tag);
+                            callback.onFinish();
                         }
                         if (DownloadBuilder.this.installApk) {
                             AppUtils.installApk(context, response);
@@ -159,6 +157,8 @@ public class DownloadBuilder {
                 });
             } catch (Exception e2) {
                 e2.printStackTrace();
+                HttpHelper.pendingUrls.remove(tag);
+                dismissDialog();
             }
         }
     }
