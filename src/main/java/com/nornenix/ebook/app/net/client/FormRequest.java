@@ -147,6 +147,11 @@ public class FormRequest {
                 postBuilder.addParam(entry.getKey(), entry.getValue());
             }
         }
+        if (this.headers != null && this.headers.size() > 0) {
+            for (Map.Entry<String, String> entry2 : this.headers.entrySet()) {
+                postBuilder.addHeader(entry2.getKey(), entry2.getValue());
+            }
+        }
         if (TextUtils.isEmpty(body)) {
             body = "{}";
         }
