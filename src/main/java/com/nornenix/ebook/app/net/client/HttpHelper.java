@@ -158,6 +158,7 @@ public class HttpHelper {
                     responseData = bean.getData();
                     cacheResponse(response, url, responseData, isClear);
                 }
+                response.body().close();
             } catch (Exception e) {
                 e.printStackTrace();
                 if (cached && bean != null) {
@@ -245,8 +246,10 @@ public class HttpHelper {
                     return responseData;
                 }
             } else if (cached && bean != null) {
+                response.body().close();
                 return bean.getData();
             } else {
+                response.body().close();
                 return null;
             }
         } catch (Exception e2) {
