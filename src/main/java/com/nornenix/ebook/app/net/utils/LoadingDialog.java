@@ -10,13 +10,12 @@ import android.widget.TextView;
 import com.nornenix.ebook.app.R;
 
 /**
- * Only the latest dialog is tracked. cancelable is static, so each create call changes it for every
- * dialog.
+ * Only the latest dialog is tracked. cancelable is held per dialog and set by its create call.
  */
 public class LoadingDialog extends AppCompatDialog {
     private static LoadingDialog instance = null;
     //设置back键是否可取消
-    private static boolean cancelable=false;
+    private boolean cancelable=false;
     private TextView messageView;
 
     @Override
@@ -38,7 +37,7 @@ public class LoadingDialog extends AppCompatDialog {
         instance = new LoadingDialog(context, R.style.popProgressDialog);
         instance.setContentView(R.layout.view_dlg_progress);
         instance.setCanceledOnTouchOutside(false);
-        LoadingDialog.cancelable =cancelable;
+        instance.cancelable =cancelable;
         WindowManager.LayoutParams lp = instance.getWindow().getAttributes();
         lp.gravity =Gravity.CENTER;
         return instance;
@@ -46,11 +45,11 @@ public class LoadingDialog extends AppCompatDialog {
 
     public LoadingDialog setMessage(String message){
         if (messageView == null) {
-            // Looks the view up in the latest dialog from create, which is not necessarily this one.
-            messageView = (TextView) instance.findViewById(R.id.id_tv_loadingmsg);
+            // Looks the view up in this dialog.
+            messageView = (TextView) findViewById(R.id.id_tv_loadingmsg);
         }
         messageView.setText(message);
-        return instance;
+        return this;
     }
 
     @Override
