@@ -21,9 +21,9 @@ import org.json.JSONObject;
 import org.litepal.crud.DataSupport;
 
 /**
- * Each loader keeps its task in a field, and starting a new load replaces the field without
- * cancelling the previous task, so an older task can still call the view after a newer one has
- * started.
+ * Each loader keeps its task in a field. Except for a refreshing element load, which cancels the
+ * previous element task, starting a new load replaces the field without cancelling the previous
+ * task, so an older task can still call the view after a newer one has started.
  */
 public class BookListPresenter {
 	private BookListView view;
@@ -120,6 +120,8 @@ public class BookListPresenter {
 	}
 	
 	public void loadElements(final String listId, final int pageIndex, final boolean refresh) {
+		if (refresh && elementsTask != null)
+			elementsTask.cancel(false);
 		elementsTask = new AsyncTask<Void, Void, List<BookElement>>() {
 
 			private boolean hasItems;
