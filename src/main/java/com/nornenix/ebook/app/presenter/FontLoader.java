@@ -53,8 +53,8 @@ public class FontLoader {
                             // A null array entry makes this line throw, which ends the background
                             // task without a catch.
                             font.setMore("true".equals(item.optString("more")));
-                            // The fid is the 1-based position in the server list, so the download
-                            // state carried over below follows the position, not the font.
+                            // The fid is the 1-based position in the server list; the download
+                            // state carried over below is matched by URL, not by position.
                             font.setFid(String.valueOf(i + 1));
                             font.setFontname(item.optString("fontname"));
                             font.setUrl(item.optString("url"));
@@ -67,7 +67,7 @@ public class FontLoader {
                     }
                 }
                 // The database is replaced only when the server returns at least one font;
-                // otherwise the empty list is sent to the view as it is.
+                // otherwise the saved fonts already shown are kept.
                 boolean refresh = list != null && list.size() > 0;
                 if (refresh) {
                     try {
@@ -76,12 +76,12 @@ public class FontLoader {
                         Map<String, Boolean> finishMap = new HashMap<>();
                         List<ReadFont> list2 = DataSupport.findAll(ReadFont.class);
                         for (ReadFont f : list2) {
-                            finishMap.put(f.getFid(), f.isFinish());
+                            finishMap.put(f.getUrl(), f.isFinish());
                         }
                         DataSupport.deleteAll(ReadFont.class);
                         for (ReadFont r : list) {
-                            if (finishMap.containsKey(r.getFid())) {
-                                Boolean b = finishMap.get(r.getFid());
+                            if (finishMap.containsKey(r.getUrl())) {
+                                Boolean b = finishMap.get(r.getUrl());
                                 r.setFinish(b);
                             }
                         }
@@ -100,7 +100,9 @@ public class FontLoader {
             @Override
             protected void onPostExecute(List<ReadFont> readFonts) {
                 super.onPostExecute(readFonts);
-                view.refreshFontsView(readFonts);
+                if (readFonts != null && readFonts.size() > 0) {
+                    view.refreshFontsView(readFonts);
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
