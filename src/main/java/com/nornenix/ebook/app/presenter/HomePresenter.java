@@ -55,9 +55,8 @@ public class HomePresenter {
                     try {
                         List<Book> mBooks = new ArrayList<>();
                         JSONArray array = o.optJSONArray("data");
-                        // A null "data" array makes parseBookGroups throw inside its own try, so
-                        // the result is an empty list, not null, and the view gets an empty
-                        // success rather than a failure.
+                        // A null "data" array or a malformed entry makes parseBookGroups throw,
+                        // so the result is null and the view gets a failure.
                         List<Book> homeBlocks = parseBookGroups(array);
                         mBooks.addAll(homeBlocks);
                         return mBooks;
@@ -191,8 +190,7 @@ public class HomePresenter {
 
     /**
      * Flattens grouped JSON into one list: per entry, a type 1 header followed by type 2 books,
-     * then category rows, then a single book-list row. One bad entry aborts the rest, but rows
-     * added before it are kept.
+     * then category rows, then a single book-list row. One bad entry fails the whole parse.
      */
     private List<Book> parseBookGroups(JSONArray array) {
         List<Book> books = new ArrayList<>();
@@ -250,6 +248,7 @@ public class HomePresenter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return books;
