@@ -32,7 +32,9 @@ public abstract class BaseFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// Registration waits until the activity exists, so no events arrive before
 		// onActivityCreated.
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
