@@ -159,9 +159,12 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
             public void onBindView(View headerView) {
                 // The comment list is set up here, so it is ready before loadComments can deliver
                 // results through showComments.
+                boolean firstBind = commentRecyclerView == null;
                 commentRecyclerView = (RecyclerView) headerView.findViewById(R.id.element_detail_comment_recyclerview);
                 commentRecyclerView.setLayoutManager(new FullyLinearLayoutManager(BookListDetailActivity.this));
-                commentRecyclerView.addItemDecoration(new DividerItemDecoration(BookListDetailActivity.this, 1));
+                if (firstBind) {
+                    commentRecyclerView.addItemDecoration(new DividerItemDecoration(BookListDetailActivity.this, 1));
+                }
                 commentRecyclerView.setHasFixedSize(true);
 
                 // Ad and comments start when the header is bound; the book list is started
@@ -397,7 +400,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
                             bookNameText.setText(title);
                             // The count text uses the raw array length, taken before the ad
                             // placeholder is inserted.
-                            authorText.setText(getString(R.string.element_book_count_txt, String.valueOf(bookList.length())));
+                            authorText.setText(getString(R.string.element_book_count_txt, String.valueOf(bookList != null ? bookList.length() : 0)));
                             dateText.setText(addTime);
                             introText.setText(description);
                             // Example: with 1 or 2 books the placeholder is appended at the end;
@@ -659,6 +662,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
                     AdConfigManager.getInstance().shudanBannerDisabled = true;
                     if(null != adController){
                         adController.destroy();
+                        adController = null;
                     }
                     break;
                 default:
@@ -690,5 +694,12 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
         super.onDestroy();
         if (bookListAdapter != null)
             bookListAdapter.destroyAd();
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        if (adController != null) {
+            adController.destroy();
+            adController = null;
+        }
     }
 }
