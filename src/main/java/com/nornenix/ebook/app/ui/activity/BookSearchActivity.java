@@ -386,9 +386,8 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
 
     @Override
     public void onBookListLoaded(String key, List<Book> books, boolean loadMore) {
-        // Runs on the shared thread pool, so several pages can be processed at the same time and
-        // finish in any order.
-        new BookListLoadTask(key, books, loadMore).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Runs on the serial executor, so pages are processed one at a time in arrival order.
+        new BookListLoadTask(key, books, loadMore).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     @Override
@@ -756,11 +755,13 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
          */
         private List<Book> books;
         private boolean loadMore;
+        private int page;
 
         public BookListLoadTask(String key, List<Book> list, boolean loadMore) {
             this.key = key;
             this.books = list;
             this.loadMore = loadMore;
+            this.page = currentPage;
         }
 
         @Override
@@ -796,7 +797,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             try {
-                if (currentPage == firstPage) {
+                if (page == firstPage) {
                     bookAdapter.clear();
                     //清空选择
                     if (selectMode) {
