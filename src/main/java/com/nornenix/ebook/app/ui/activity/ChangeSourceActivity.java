@@ -181,6 +181,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
                 // doInBackground.
                 response = okHttpClient.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     return false;
                 }
             } catch (Exception e) {
