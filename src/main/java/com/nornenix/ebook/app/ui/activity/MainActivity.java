@@ -103,6 +103,7 @@ public class MainActivity extends NoBackBaseActivity {
 
 	private ImageView toolbarHeadImage;
 	private HomeWatcherReceiver homeWatcherReceiver;
+	private Runnable gradeDialogRunnable;
 
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -115,6 +116,7 @@ public class MainActivity extends NoBackBaseActivity {
 			startActivity(new Intent(this, WelComeActivity.class));
 			overridePendingTransition(0, 0);
 			finish();
+			return;
 		}
 		// Order matters: showSelectedTab, called from initFragments, marks tabButtons, and
 		// refreshModeView uses modeImage and modeText, so the views must be found first.
@@ -156,14 +158,15 @@ public class MainActivity extends NoBackBaseActivity {
 
 			// The grade dialog check runs 180000 ms (three minutes) after launch and shows only if
 			// UserManager asks for it.
-			handler.postDelayed(new Runnable() {
+			gradeDialogRunnable = new Runnable() {
 				@Override
 				public void run() {
 					if (AppHelper.shouldShowGradeDialog()) {
 						AppHelper.showGradeDialog(MainActivity.this);
 					}
 				}
-			}, 180000);
+			};
+			handler.postDelayed(gradeDialogRunnable, 180000);
 			new PayPresenterImpl().startBilling(this);
 		} else {
 			// After a mode switch isDebugMode holds whether the drawer news badge was visible
@@ -319,6 +322,7 @@ public class MainActivity extends NoBackBaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		//记录当前的fragment索引位置
 		outState.putInt("index", selectedIndex);
 	}
@@ -661,8 +665,11 @@ public class MainActivity extends NoBackBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(gradeDialogRunnable);
 		// Matches the registration in registerHomeWatcher.
-		unregisterReceiver(homeWatcherReceiver);
+		if (homeWatcherReceiver != null) {
+			unregisterReceiver(homeWatcherReceiver);
+		}
 	}
 
 
