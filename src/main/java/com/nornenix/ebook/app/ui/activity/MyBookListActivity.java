@@ -11,6 +11,7 @@ package com.nornenix.ebook.app.ui.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
@@ -41,6 +42,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.litepal.LitePal;
 import org.litepal.crud.DataSupport;
 
 /**
@@ -62,6 +64,7 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
      * adapter pairs titles and pages by index.
      */
     private List<Fragment> fragments = new ArrayList<>();
+    private volatile boolean lastFetchOk;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -177,7 +180,9 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
                         if(collectFragment != null){
                             collectFragment.refresh();
                         }
-                        ToastUtils2.show(MyBookListActivity.this, R.string.mybooklist_sync_finish_txt);
+                        if(lastFetchOk){
+                            ToastUtils2.show(MyBookListActivity.this, R.string.mybooklist_sync_finish_txt);
+                        }
                     }
                 });
             }
@@ -242,9 +247,12 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
      * UI thread. A null response leaves the database untouched.
      */
     private void fetchBookListFromServer() {
+        lastFetchOk = false;
         JSONObject object = HttpHelper.getJson(ServerUrls.getPersonalBookListUrl());
         if (object != null) {
             JSONObject dataObj = object.optJSONObject("data");
+            SQLiteDatabase db = LitePal.getDatabase();
+            db.beginTransaction();
             try {
                 // 删除所有
                 DataSupport.deleteAll(BookElement.class);
@@ -269,9 +277,13 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
                     DataSupport.saveAll(colList);
                 }
                 // Reached only when both lists were processed without an exception.
+                db.setTransactionSuccessful();
                 SpUtils.getInstance().putBoolean("SP_GET_MY_BOOKLIST_DATA_KEY", true);
+                lastFetchOk = true;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                db.endTransaction();
             }
         }
         // Recorded even when the request or parsing fails, so the five-minute wait also follows a
