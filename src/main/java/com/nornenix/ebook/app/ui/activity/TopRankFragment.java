@@ -257,10 +257,10 @@ public class TopRankFragment extends BaseFragment implements Toolbar.OnMenuItemC
                                         manRanks = (List<Rank>) object;
                                         showManRanks(manRanks);
                                         // showManRanks fills the adapter, then toggleManRanks,
-                                        // with manExpanded still false, fills it again, shows the
-                                        // up arrow and sets expanded to true. If the load returns
-                                        // an empty list, the flag becomes true anyway, so the next
-                                        // tap reloads and that toggle collapses.
+                                        // with manExpanded reset to false, fills it again, shows
+                                        // the up arrow and sets expanded to true. A reload after
+                                        // an empty list therefore also expands.
+                                        manExpanded = false;
                                         toggleManRanks(manRanks);
                                     } else {
                                         // A null result leaves manRanks and manExpanded unchanged,
@@ -315,6 +315,7 @@ public class TopRankFragment extends BaseFragment implements Toolbar.OnMenuItemC
                                     if (object != null) {
                                         womanRanks = (List<Rank>) object;
                                         showWomanRanks(womanRanks);
+                                        womanExpanded = false;
                                         toggleWomanRanks(womanRanks);
                                     } else {
                                         ToastUtils2.showToast(getActivity(), ResourceUtils.getString(getActivity(), R.string.tips_loadfaild_txt));
