@@ -1840,14 +1840,8 @@ public class BookReadActivity extends NoBackBaseActivity {
                 return;
             }
             uiHandler.post(showStatusRunnable);
-            // This delayed runnable is anonymous, so removeScreenCallbacks cannot cancel it; an
-            // older timer can still fire and turn keep-on off early.
-            uiHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    uiHandler.post(hideStatusRunnable);
-                }
-            }, delayMills);
+            // The delayed runnable is a field, so removeScreenCallbacks cancels an older timer.
+            uiHandler.postDelayed(hideStatusRunnable, delayMills);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2073,8 +2067,13 @@ public class BookReadActivity extends NoBackBaseActivity {
                 }
             }
         } else {
-            ToastUtils2.show(this, ResourceUtils.getString(this, R.string.book_recode_tts_failed_stop_txt));
-            stopReadAloud();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ToastUtils2.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_recode_tts_failed_stop_txt));
+                    stopReadAloud();
+                }
+            });
         }
     }
 
@@ -2417,8 +2416,8 @@ public class BookReadActivity extends NoBackBaseActivity {
     }
 
     /**
-     * Static and shared by all instances. onDestroy clears every pending callback, including those
-     * of a newer reader.
+     * Static and shared by all instances. onDestroy clears every pending callback only when no
+     * newer reader took over.
      */
     protected static Handler uiHandler = new Handler();
 
@@ -2441,7 +2440,14 @@ public class BookReadActivity extends NoBackBaseActivity {
             pageFactory.refreshMetricsCheck();
         }
         GenderManager.getInstance().release();
-        uiHandler.removeCallbacksAndMessages(null);
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(audioFocusListener);
+        }
+        if (openTime == closeTime) {
+            uiHandler.removeCallbacksAndMessages(null);
+        } else {
+            removeScreenCallbacks();
+        }
     }
 
     @Override
