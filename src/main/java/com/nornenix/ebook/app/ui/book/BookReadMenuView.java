@@ -280,6 +280,7 @@ public class BookReadMenuView extends FrameLayout {
             popupWindow = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             popupWindow.setBackgroundDrawable(new ColorDrawable(0));
             popupWindow.setOutsideTouchable(true);
+            getReadActivity().updateBookmarkStatus();
         }
         content(R.id.view_readmenu_popview_share).setVisibility(importFile ? GONE : VISIBLE);
         content(R.id.view_readmenu_popview_back_error).setVisibility(importFile ? GONE : VISIBLE);
