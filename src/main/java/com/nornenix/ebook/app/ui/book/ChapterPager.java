@@ -56,9 +56,9 @@ public class ChapterPager {
         if (pages != null && pages.size() > 0) {
             try {
                 if (!"LOAD_FAILED".equals(pages.get(pageIdx - 1).get(0).toString())) {
-                    // The line limit comes from the number of pages, not the number of lines on
-                    // the page, and is capped at 8.
-                    int length = (pages.size() < 8) ? pages.size() : 8;
+                    // The line limit comes from the number of lines on the page, and is capped
+                    // at 8.
+                    int length = (pages.get(pageIdx - 1).size() < 8) ? pages.get(pageIdx - 1).size() : 8;
                     for (int j = 0; j < length; j++) {
                         lineText += pages.get(pageIdx - 1).get(j).toString();
                     }
@@ -107,11 +107,17 @@ public class ChapterPager {
                     // The int cast limits this to files under 2 GB.
                     fileLength = (int) file.length();
                     java.io.RandomAccessFile raf = new java.io.RandomAccessFile(file, "r");
-                    java.nio.channels.FileChannel channel = raf.getChannel();
-                    mappedBuffer = channel.map(java.nio.channels.FileChannel.MapMode.READ_ONLY, 0, fileLength);
+                    try {
+                        java.nio.channels.FileChannel channel = raf.getChannel();
+                        mappedBuffer = channel.map(java.nio.channels.FileChannel.MapMode.READ_ONLY, 0, fileLength);
+                    } finally {
+                        raf.close();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                fileLength = 0;
+                mappedBuffer = null;
             }
             boolean isTitle = false;
             List<Vector> pageVector = new ArrayList<>();
