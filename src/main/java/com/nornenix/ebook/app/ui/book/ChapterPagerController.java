@@ -127,19 +127,14 @@ public class ChapterPagerController {
         chapterId = cid;
     }
     /**
-     * Screen metrics are read on a background executor. Until that runs, the sizes and margins are
-     * zero, and pagination would use a zero or negative content area.
+     * Screen metrics are read here, on the constructing thread, so the sizes and margins are set
+     * before any chapter is paginated.
      */
     public ChapterPagerController(Context activity, ChapterPager pageProvider) {
     	this.activity = activity;
 		chapterSource = pageProvider;
-		ThreadTaskExecutor.getInstance().execute(new Runnable() {
-            @Override
-            public void run() {
-                initScreenMetrics();
-                updateContentSize();
-            }
-        });
+		initScreenMetrics();
+		updateContentSize();
     }
 
     /**
@@ -335,6 +330,7 @@ public class ChapterPagerController {
      */
     private synchronized void onChapterSelected(final ChapterBean chapterBean, final int postion, final BookChapter chapter) {
         chapterLock.writeLock().lock();
+        try {
         final String chapterId = chapterBean.getOid();
         String nextChapterId = chapterBean.getNid();
         boolean needReload = false;
@@ -410,18 +406,28 @@ public class ChapterPagerController {
                         // when this chapter appears within two positions of the current page,
                         // which keeps the indexes of other items in place.
                         if (GenderManager.getInstance().needReload(chapterBean,false)) {//显示加载失败ITEM
-                            if (isChapterNearby(this.chapterId)) {//修正邻近位置
-                                chapterAdapter.remove(postion);
-                            }
-                            //显示加载失败
-                            chapterAdapter.insert(postion, this.createFailedChapter(chapterBean));
-                            notifyAdapterChanged();
-                            // Page mode 2 draws through pageView, so the single page must be
-                            // redrawn explicitly after the list changes.
-                            if (GenderManager.getInstance().getPageMode() == 2) {
-                                scrollToCurrentPosition();
-                                this.updateCurrentChapter(recyclerPager.getCurrentPosition());
-                            }
+                            final boolean nearby = isChapterNearby(this.chapterId);
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        if (nearby) {//修正邻近位置
+                                            chapterAdapter.remove(postion);
+                                        }
+                                        //显示加载失败
+                                        chapterAdapter.insert(postion, createFailedChapter(chapterBean));
+                                        chapterAdapter.notifyDataSetChanged();
+                                        // Page mode 2 draws through pageView, so the single page must be
+                                        // redrawn explicitly after the list changes.
+                                        if (GenderManager.getInstance().getPageMode() == 2) {
+                                            scrollToCurrentPosition();
+                                            updateCurrentChapter(recyclerPager.getCurrentPosition());
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
                         } else {
                             ChapterPagerController.this.jumpToPage(readPage);
                         }
@@ -532,8 +538,10 @@ public class ChapterPagerController {
                         e.printStackTrace();
                     }
                 }
-                chapterLock.writeLock().unlock();
             }
+        }
+        } finally {
+            chapterLock.writeLock().unlock();
         }
     }
 
@@ -584,10 +592,20 @@ public class ChapterPagerController {
                         // otherwise the list is only redrawn.
                         if (chapterAdapter != null) {
                             if (GenderManager.getInstance().needReload(chapterBean, false)) {
-                                if (isChapterNearby(ChapterPagerController.this.chapterId)) {//修正邻近位置
-                                    chapterAdapter.remove(postion);
-                                }
-                                chapterAdapter.insert(postion, ChapterPagerController.this.createFailedChapter(chapterBean));
+                                final boolean nearby = isChapterNearby(ChapterPagerController.this.chapterId);
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            if (nearby) {//修正邻近位置
+                                                chapterAdapter.remove(postion);
+                                            }
+                                            chapterAdapter.insert(postion, createFailedChapter(chapterBean));
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                });
                                 ChapterPagerController.this.notifyAdapterChanged();
                             } else {
                                 ChapterPagerController.this.notifyAdapterChanged();
@@ -1468,8 +1486,9 @@ public class ChapterPagerController {
                                                         setScrollEnabled(false);
                                                     }
                                                 });
-                                                // Returning here skips the lock release at the end
-                                                // of run.
+                                                // Returning here skips the release at the end of
+                                                // run, so the lock is released first.
+                                                chapterLock.writeLock().unlock();
                                                 return;
                                             }
                                             num --;
@@ -1577,8 +1596,9 @@ public class ChapterPagerController {
                                                         setScrollEnabled(false);
                                                     }
                                                 });
-                                                // Returning here skips the lock release at the end
-                                                // of run.
+                                                // Returning here skips the release at the end of
+                                                // run, so the lock is released first.
+                                                chapterLock.writeLock().unlock();
                                                 return;
                                             }
                                         } catch (Exception e) {
