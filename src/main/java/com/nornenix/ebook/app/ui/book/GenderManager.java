@@ -210,8 +210,10 @@ public class GenderManager {
     public void cacheChapter(ChapterBean chapter) {
         Map<String, ChapterBean> map = chapterLists.get(chapter.getNovelId());
         if (map != null) {
-            ChapterBean old = map.put(chapter.getOid(), chapter);
-            chapter.setPosition(old != null ? old.getPosition() : getChapterList(chapter.getNovelId()).size() - 1);
+            synchronized (chapterLists) {
+                ChapterBean old = map.put(chapter.getOid(), chapter);
+                chapter.setPosition(old != null ? old.getPosition() : getChapterList(chapter.getNovelId()).size() - 1);
+            }
         }
     }
 
