@@ -20,7 +20,7 @@ public class ThreadTaskDispatcher {
      */
     public enum DispatcherOrder { FIFO, LIFO }
 
-    private static ThreadTaskDispatcher instance;
+    private static volatile ThreadTaskDispatcher instance;
 
     private volatile Semaphore permits;
     private DispatcherOrder order = DispatcherOrder.FIFO;
@@ -35,13 +35,15 @@ public class ThreadTaskDispatcher {
     }
 
     /**
-     * The null check is outside the lock with no second check, so two threads racing here may
-     * create separate dispatchers.
+     * The null check is repeated inside the lock, so two threads racing here share one
+     * dispatcher.
      */
     public static ThreadTaskDispatcher getInstance() {
         if (instance == null) {
             synchronized (ThreadTaskDispatcher.class) {
-                instance = new ThreadTaskDispatcher();
+                if (instance == null) {
+                    instance = new ThreadTaskDispatcher();
+                }
             }
         }
         return instance;
