@@ -20,7 +20,7 @@ public class ThreadTaskExecutor {
     private ExecutorService executor;
     private Handler handler;
     private Thread looperThread;
-    private static ThreadTaskExecutor instance;
+    private static volatile ThreadTaskExecutor instance;
     private LinkedList<Runnable> taskQueue;
     private volatile Semaphore startSignal = new Semaphore(0);
 
@@ -32,12 +32,12 @@ public class ThreadTaskExecutor {
     }
 
     /**
-     * The null check is outside the lock without a recheck, so concurrent first calls can each
-     * build an instance.
+     * The null check is repeated inside the lock, so concurrent first calls build only one
+     * instance.
      */
     public static ThreadTaskExecutor getInstance() {
         if (instance == null) {
-            synchronized (ThreadTaskExecutor.class) { instance = new ThreadTaskExecutor(); }
+            synchronized (ThreadTaskExecutor.class) { if (instance == null) instance = new ThreadTaskExecutor(); }
         }
         return instance;
     }
