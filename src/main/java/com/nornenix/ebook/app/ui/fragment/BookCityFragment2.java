@@ -93,6 +93,7 @@ public class BookCityFragment2 extends BaseFragment implements
 	private PageIndicatorView pageIndicator;
 	private TextView titleText;
 	private PagerAdapter pagerAdapter;
+	private PageChangeListener pageChangeListener;
 
 	private RecyclerView adListRecycler;
 	private BookAdAdapter adListAdapter;
@@ -559,7 +560,6 @@ public class BookCityFragment2 extends BaseFragment implements
 				// The city books are passed to the adapter separately. The list itself only gets a
 				// type 4 marker row where they are shown.
 				if(cityBooks.size() > 0){
-					bookAdapter.setBooks(cityBooks);
 					
 					bookListCityHeader = new Book();
 					bookListCityHeader.setCategoryType(4);
@@ -583,7 +583,6 @@ public class BookCityFragment2 extends BaseFragment implements
 				if(null != singleBook){
 					// The single book-list book is handed to the adapter and stands behind a type
 					// 5 marker row.
-					bookAdapter.setHeaderBook(singleBook);
 
 					bookListHeader = new Book();
 					bookListHeader.setCategoryType(5);
@@ -618,11 +617,19 @@ public class BookCityFragment2 extends BaseFragment implements
 				tempBooks.addAll(endBooks);
 	
 				final List<Book> books = tempBooks;
+				final List<Book> newCityBooks = cityBooks.size() > 0 ? cityBooks : null;
+				final Book newHeaderBook = singleBook;
 				
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						try {
+							if(null != newCityBooks){
+								bookAdapter.setBooks(newCityBooks);
+							}
+							if(null != newHeaderBook){
+								bookAdapter.setHeaderBook(newHeaderBook);
+							}
 							bookAdapter.clear();
 							bookAdapter.addAll(books);
 							bookAdapter.notifyDataSetChanged();
@@ -699,8 +706,12 @@ public class BookCityFragment2 extends BaseFragment implements
 					// it has been created.
 					pageViewPager.setOffscreenPageLimit(pageNumber);
 					pageIndicator.setPageCount(pageNumber);
-					// A new listener is added on every load, in addition to any added before.
-					pageViewPager.addOnPageChangeListener(new PageChangeListener(pageIndicator));
+					// The listener from the previous load is replaced by a new one.
+					if (pageChangeListener != null) {
+						pageViewPager.removeOnPageChangeListener(pageChangeListener);
+					}
+					pageChangeListener = new PageChangeListener(pageIndicator);
+					pageViewPager.addOnPageChangeListener(pageChangeListener);
 					List<List<Book>> books = ResourceUtils.splitList(tempBooks, pageNumber);
 					pagerAdapter = new BookPagerAdapter(books);
 					pageViewPager.setAdapter(pagerAdapter);
