@@ -64,6 +64,7 @@ public class BookListRecommendFragment2 extends BaseListFragment2<Book> implemen
         isWeekPeriod = "week".equals(getArguments().getString("period"));
         if (isWeekPeriod) {
             loadData();
+            firstLoad = false;
         }
     }
 
