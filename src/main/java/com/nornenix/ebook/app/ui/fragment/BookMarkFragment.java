@@ -35,6 +35,8 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Bookmark list for one book, with an edit mode that selects and deletes several bookmarks at
@@ -50,6 +52,7 @@ public class BookMarkFragment extends BaseListFragment2<BookMark> implements Boo
     private Button deleteButton;
     private Button selectAllButton;
     private AsyncTask<Void, Void, Void> loadTask;
+    private static final Executor LOAD_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private String bookId;
     private StringListener listener;
@@ -116,8 +119,11 @@ public class BookMarkFragment extends BaseListFragment2<BookMark> implements Boo
                 presenter = new ChapterPresenter(this);
             }
 
-            // A new task is started on every call, and earlier tasks are not cancelled. The pool
-            // executor lets loads run in parallel instead of queuing behind other AsyncTasks.
+            // A new task is started on every call, and the earlier task is cancelled. The own
+            // executor runs loads one after another without queuing behind other AsyncTasks.
+            if (loadTask != null) {
+                loadTask.cancel(false);
+            }
             loadTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected void onPreExecute() {
@@ -150,7 +156,7 @@ public class BookMarkFragment extends BaseListFragment2<BookMark> implements Boo
                     hideLoading();
                 }
             };
-            loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            loadTask.executeOnExecutor(LOAD_EXECUTOR);
         }
 
     }
