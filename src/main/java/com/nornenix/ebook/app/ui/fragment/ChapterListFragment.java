@@ -457,8 +457,8 @@ public class ChapterListFragment extends BaseListFragment<ChapterBean> implement
     }
 
     /**
-     * 0 jumps to the top. Any other value jumps to the end. Scrolling to count is one past the
-     * last index, and the title uses count - 1.
+     * 0 jumps to the top. Any other value jumps to the end. Scrolling and the title both use
+     * count - 1, the last index.
      */
     public void scrollToEdge(int position) {
         try {
@@ -467,7 +467,7 @@ public class ChapterListFragment extends BaseListFragment<ChapterBean> implement
                 titleText.setText(adapter.getItem(0).getRollName());
             } else {
                 int count = adapter.getCount();
-                chapterList.getRecyclerView().scrollToPosition(count);
+                chapterList.getRecyclerView().scrollToPosition(count - 1);
                 titleText.setText(adapter.getItem(count - 1).getRollName());
             }
         } catch (Exception e) {
