@@ -100,6 +100,7 @@ public class ClassifyFragment extends BaseListFragment2<Classify> implements Cla
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && isFirstShow) {
             initCategoryList();
+            isFirstShow = false;
         } else {
             isFirstShow = false;
         }
