@@ -1,5 +1,6 @@
 package com.nornenix.ebook.app.ui.fragment;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -87,8 +88,8 @@ public class SmartScanFragment extends BaseListFragment2<File> implements View.O
 
             @Override
             protected List<File> doInBackground(Void... voids) {
-                // Runs on a pool thread and calls getActivity(). It depends on the fragment still
-                // being attached when it runs.
+                // Runs on a pool thread and calls getActivity(). A detached fragment yields an
+                // empty result.
                 return queryTxtFiles();
             }
 
@@ -147,7 +148,11 @@ public class SmartScanFragment extends BaseListFragment2<File> implements View.O
         };
         // Matching is on the end of the stored path only. Size is checked later against the file
         // on disk, because the query does not filter by size.
-        Cursor cursor = getActivity().getContentResolver().query(
+        Activity activity = getActivity();
+        if (activity == null) {
+            return new ArrayList<>();
+        }
+        Cursor cursor = activity.getContentResolver().query(
                 Uri.parse("content://media/external/file"), cols,
                 MediaStore.Files.FileColumns.DATA + " like ?", new String[]{"%.txt"},
                 MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
@@ -156,7 +161,7 @@ public class SmartScanFragment extends BaseListFragment2<File> implements View.O
             return files;
         }
         try {
-            String myPackageName = getActivity().getPackageName();
+            String myPackageName = activity.getPackageName();
             while (cursor.moveToNext()) {
                 // Each row has its own try block, so one bad row is skipped without ending the
                 // scan.
