@@ -78,8 +78,6 @@ public class BookMenuDialog implements View.OnClickListener {
                 bookNewChapterTxt.setText(ResourceUtils.getString(this.context,R.string.newest_hint_txt) + book.getLastCapterName());
                 BookImageLoader.displayCover(book.getIcon(), bookImageView);
             }
-            //渲染封页
-            BookImageLoader.displayCover(book.getIcon(),bookImageView);
         }
 
         ImageView imageView = (ImageView) popView.findViewById(R.id.item_book_shelf_new_flag_view);
