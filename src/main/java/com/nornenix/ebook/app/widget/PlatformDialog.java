@@ -36,9 +36,9 @@ public class PlatformDialog extends AppCompatDialog {
         window.getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
         window.setGravity(Gravity.BOTTOM);
         recyclerView = (RecyclerView) findViewById(R.id.dialog_evaluate_recyclerview);
-        // At most three columns; an empty list gives a span count of 0, which GridLayoutManager
-        // rejects.
-        int count = list.size();
+        // At most three columns; an empty list still gets one column, as GridLayoutManager
+        // rejects a span count of 0.
+        int count = Math.max(1, list.size());
         if(count > 3)
             count = 3;
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), count));
