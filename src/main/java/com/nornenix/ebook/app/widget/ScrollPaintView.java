@@ -349,10 +349,9 @@ public class ScrollPaintView extends RelativeLayout {
         long time = duration;
 
         if (animHeight != 0) {
-            // Integer ms per pixel times the pixels left, e.g. 30000/2000 = 15 ms, times 1200 =
-            // 18000 ms. If imageHeight exceeds duration, count is 0 and time is 0.
-            long count = duration /imageHeight;
-            time = count * animHeight;
+            // Full duration scaled by the share of height left, e.g. 30000 * 1200 / 2000 =
+            // 18000 ms.
+            time = time * animHeight / imageHeight;
         }
 
         // Animates from the current visible height down to 0, emptying the bottom-aligned layout.
