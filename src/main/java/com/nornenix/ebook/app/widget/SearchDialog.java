@@ -48,6 +48,7 @@ public class SearchDialog {
      * on the main thread for the posted view updates to work.
      */
     private Handler handler = new Handler();
+    private boolean loading;
 
     public SearchDialog(Context context) {
         this.context = context;
@@ -73,7 +74,8 @@ public class SearchDialog {
     public BottomSheetDialog getDialog() {
         // Sites load only while the layout is empty, so reopening the sheet reuses the buttons
         // already added.
-        if (flexboxLayout.getChildCount() == 0) {
+        if (flexboxLayout.getChildCount() == 0 && !loading) {
+            loading = true;
             loadWebSites();
         }
         return dialog;
@@ -121,6 +123,7 @@ public class SearchDialog {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                loading = false;
                 if (progressWheel != null) {
                     progressWheel.setVisibility(View.GONE);
                 }
@@ -150,7 +153,11 @@ public class SearchDialog {
                     @Override
                     public void run() {
                         button.setText(siteName);
-                        button.setBackgroundColor(Color.parseColor(tagColor));
+                        try {
+                            button.setBackgroundColor(Color.parseColor(tagColor));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         button.setTextColor(ContextCompat.getColor(context, R.color.color_ffffff));
                         flexboxLayout.addView(view);
                     }
