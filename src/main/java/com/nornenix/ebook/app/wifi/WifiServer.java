@@ -153,6 +153,9 @@ public class WifiServer {
             }
         } finally {
             fileOut.close();
+            if (left > 0) {
+                file.delete();
+            }
         }
         if (left > 0) {
             file.delete();
