@@ -29,17 +29,19 @@ public class BqViewPagerHelper {
     private boolean isPlay = true;
     private ViewPagerSwitAdapter mAdapter;
     private OnAdViewListener mAdViewListener;
+    private OnItemSlideOnclickListenner mItemSlideOnclickListenner;
 
     public void setPlay(boolean play) {
         this.isPlay = play;
     }
 
     public void init(BqNoScrollViewPager viewPager,Context mContext, AdItem mAdBean, long displayTime, List<BqAdView> mBqAdViews, OnAdViewListener listener, OnItemSlideOnclickListenner itemSlideOnclickListenner) {
-        // Scroller and page listener are wired only on the first init; later calls just swap the
-        // adapter.
+        // Scroller and page listener are wired only on the first init; later calls swap the
+        // adapter and listeners.
+        this.mAdViewListener=listener;
+        this.mItemSlideOnclickListenner=itemSlideOnclickListenner;
         if (mViewPager == null) {
             this.mViewPager =viewPager;
-            this.mAdViewListener=listener;
             initScroll();
             initPageListener(itemSlideOnclickListenner);
         }
@@ -70,8 +72,8 @@ public class BqViewPagerHelper {
                 currentItem = position;
                 if (mAdViewListener!=null)
                     mAdViewListener.onAdSwitch(position);
-                if (itemSlideOnclickListenner!=null){
-                    itemSlideOnclickListenner.onSwitch(position);
+                if (mItemSlideOnclickListenner!=null){
+                    mItemSlideOnclickListenner.onSwitch(position);
                 }
             }
         });
@@ -98,6 +100,7 @@ public class BqViewPagerHelper {
     private Handler viewHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            currentItem++;
             mViewPager.setCurrentItem(currentItem);
         }
     };
@@ -112,9 +115,8 @@ public class BqViewPagerHelper {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Incremented on the timer thread; the adapter's huge count makes this wrap by
-                // modulo rather than end.
-                currentItem++;
+                // Incremented on the main thread by the handler; the adapter's huge count makes
+                // this wrap by modulo rather than end.
                 viewHandler.obtainMessage().sendToTarget();
             }
         }, 18000, 18000);
