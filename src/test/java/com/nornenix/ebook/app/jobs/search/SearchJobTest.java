@@ -92,6 +92,17 @@ public class SearchJobTest {
     }
 
     @Test
+    public void historyKeepsTheFiveNewestWordsAndMovesARepeatedOneToTheFront() throws Exception {
+        for (String word : new String[]{"青云", "星海", "长街", "大唐", "凤栖", "星海"}) {
+            searchFor(word);
+        }
+        TextItemAdapter history = (TextItemAdapter) ((RecyclerView) search.findViewById(R.id.search_history_recycler_view)).getAdapter();
+        assertEquals(5, history.getItemCount());
+        assertEquals("星海", history.getItem(0));
+        assertEquals("青云", history.getItem(4));
+    }
+
+    @Test
     public void hotWordChipSearchesItsWordAndAnUnknownWordShowsNothing() throws Exception {
         ViewGroup chips = search.findViewById(R.id.search_flexbox_layout);
         assertTrue("hot words come from the server's hot books", chips.getChildCount() > 0);
