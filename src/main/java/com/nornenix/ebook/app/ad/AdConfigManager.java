@@ -161,10 +161,7 @@ public class AdConfigManager {
         return hasAdList(binfoLast2Config) && canShowAds();
     }
 
-    /**
-     * Returns binfoLast2Config.
-     */
-    public JSONObject getBinfoLast1Copy() {
+    public JSONObject getBinfoLast2Config() {
         return binfoLast2Config;
     }
 
@@ -172,10 +169,7 @@ public class AdConfigManager {
         return hasAdList(binfoLast3Config) && canShowAds();
     }
 
-    /**
-     * Returns binfoLast3Config.
-     */
-    public JSONObject getBinfoLast1Duplicate() {
+    public JSONObject getBinfoLast3Config() {
         return binfoLast3Config;
     }
 

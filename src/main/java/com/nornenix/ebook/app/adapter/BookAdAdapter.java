@@ -47,7 +47,7 @@ public class BookAdAdapter extends BaseListAdapter<Book> {
         } else if(2 == viewType){
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_simple_book_list_view, parent, false);
-            adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getBinfoLast1Copy(), view);
+            adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getBinfoLast2Config(), view);
             adView.setPlay(false);
             adViews.add(adView);
             baseViewHolder = new BaseViewHolder<Book>(adView) {
@@ -55,7 +55,7 @@ public class BookAdAdapter extends BaseListAdapter<Book> {
         } else {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_simple_book_list_view, parent, false);
-            adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getBinfoLast1Duplicate(), view);
+            adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getBinfoLast3Config(), view);
             adView.setPlay(false);
             adViews.add(adView);
             baseViewHolder = new BaseViewHolder<Book>(adView) {
