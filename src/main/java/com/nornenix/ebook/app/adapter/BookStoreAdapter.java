@@ -332,10 +332,9 @@ public class BookStoreAdapter extends LoadMoreAdapter<Book> {
     }
 
     /**
-     * Despite the name, this releases the banner ad controller; call it when the adapter's screen
-     * is torn down.
+     * Releases the banner ad controllers; call it when the adapter's screen is torn down.
      */
-    public void getSize() {
+    public void releaseAds() {
         for (AdBannerController controller : adManagers) {
             controller.destroy();
         }

@@ -233,9 +233,9 @@ public class ReadListAdapter extends LoadMoreAdapter<BookChapter> {
     }
 
     /**
-     * Despite its name, this method releases both ad helpers and returns nothing.
+     * Releases both ad helpers.
      */
-    public void getSize() {
+    public void releaseAds() {
         if (adLoader != null) {
             adLoader.clearView();
         }

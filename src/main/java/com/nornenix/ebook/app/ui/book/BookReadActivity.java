@@ -2437,7 +2437,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             adManager.destroy();
         }
         if (pageFactory != null) {
-            pageFactory.refreshMetricsCheck();
+            pageFactory.releaseAds();
         }
         GenderManager.getInstance().release();
         if (audioManager != null) {

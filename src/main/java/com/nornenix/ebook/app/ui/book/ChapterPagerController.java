@@ -1772,9 +1772,9 @@ public class ChapterPagerController {
         return chapterSource.getPageTextAll(chapterId, page);
     }
 
-    public void refreshMetricsCheck() {
+    public void releaseAds() {
         if(chapterAdapter != null) {
-            chapterAdapter.getSize();
+            chapterAdapter.releaseAds();
         }
     }
 

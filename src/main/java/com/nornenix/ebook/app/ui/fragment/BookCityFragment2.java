@@ -394,7 +394,7 @@ public class BookCityFragment2 extends BaseFragment implements
 					bookAdapter.getData().remove(placeholderBook);
 					bookAdapter.notifyDataSetChanged();
 					placeholderBook = null;
-					bookAdapter.getSize();
+					bookAdapter.releaseAds();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
