@@ -143,7 +143,7 @@ public class RegisterActivity extends BaseActivity {
         params.put("action", "checkusername");
         params.put("username", username);
         HttpHelper.createFormRequest(this, HttpHelper.RequestMethod.post)
-                .setUrl(ServerUrls.getBookDeleteUrl())
+                .setUrl(ServerUrls.getBookActionUrl())
                 .setParams(params)
                 .execute(new JsonCallback() {
                     @Override
