@@ -137,13 +137,13 @@ public class FormRequest {
         sendPostString(context, url, body, params, showDialog, callback);
     }
 
-    private void sendPostString(Context context, String url, String body, Map<String, String> headers, boolean showDialog, final JsonCallback callback) {
+    private void sendPostString(Context context, String url, String body, Map<String, String> params, boolean showDialog, final JsonCallback callback) {
         if (showDialog) {
             showDialog(context);
         }
         PostStringBuilder postBuilder = OkHttpManager.postString().url(url).tag((Object) url);
-        if (headers != null && headers.size() > 0) {
-            for (Map.Entry<String, String> entry : headers.entrySet()) {
+        if (params != null && params.size() > 0) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
                 postBuilder.addParam(entry.getKey(), entry.getValue());
             }
         }
