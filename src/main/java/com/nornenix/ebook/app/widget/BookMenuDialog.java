@@ -202,7 +202,7 @@ public class BookMenuDialog implements View.OnClickListener {
 
         @Override
         public void bindData(CommonViewHolder holder, int position, BookMenuItem item) {
-            holder.setImageResource2(R.id.item_sinple_menu_image,item.getResId());
+            holder.setImageResource(R.id.item_sinple_menu_image,item.getResId());
             holder.setText(R.id.item_sinple_menu_txt,item.getTitle());
         }
     }

@@ -104,7 +104,7 @@ public abstract class BaseViewHolder<M> extends RecyclerView.ViewHolder {
         return setText2(viewId, text);
     }
 
-    public BaseViewHolder setImageResource3(int viewId, int resId) {
+    public BaseViewHolder setImageResource(int viewId, int resId) {
         ImageView view = getView(viewId);
         view.setImageResource(resId);
         return this;

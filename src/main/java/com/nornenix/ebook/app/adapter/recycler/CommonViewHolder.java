@@ -44,7 +44,7 @@ public class CommonViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * A missing view is skipped here, while setImageResource2 throws on it.
+     * A missing view is skipped here, while setImageResource throws on it.
      */
     public CommonViewHolder setText(int viewId, String value) {
         TextView view = findView(viewId);
@@ -54,7 +54,7 @@ public class CommonViewHolder extends RecyclerView.ViewHolder {
         return this;
     }
 
-    public CommonViewHolder setImageResource2(int viewId, int resId) {
+    public CommonViewHolder setImageResource(int viewId, int resId) {
         ImageView view = findView(viewId);
         view.setImageResource(resId);
         return this;

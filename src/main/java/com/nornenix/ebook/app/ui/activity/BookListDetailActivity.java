@@ -107,11 +107,11 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_booklist_detail);
-        // Must be read before initAdapter2, because loadBookList and the header actions all depend
+        // Must be read before initBookListAdapter, because loadBookList and the header actions all depend
         // on it.
         bookElement = (BookElement) getIntent().getSerializableExtra("bookElement");
         initViews();
-        initAdapter2();
+        initBookListAdapter();
     }
 
     private void initViews() {
@@ -139,7 +139,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
         }
     }
 
-    private void initAdapter2() {
+    private void initBookListAdapter() {
         bookListAdapter = new BookDetailAdapter(this, AdConfigManager.getInstance().getShudanListConfig());
         initAdapter(easyRecyclerView, bookListAdapter, false, false);
         // The header is inflated once and returned by onCreateView every time, so the views stored

@@ -146,7 +146,7 @@ public class FilePickerFragment extends BaseListFragment2<File> {
     }
 
     private List<File> loadFiles(String path) {
-        List<File> files = listFiles2(path, fileFilter);
+        List<File> files = listFiles(path, fileFilter);
         // A null or empty result shows the empty view. The list is still returned and passed to
         // the adapter.
         if (files != null && files.size() > 0) {
@@ -162,7 +162,7 @@ public class FilePickerFragment extends BaseListFragment2<File> {
      * return null. That case becomes an empty list, never null. The returned list can always be
      * changed, since Arrays.asList is only used as a source to copy from.
      */
-    public static List<File> listFiles2(String dirpath, FileFilter fileFilter) {
+    public static List<File> listFiles(String dirpath, FileFilter fileFilter) {
         List<File> fileList = null;
         File filePath = new File(dirpath);
         File[] files = filePath.listFiles(fileFilter);
