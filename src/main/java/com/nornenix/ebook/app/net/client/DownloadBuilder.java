@@ -72,7 +72,7 @@ public class DownloadBuilder {
                 showDialog(context);
             }
             try {
-                GetBuilder getBuilder = OkHttpManager.get().url(tag).tag((Object) this.tag);
+                GetBuilder getBuilder = OkHttpManager.get().url(tag).tag(this.tag);
                 if (params != null && params.size() > 0) {
                     for (Map.Entry<String, String> entry : params.entrySet()) {
                         getBuilder.addParam(entry.getKey(), entry.getValue());

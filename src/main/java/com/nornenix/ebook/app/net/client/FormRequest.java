@@ -77,7 +77,7 @@ public class FormRequest {
         if (showDialog) {
             showDialog(context);
         }
-        GetBuilder getBuilder = OkHttpManager.get().url(url).tag((Object) url);
+        GetBuilder getBuilder = OkHttpManager.get().url(url).tag(url);
         if (params != null && params.size() > 0) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 getBuilder.addParam(entry.getKey(), entry.getValue());
@@ -105,7 +105,7 @@ public class FormRequest {
         if (showDialog) {
             showDialog(context);
         }
-        BodyRequestBuilder postBuilder = OkHttpManager.put().url(url).tag((Object) url);
+        BodyRequestBuilder postBuilder = OkHttpManager.put().url(url).tag(url);
         if (params != null && params.size() > 0) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 postBuilder.addParam(entry.getKey(), entry.getValue());
@@ -141,7 +141,7 @@ public class FormRequest {
         if (showDialog) {
             showDialog(context);
         }
-        PostStringBuilder postBuilder = OkHttpManager.postString().url(url).tag((Object) url);
+        PostStringBuilder postBuilder = OkHttpManager.postString().url(url).tag(url);
         if (params != null && params.size() > 0) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 postBuilder.addParam(entry.getKey(), entry.getValue());
@@ -173,7 +173,7 @@ public class FormRequest {
         if (showDialog) {
             showDialog(context);
         }
-        BodyRequestBuilder postBuilder = OkHttpManager.delete().url(url).tag((Object) url);
+        BodyRequestBuilder postBuilder = OkHttpManager.delete().url(url).tag(url);
         if (params != null && params.size() > 0) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 postBuilder.addParam(entry.getKey(), entry.getValue());
@@ -205,7 +205,7 @@ public class FormRequest {
         if (showDialog) {
             showDialog(context);
         }
-        PostFormBuilder postBuilder = OkHttpManager.post().url(url).tag((Object) url);
+        PostFormBuilder postBuilder = OkHttpManager.post().url(url).tag(url);
         if (params != null && params.size() > 0) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 postBuilder.addParam(entry.getKey(), entry.getValue());

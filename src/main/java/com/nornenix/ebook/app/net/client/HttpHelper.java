@@ -143,7 +143,7 @@ public class HttpHelper {
             }
         }
         try {
-            Request.Builder builder = new Request.Builder().url(url).tag((Object) url).get();
+            Request.Builder builder = new Request.Builder().url(url).tag(url).get();
             if (cached && (bean != null && !TextUtils.isEmpty(bean.getLastModified()) && !TextUtils.isEmpty(bean.getData()))) {
                 builder.header("If-Modified-Since", bean.getLastModified());
             }
@@ -208,7 +208,7 @@ public class HttpHelper {
                 }
             }
         }
-        Request.Builder builder = new Request.Builder().url(url).tag((Object) url).post(headersBuilder.build());
+        Request.Builder builder = new Request.Builder().url(url).tag(url).post(headersBuilder.build());
         if (params != null && params.size() > 0) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 builder.header(entry.getKey(), entry.getValue());

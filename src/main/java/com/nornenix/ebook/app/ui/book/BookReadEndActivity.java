@@ -290,7 +290,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements BaseLis
                 // is always given its chance.
                 EndReadAdManager.getInstance().show(BookReadEndActivity.this);
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Void[0]);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
