@@ -329,6 +329,6 @@ public class AdNativeItemView extends LinearLayout {
         if (googleAdView != null) {
             googleAdView.destroy();
         }
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacks(rotateTask);
     }
 }

@@ -21,8 +21,10 @@ import com.nornenix.ebook.app.utils.AppKeys;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.widget.BookImageView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,6 +34,7 @@ import java.util.Map;
 public class BookSelectAdapter extends BaseListAdapter<Book> {
 
     private AdNativeItemView adView;
+    private final List<AdNativeItemView> adViews = new ArrayList<>();
 
     private boolean editMode;
     private String selectText;
@@ -66,8 +69,10 @@ public class BookSelectAdapter extends BaseListAdapter<Book> {
         if (2 == viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_search_result_list_view, parent, false);
-            adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getSearchNativeConfig(), view);
+            final AdNativeItemView holderAdView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getSearchNativeConfig(), view);
+            adView = holderAdView;
             adView.setPlay(false);
+            adViews.add(holderAdView);
             baseViewHolder = new BaseViewHolder<Book>(adView) {
                 @Override
                 public void bind(Book data) {
@@ -75,7 +80,7 @@ public class BookSelectAdapter extends BaseListAdapter<Book> {
                     try {
                         // Ad rows never show the collected label; they get the add icon or an
                         // unchecked box so a reused layout shows no stale state.
-                        adView.restartRotation();
+                        holderAdView.restartRotation();
                         ImageView editImage = (ImageView) self.getView(R.id.item_book_shelf_edit_image);
                         ImageView checkBox = (ImageView) self.getView(R.id.cb_choose);
                         TextView chooseTxt = (TextView) self.getView(R.id.tv_choose);
@@ -252,20 +257,20 @@ public class BookSelectAdapter extends BaseListAdapter<Book> {
     }
 
     public void resumeAd() {
-        if (adView != null) {
-            adView.resumeRotation();
+        for (AdNativeItemView view : adViews) {
+            view.resumeRotation();
         }
     }
 
     public void pauseAd() {
-        if (adView != null) {
-            adView.pauseRotation();
+        for (AdNativeItemView view : adViews) {
+            view.pauseRotation();
         }
     }
 
     public void destroyAd() {
-        if (adView != null) {
-            adView.destroyAds();
+        for (AdNativeItemView view : adViews) {
+            view.destroyAds();
         }
     }
 
