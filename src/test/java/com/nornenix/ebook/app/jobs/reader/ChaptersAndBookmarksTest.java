@@ -44,6 +44,9 @@ public class ChaptersAndBookmarksTest {
         List<BookMark> marks = new ReadingRecordStore().findBookMarks("1001");
         assertEquals(1, marks.size());
         assertEquals("100102", marks.get(0).getChapterId());
+        assertEquals("the bookmark keeps the page's lines, up to eight",
+                "青云门每三年收一次弟子，山门前挤满了人。长老看了看他手里的断剑，没有说话，只点了点头。那一天，林远成了外门最年轻的弟子。",
+                marks.get(0).getContent().replace(" ", ""));
 
         steps.click(R.id.book_read_menu_novel_list_bt);
         assertNotNull("the catalogue lists the volume", steps.findText("第一卷 山门"));
