@@ -90,7 +90,6 @@ public class BookShelfAdapter2 extends BaseListAdapter<CollectBook> {
             int layoutId = GenderManager.getInstance().getShelfMode() == 0 ? R.layout.item_book_shlef_list : R.layout.item_book_shlef_list_small;
             View adView = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
             final ShelfAdManager holderAdLoader = new ShelfAdManager(getContext(), AdConfigManager.getInstance().getShelfNativeConfig(), adView);
-            adLoader = holderAdLoader;
             adLoaders.add(holderAdLoader);
             holder = new BaseViewHolder<CollectBook>(adView) {
                 @Override
@@ -178,7 +177,6 @@ public class BookShelfAdapter2 extends BaseListAdapter<CollectBook> {
             int layoutId = GenderManager.getInstance().getShelfMode() == 2 ? R.layout.include_book_shelf_grid : R.layout.include_book_shelf_grid_small;
             View adView = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
             final ShelfAdManager holderAdLoader = new ShelfAdManager(getContext(), AdConfigManager.getInstance().getCoverConfig(), adView);
-            adLoader = holderAdLoader;
             adLoaders.add(holderAdLoader);
             holder = new BaseViewHolder<CollectBook>(adView) {
                 @Override
