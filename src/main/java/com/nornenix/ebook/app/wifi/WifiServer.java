@@ -158,7 +158,6 @@ public class WifiServer {
             }
         }
         if (left > 0) {
-            file.delete();
             return false;
         }
         CollectBook book = createLocalBook(file);
