@@ -20,7 +20,7 @@ public class LoadingDialog extends AppCompatDialog {
 
     @Override
     public void onBackPressed() {
-        if (!cancelable) {
+        if (cancelable) {
             super.onBackPressed();
         }
     }
@@ -67,7 +67,7 @@ public class LoadingDialog extends AppCompatDialog {
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_BACK){
-            if (!cancelable){
+            if (cancelable){
                 dismiss();
             }
         }

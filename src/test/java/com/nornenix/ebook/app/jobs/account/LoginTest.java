@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.nornenix.ebook.app.ui.activity.LoginActivity;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J34: log in from the drawer against the stand-in server; the re-login when the network comes back. */
@@ -30,6 +33,14 @@ public class LoginTest extends AccountJob {
         assertTrue(runner.runUntil(LoginActivity.class, 3000));
         Steps.type(runner.current(), R.id.login_account_et, "reader");
         Steps.type(runner.current(), R.id.login_password_et, "000000");
+        // the login's progress dialog is cancelable: back closes it
+        runner.run(600);
+        runner.current().findViewById(R.id.login_login_bt).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(loading.isShowing());
         assertEquals("用户名或密码错误", Steps.clickAndWait(runner, R.id.login_login_bt));
         assertFalse(runner.current().isFinishing());
 
