@@ -34,6 +34,7 @@ public class BookDetailDialog extends AppCompatDialog {
     
     private StarBar starBar;
     private TextView scoreText;
+    private Book book;
     
     private SafeClickListener clickListener = new SafeClickListener() {
         @Override
@@ -65,6 +66,7 @@ public class BookDetailDialog extends AppCompatDialog {
 
     public BookDetailDialog(Context context, Book book) {
         super(context, R.style.signin_dialog_style);
+        this.book = book;
         initViews(book);
     }
 
@@ -101,6 +103,7 @@ public class BookDetailDialog extends AppCompatDialog {
         Map<String, String> params = new HashMap<>();
         params.put("action", "vote");
         params.put("score", String.valueOf(score));
+        params.put("bookid", book.getId());
         HttpHelper.createFormRequest(getContext(), HttpHelper.RequestMethod.post)
                 .setUrl(ServerUrls.getBookActionUrl()).setParams(params)
                 .execute(new JsonCallback() {

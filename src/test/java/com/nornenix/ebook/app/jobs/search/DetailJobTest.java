@@ -103,14 +103,14 @@ public class DetailJobTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
-    private int hits(String bookId) {
+    private int count(String bookId, String key) {
         Map<String, JsonObject> books = ReflectionHelpers.getField(ReflectionHelpers.getField(runner.server, "library"), "books");
-        return books.get(bookId).get("hits").getAsInt();
+        return books.get(bookId).get(key).getAsInt();
     }
 
     @Test
     public void detailShowsTheBookItsRelativesAndScoreStoresAFootprintAndCountsTheHitOnce() throws Exception {
-        int hitsBefore = hits("1001");
+        int hitsBefore = count("1001", "hits");
         BookDetailActivity detail = openDetail("青云剑录");
         assertEquals("青云剑录", text(detail, R.id.activity_book_detail_name_txt));
         assertTrue(text(detail, R.id.activity_book_detail_author_txt).endsWith("沈墨白"));
@@ -121,13 +121,13 @@ public class DetailJobTest {
         assertFalse(text(detail, R.id.activity_book_detail_newchapter_title_txt).isEmpty());
         assertTrue(text(detail, R.id.activity_book_detail_starbar_txt).startsWith("8.8"));
         assertEquals("1001", DataSupport.findAll(Footprint.class).get(0).getNovelId());
-        assertEquals(hitsBefore + 1, hits("1001"));
+        assertEquals(hitsBefore + 1, count("1001", "hits"));
 
         detail.findViewById(R.id.book_detail_other_refresh).performClick();
         assertEquals(3, count(detail, R.id.book_detail_recommend_recyclerView));
         detail.finish();
         assertTrue(openFirstResult(search) != detail);
-        assertEquals("the hit counts once a day", hitsBefore + 1, hits("1001"));
+        assertEquals("the hit counts once a day", hitsBefore + 1, count("1001", "hits"));
         assertEquals(1, DataSupport.count(Footprint.class));
     }
 
@@ -194,6 +194,7 @@ public class DetailJobTest {
         runner.run(2000);
         assertEquals(detail.getString(R.string.recommend_ticket_txt, "1"), ShadowToast.getTextOfLatestToast());
 
+        int voters = count("1001", "VoterCount");
         detail.findViewById(R.id.activity_book_detail_starbar_layout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((StarBar) dialog.findViewById(R.id.dialog_star_view)).setStarMark(3.5f);
@@ -201,6 +202,7 @@ public class DetailJobTest {
         runner.run(2000);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("7"));
         assertFalse(dialog.isShowing());
+        assertEquals("the vote counts for the book shown", voters + 1, count("1001", "VoterCount"));
     }
 
     @Test
