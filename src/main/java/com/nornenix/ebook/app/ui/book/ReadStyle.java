@@ -44,17 +44,12 @@ public class ReadStyle {
     // Character width cache
     private Map<String, Float> charWidths = new HashMap<>();
 
-    /**
-     * The saved text color is read and then overridden with black at the next assignment.
-     */
     private ReadStyle() {
         // Load values from GenderManager
         textSize = GenderManager.getInstance().getTextSize();
         lineSpacing = GenderManager.getInstance().getLineSpacing();
         indent = DensityUtils.dipToPx(5f);
         textColor = GenderManager.getInstance().getTextColor();
-
-        textColor = Color.parseColor("#000000");
 
         contentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         contentPaint.setTextSize(textSize);
