@@ -325,7 +325,7 @@ public class AdNativeItemView extends LinearLayout {
     }
 
     public void destroyAds() {
-        paused = false;
+        paused = true;
         if (googleAdView != null) {
             googleAdView.destroy();
         }

@@ -90,4 +90,10 @@ public class BookListAdapter extends BaseListAdapter<Book> {
         return 1;
     }
 
+    public void destroyAd() {
+        if (adView != null) {
+            adView.destroyAds();
+        }
+    }
+
 }

@@ -179,4 +179,12 @@ public class BookCategoryFragment extends BaseListFragment2<Book> implements Boo
             e.printStackTrace();
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adapter != null) {
+            ((BookListAdapter) adapter).destroyAd();
+        }
+    }
 }

@@ -14,6 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -32,6 +36,7 @@ import com.nornenix.ebook.app.cache.UserManager;
 import com.nornenix.ebook.app.jobs.reader.ReaderSteps;
 import com.nornenix.ebook.app.model.BookShelfManager;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
+import com.nornenix.ebook.app.ui.activity.BookListCategoryActivity;
 import com.nornenix.ebook.app.ui.activity.BookSearchActivity;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.ui.activity.PayActivity;
@@ -49,6 +54,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /**
  * J49: the ad places follow the home config (stubs/server/data/site.json); the ad networks'
@@ -167,6 +175,32 @@ public class AdPlacesTest {
         weekAd.getChildAt(0).performClick();
         assertTrue(runner.runUntil(WebViewActivity.class, 2000));
         assertEquals(runner.server.getBaseUrl() + "/discover/lady.html", runner.current().getIntent().getStringExtra("url"));
+
+        // the search's ad row, destroyed while its next ad is on the way, asks for no more
+        AdNativeItemView searchRow = (AdNativeItemView) adRow;
+        ReflectionHelpers.<Runnable>getField(searchRow, "rotateTask").run();
+        searchRow.destroyAds();
+        assertFalse(rotating(searchRow));
+
+        // a category's hot list (slot "categorylist", Google): the ad row after its two books stops with the screen
+        runner.current().startActivity(new Intent(runner.current(), BookListCategoryActivity.class)
+                .putExtra("categoryId", "1").putExtra("title", "玄幻"));
+        runner.run(1000);
+        Fragment hot = ((FragmentActivity) runner.current()).getSupportFragmentManager().getFragments().get(0);
+        RecyclerView hotList = ((EasyRecyclerView) hot.getView().findViewById(R.id.easy_recyclerview)).getRecyclerView();
+        for (int i = 0; i < 20 && hotList.getAdapter().getItemCount() < 3; i++) {
+            runner.run(250);
+        }
+        View categoryRow = hotList.findViewHolderForAdapterPosition(2).itemView;
+        runner.controller().pause().stop().destroy();
+        assertFalse(rotating((AdNativeItemView) categoryRow));
+    }
+
+    /** Whether the row will still ask for an ad after the config's "Interval" (60 s) has passed. */
+    private static boolean rotating(AdNativeItemView row) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Handler handler = ReflectionHelpers.getStaticField(AdNativeItemView.class, "handler");
+        return handler.hasCallbacks(ReflectionHelpers.getField(row, "rotateTask"));
     }
 
     /** Home: the system closes its dialogs for "homekey" and the screen stops; later the user comes back. */
