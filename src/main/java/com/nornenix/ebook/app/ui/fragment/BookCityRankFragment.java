@@ -48,9 +48,12 @@ public class BookCityRankFragment extends BaseListFragment2<Book> implements Boo
 
         findViews();
 
-        // Reset so the next visible hint after view creation triggers initData; any invisible hint
-        // before that clears it.
+        // Reset so the next visible hint after view creation triggers initData; a page that was
+        // already visible before its view existed loads now.
         firstLoad = true;
+        if (getUserVisibleHint()) {
+            initData();
+        }
     }
 
     private void findViews() {
@@ -118,9 +121,9 @@ public class BookCityRankFragment extends BaseListFragment2<Book> implements Boo
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // initData runs only while firstLoad is still true. Any call with a false hint clears
-        // firstLoad, so a page first hidden and then shown never loads here.
-        if (isVisibleToUser && firstLoad) {
+        // initData runs only while firstLoad is still true and the list view has been found. Any
+        // other call clears firstLoad until onActivityCreated resets it.
+        if (isVisibleToUser && firstLoad && recyclerView != null) {
             initData();
         } else {
             firstLoad = false;

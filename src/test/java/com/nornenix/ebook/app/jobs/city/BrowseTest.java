@@ -6,10 +6,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.adapter.RankAdapter;
+import com.nornenix.ebook.app.adapter.TabPagerAdapter;
 import com.nornenix.ebook.app.adapter.holder.BaseListAdapter;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.Classify;
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 /** J10-J12: categories and rankings, from the main screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +99,20 @@ public class BrowseTest {
         RecyclerView list = City.list(city.fragment(BookListRecommendFragment2.class).getView());
         city.until(() -> rows(list).size() == 4);
         assertEquals("青云剑录", rows(list).get(0).getName());
+    }
+
+    @Test
+    public void aRankPageThatItsPagerShowsFirstLoadsItsRanks() throws Exception {
+        city = new City(true);
+        // a pager gives the page it shows first its visible hint before the page has a view
+        ViewPager pager = new ViewPager(city.main);
+        pager.setId(View.generateViewId());
+        ((ViewGroup) city.main.findViewById(android.R.id.content)).addView(pager);
+        BookCityRankFragment rank = new BookCityRankFragment();
+        pager.setAdapter(new TabPagerAdapter(((FragmentActivity) city.main).getSupportFragmentManager(), null,
+                new String[]{"rank"}, Collections.<Fragment>singletonList(rank)));
+        city.until(rank::isRefreshComplete);
+        assertTrue(rows(City.list(rank.getView())).size() > 5);
     }
 
     @Test
