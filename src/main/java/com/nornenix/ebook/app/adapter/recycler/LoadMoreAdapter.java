@@ -268,6 +268,14 @@ public abstract class LoadMoreAdapter<T> extends RecyclerView.Adapter {
         itemClickListener = clickListener;
     }
 
+    public void setShowLoadMore(boolean showLoadMore) {
+        this.showLoadMore = showLoadMore;
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
 
     /**
      * Footer holder; its two views are looked up once, when it is built.
