@@ -53,6 +53,12 @@ public class FormRequest {
     }
 
 
+    public FormRequest setBody(String body) {
+        this.body = body;
+        return this;
+    }
+
+
     public FormRequest setShowDialog(boolean showDialog) {
         this.showDialog = showDialog;
         return this;
